@@ -1,0 +1,60 @@
+package com.dalrovio.morganaxpath.functions.xpath40;
+
+import com.dalrovio.morganaxdm.EmptySequence;
+import com.dalrovio.morganaxdm.XdmSequence;
+import com.dalrovio.morganaxpath.functions.XPathFunction;
+import com.dalrovio.morganaxpath.type.SequenceType;
+import com.dalrovio.morganaxquery.DynamicXQueryContext;
+import com.dalrovio.morganaxquery.XPathException;
+
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Implements fn:foot: returns the last item of a sequence.
+ */
+public class FN_foot implements XPathFunction {
+
+  private static final QName TheName =
+        new QName("http://www.w3.org/2005/xpath-functions", "foot");
+
+  private static final SequenceType[] ParType = {SequenceType.ANY_SEQUENCE};
+
+  @Override
+  public QName getName() {
+    return TheName;
+  }
+
+  @Override
+  public SequenceType[] getParameterDefinitions(float languageVersion) {
+    return ParType;
+  }
+
+  @Override
+  public SequenceType getResultType(List<SequenceType> arguments) {
+    return SequenceType.ITEM_ZERO_OR_ONE;
+  }
+
+  @Override
+  public boolean dependsOnContextItem(int arity, float languageVersion) {
+    return false;
+  }
+
+  @Override
+  public boolean acceptsArity(int arity, float languageVersion) {
+    return arity == 1;
+  }
+
+  @Override
+  public XdmSequence call(List<XdmSequence> arguments, DynamicXQueryContext context) throws XPathException {
+    XdmSequence input = arguments.get(0);
+    // This guard means last() is only called on a non-empty sequence, and an empty input gives an
+    // empty result.
+    if (input.isEmpty()) {
+      return EmptySequence.EmptySequence;
+    }
+    return input.last();
+  }
+
+}

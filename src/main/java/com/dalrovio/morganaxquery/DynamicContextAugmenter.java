@@ -1,0 +1,6 @@
+package com.dalrovio.morganaxquery;
+
+/**
+ * Describes a context to apply when evaluating an XQuery
+ */
+public interface DynamicContextAugmenter {}
