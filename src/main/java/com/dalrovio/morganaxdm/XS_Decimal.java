@@ -89,7 +89,7 @@ public class XS_Decimal extends XS_Numeric
             throw new XPathException(XPathException.ExceptionCode.INTERNAL_ERROR,"Type of operand in arithmetics should be XS_Decimal");
         }
         XS_Decimal xb = (XS_Decimal )b;
-        XS_Decimal r;
+        XS_Numeric r;
 
         switch (op)
         {

@@ -442,7 +442,8 @@ public class XdmSequence implements Iterable<XdmItem> {
             // SENR0001 with the original message.
             if (ex instanceof XPathException || ex instanceof IOException) {
                 // already wrapped
-                throw ex;
+                if (ex instanceof XPathException) throw (XPathException) ex;
+                throw (IOException) ex;
             } else {
                 throw new XPathException(XPathException.ExceptionCode.SENR0001, ex.getMessage());
             }

@@ -3,6 +3,7 @@ package com.dalrovio.morganaxquery;
 import com.dalrovio.morganaxdm.ConstructorFunction;
 import com.dalrovio.morganaxdm.EmptySequence;
 import com.dalrovio.morganaxdm.XS_AnyAtomicType;
+import com.dalrovio.morganaxdm.XS_AnyType;
 import com.dalrovio.morganaxdm.XS_AnyAtomicType.ValueComparers;
 import com.dalrovio.morganaxdm.XS_AnyURI;
 import com.dalrovio.morganaxdm.XS_Boolean;
@@ -697,7 +698,7 @@ public abstract class CompilerCommons {
 	private boolean checkRangeConstant(SequenceType paraType) throws XPathException {
 		ItemType myType = paraType.getItemType();
 		if (myType instanceof AtomicType) {
-			Class<? extends XdmValue> myClass = ((AtomicType) myType).getAtomicType();
+			Class<? extends XS_AnyType> myClass = ((AtomicType) myType).getAtomicType();
 
 			return myClass == XS_Integer.class || myClass == XS_Numeric.class
 					|| myClass == XS_AnyAtomicType.class || myClass == XS_UntypedAtomic.class;
@@ -975,7 +976,7 @@ public abstract class CompilerCommons {
 							"AtomicType expected as result of compileSingleTypeExpression in compileCastExpression");
 				XPathException myLiteralCastError = null;
 				if (myCastType.getItemType() instanceof AtomicType) {
-					Class<? extends XdmValue> myAtomicClass = ((AtomicType) myCastType.getItemType()).getAtomicType();
+					Class<? extends XS_AnyType> myAtomicClass = ((AtomicType) myCastType.getItemType()).getAtomicType();
 
 					// The QName-from-variable error is not thrown here. It is handed to
 					// CastAsInstruction together with the cast, and compilation continues.
@@ -1162,7 +1163,7 @@ public abstract class CompilerCommons {
 		lexer.nextSymbol();
 
 		// Ordinary Function call or Constructor function?
-		Class<? extends XdmValue> myAtomicClass = StaticDefinitions
+		Class<? extends XS_AnyType> myAtomicClass = StaticDefinitions
 				.atomicClassForQName(myFunctionName);
 		// If no function resolves, resolveFunction has already recorded XPST0017. xs:untypedAtomic
 		// is then pushed below, so the type stack keeps one entry for this call and compilation
@@ -1261,12 +1262,12 @@ public abstract class CompilerCommons {
 
 		// A name in ERROR_NAMESPACE skips the lookup and compiles as xs:untypedAtomic. Any other
 		// name must denote an atomic type, or XPST0051 is raised.
-		Class<? extends XdmValue> myAtomicClass = null;
+		Class<? extends XS_AnyType> myAtomicClass = null;
 		// NOTE: names in the error namespace are treated as xs:untypedAtomic
 		if (myQName.getNamespaceURI().equals(ERROR_NAMESPACE)) {
 			myAtomicClass = XS_UntypedAtomic.class;
 		} else {
-			myAtomicClass = (Class<? extends XdmValue>) StaticDefinitions.atomicClassForQName(myQName);
+			myAtomicClass = (Class<? extends XS_AnyType>) StaticDefinitions.atomicClassForQName(myQName);
 			// Valid QName, but not an atomic value?
 			if (myAtomicClass == null
 					|| !AnyAtomicType.fulfilledBy(SequenceType.makeSequenceType(myAtomicClass)))
@@ -1330,7 +1331,7 @@ public abstract class CompilerCommons {
 					&& !SequenceType.NODE_ZERO_OR_ONE.fulfilledBy(myOperandType)
 					&& !AnUntypedAtomic.fulfilledBy(myOperandType)) {
 				if (myOperandType.getItemType() instanceof AtomicType) {
-					Class<? extends XdmValue> myClass = ((AtomicType) myOperandType.getItemType())
+					Class<? extends XS_AnyType> myClass = ((AtomicType) myOperandType.getItemType())
 							.getAtomicType();
 					reportError(
 							new XPathException(ExceptionCode.XPTY0004,
@@ -1920,7 +1921,7 @@ public abstract class CompilerCommons {
 			lexer.nextSymbol();
 
 			// ### CONSTRUCTORFUNKTION? ###
-			Class<? extends XdmValue> myAtomicClass = null;
+			Class<? extends XS_AnyType> myAtomicClass = null;
 			// Only arity 1 can name a constructor: "xs:date#1" pushes a ConstructorFunction, while
 			// "xs:date#2" is looked up as an ordinary function.
 			if (myNumericArity == 1)
@@ -2733,7 +2734,7 @@ public abstract class CompilerCommons {
 		lexer.nextSymbol();
 
 		// ### CONSTRUCTORFUNKTION? ###
-		Class<? extends XdmValue> myAtomicClass = StaticDefinitions
+		Class<? extends XS_AnyType> myAtomicClass = StaticDefinitions
 				.atomicClassForQName(myFunctionName);
 		XPathFunction myFunction = null;
 

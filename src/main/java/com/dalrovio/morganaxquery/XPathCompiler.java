@@ -239,7 +239,7 @@ public class XPathCompiler extends CompilerCommons {
         if (lexer.getSymbol().equals(Symbols.Dot)) {
             lexer.nextSymbol();
             subExpr.add(StaticInstructions.ContextNodeInstruction);
-            FilterInstruction tmpFilter = compilePredicateList( mode );
+            FilterInstruction tmpFilter = compilePredicateList( CompilerMode.XPATH_SELECT_MODE );
             if (tmpFilter != null) {
                 subExpr.add(tmpFilter);
             }
@@ -477,7 +477,7 @@ public class XPathCompiler extends CompilerCommons {
                 lexer.nextSymbol(); // Move behin the ')'
 
                 // Include maybe following predicates.
-                FilterInstruction tmpFilter = compilePredicateList( mode );
+                FilterInstruction tmpFilter = compilePredicateList( CompilerMode.XPATH_SELECT_MODE );
                 if (tmpFilter != null) {
                     ss.add(tmpFilter);
                 }
@@ -891,9 +891,10 @@ public class XPathCompiler extends CompilerCommons {
 	                // source text before the step is compiled as an XPath selector and attached to
 	                // the step. A charPos of -1 means the whole source is used. Otherwise one
 	                // character before the step is dropped, so a step starting at charPos 2 takes
-	                // 1 character. A length of 0 attaches nothing. compileXPath assigns a new
-	                // Lexer to the shared lexer field.
-	                theStep.setXPathSelector( compileXPath(lexer.getChars( 0, charLength)));
+	                // 1 character. A length of 0 attaches nothing. Trailing '/' and blanks (left by
+	                // '//') are dropped. A separate compiler is used, so the lexer and static context
+	                // of this pattern compilation stay in place.
+	                theStep.setXPathSelector( new XPathCompiler(theConfiguration, CompilerMode.XPATH_SELECT_MODE).compileXPath(lexer.getChars( 0, charLength).replaceAll("[/\\s]+$", "")));
 	            }
             }
 

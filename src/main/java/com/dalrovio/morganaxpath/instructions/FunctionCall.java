@@ -177,7 +177,7 @@ public class FunctionCall extends Instruction {
     public static XdmSequence convertParameters(XdmSequence p, SequenceType ft, float xpVersion) throws XPathException {
         if (ft.isAtomicType()) {
             ItemList l = new ItemList();
-            Class<? extends XS_AnyAtomicType> t = ((AtomicType) ft.getItemType()).getAtomicType();
+            Class<? extends XS_AnyAtomicType> t = (Class<? extends XS_AnyAtomicType>) ((AtomicType) ft.getItemType()).getAtomicType();
             AtomizingIterator iterator = null;
             // Items that cannot be atomized, such as functions, are reported as XPTY0004.
             try {

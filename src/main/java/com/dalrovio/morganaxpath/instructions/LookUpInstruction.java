@@ -132,7 +132,7 @@ public class LookUpInstruction extends Instruction {
 		XdmSequence mapOrArrayList = stack.pop();
 		Iterator<XdmItem> iter = mapOrArrayList.iterator();
 		while (iter.hasNext()) {
-			XdmValue next = iter.next();
+			XdmItem next = iter.next();
 			XdmItem mapOrArray = (XdmItem) next;
 			if (!(mapOrArray instanceof Map) && !(mapOrArray instanceof Array))
 				throw new XPathException(XPathException.ExceptionCode.XPTY0004,

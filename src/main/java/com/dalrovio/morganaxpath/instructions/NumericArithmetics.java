@@ -149,11 +149,11 @@ public class NumericArithmetics extends ArithmeticInstruction {
 		}
 		Class<? extends XS_AnyAtomicType> a1i = null;
 		if (a1.getItemType() instanceof AtomicType) {
-			a1i = ((AtomicType)a1.getItemType()).getAtomicType();
+			a1i = (Class<? extends XS_AnyAtomicType>) ((AtomicType)a1.getItemType()).getAtomicType();
 		}
 		Class<? extends XS_AnyAtomicType> a2i = null;
 		if (a2.getItemType() instanceof AtomicType) {
-			a2i = ((AtomicType)a2.getItemType()).getAtomicType();
+			a2i = (Class<? extends XS_AnyAtomicType>) ((AtomicType)a2.getItemType()).getAtomicType();
 		}
 		
 		// xs:anyAtomicType or item() leaves the conversion open until run time, so null is

@@ -13,7 +13,7 @@ class RegexFeatures {
 
     /** If true, the current JVM can process regular expressions against surrogate code points. */
     static final boolean SURROGATES_DIRECT =
-        Pattern.compile("").matcher(EXAMPLE_SURROGATE_PAIR).matches();
+        Pattern.compile("[^x]").matcher(EXAMPLE_SURROGATE_PAIR).matches();
 
     private RegexFeatures() {
         // Utility only.

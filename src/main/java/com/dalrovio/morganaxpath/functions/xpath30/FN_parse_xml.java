@@ -62,7 +62,8 @@ public class FN_parse_xml implements XPathFunction {
             InputSource input = new InputSource(new StringReader(parameters.get(0).first().getStringValue()));
             // The static base URI becomes the system id, so the parser resolves relative
             // references against it.
-            input.setSystemId(context.getStaticContext().getBaseURI().getStringValue());
+            if (context.getStaticContext().getBaseURI() != null)
+                input.setSystemId(context.getStaticContext().getBaseURI().getStringValue());
 
             return context.getConfiguration().getNodeModel().build(null, input,
                     null, null, context.getStaticContext().getBaseURI(), false, Map.EmptyMap);

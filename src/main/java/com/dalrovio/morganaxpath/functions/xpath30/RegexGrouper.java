@@ -23,21 +23,29 @@ class RegexGrouper {
     }
 
     private int[] makeGroupList(String regex) {
-        regex = regex.replace("\\(", ""); // remove/ !! Should also be done for all other escapes!!
-        regex = regex.replace("\\)", ""); // remove/ !! Should also be done for all other escapes!!
+        regex = regex.replaceAll("(?s)\\\\.", ""); // remove all escapes, e.g. "\\(" and "\\\\"
         // The count of '(' left after removing escaped ones sizes the array, plus one slot for
         // group 0.
         int count = (int) regex.codePoints().filter(ch -> ch == '(').count();
         int[] groups = new int[count + 1];
         groups[0] = -1;
+        // cur is the innermost open group, nr the last group opened; open[] keeps cur for each
+        // open '(' so that ')' restores it. "(?" opens no group.
+        int[] open = new int[count + 1];
+        int depth = 0;
         int cur = 0;
+        int nr = 0;
         for (int i = 0; i < regex.length(); i++) {
             char ch = regex.charAt(i);
             if (ch == '(') {
-                cur++;
-                groups[cur] = cur - 1;
-            } else if (ch == ')') {
-                cur--;
+                open[depth++] = cur;
+                if (i + 1 == regex.length() || regex.charAt(i + 1) != '?') {
+                    nr++;
+                    groups[nr] = cur;
+                    cur = nr;
+                }
+            } else if (ch == ')' && depth > 0) {
+                cur = open[--depth];
             }
         }
         return groups;

@@ -15,13 +15,13 @@ import java.util.List;
 import javax.xml.namespace.QName;
 
 /**
- * Registered under the name partition-x in the functions namespace. It takes a sequence and a
+ * Registered under the name partition in the functions namespace. It takes a sequence and a
  * two-argument predicate.
  */
 public class FN_partition implements XPathFunction {
 
     // the name of this function and a declaration of which parameters it needs
-    private static final QName TheName = new QName("http://www.w3.org/2005/xpath-functions", "partition-x");
+    private static final QName TheName = new QName("http://www.w3.org/2005/xpath-functions", "partition");
 
     
     /**

@@ -61,7 +61,7 @@ public class MAP_entries implements XPathFunction {
 			XdmSequence val = m.get(k);
 			// Each result map holds exactly one key with its full value sequence, including an
 			// empty one.
-			res = res.concat(new Map<XdmSequence>(k,val));
+			res = res.concat(new Map(k,val));
 		}
 		return res;
 	}

@@ -4,6 +4,7 @@ import com.dalrovio.morganaxdm.EmptySequence;
 import com.dalrovio.morganaxdm.Map;
 import com.dalrovio.morganaxdm.XS_AnyAtomicType;
 import com.dalrovio.morganaxdm.XS_String;
+import com.dalrovio.morganaxdm.XdmItem;
 import com.dalrovio.morganaxdm.XdmSequence;
 import com.dalrovio.morganaxpath.functions.XPathFunction;
 import com.dalrovio.morganaxpath.type.RecordField;
@@ -69,7 +70,7 @@ public class MAP_pairs implements XPathFunction {
 		Map m = (Map)args.get(0).first();
 		XdmSequence res = EmptySequence.EmptySequence;
 		// Yields one record per entry in keys() order; an empty map gives the empty sequence.
-		for (Iterator<XdmSequence> it = m.keys().iterator(); it.hasNext();) { 
+		for (Iterator<XdmItem> it = m.keys().iterator(); it.hasNext();) { 
 			XS_AnyAtomicType k = (XS_AnyAtomicType)it.next();
 			XdmSequence       v = m.get(k);
 			// The record is built in two steps: a one-entry map for "key", then extended with

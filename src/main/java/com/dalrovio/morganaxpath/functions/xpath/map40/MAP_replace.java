@@ -60,7 +60,7 @@ public class MAP_replace implements XPathFunction {
 
 	@Override
 	public XdmSequence call(List<XdmSequence> args, DynamicXQueryContext context) throws XPathException {
-		Map<XdmSequence> m = (Map<XdmSequence>)args.get(0).first();
+		Map m = (Map)args.get(0).first();
 		XS_AnyAtomicType k = (XS_AnyAtomicType)args.get(1).first();
 		CallableItem f    = (CallableItem)args.get(2).first();
 		// The function is always called once: with the stored value when the key exists, otherwise

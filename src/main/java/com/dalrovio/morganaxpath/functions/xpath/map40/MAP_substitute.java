@@ -3,6 +3,7 @@ package com.dalrovio.morganaxpath.functions.xpath.map40;
 import com.dalrovio.morganaxdm.CallableItem;
 import com.dalrovio.morganaxdm.Map;
 import com.dalrovio.morganaxdm.XS_AnyAtomicType;
+import com.dalrovio.morganaxdm.XdmItem;
 import com.dalrovio.morganaxdm.XdmSequence;
 import com.dalrovio.morganaxpath.functions.XPathFunction;
 import com.dalrovio.morganaxpath.type.FunctionType;
@@ -67,7 +68,7 @@ public class MAP_substitute implements XPathFunction {
         // The result is rebuilt from empty and receives exactly the input's keys, so an empty map
         // gives an empty map and the function is never called.
         Map result = Map.EmptyMap;
-        for (Iterator<XdmSequence> it = m.keys().iterator(); it.hasNext();) {
+        for (Iterator<XdmItem> it = m.keys().iterator(); it.hasNext();) {
         	XS_AnyAtomicType k = (XS_AnyAtomicType)it.next();
         	XdmSequence       v = m.get(k);
         	// The key is passed as a single-item sequence first, the current value second; the

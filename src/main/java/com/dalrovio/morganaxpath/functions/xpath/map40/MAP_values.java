@@ -3,6 +3,7 @@ package com.dalrovio.morganaxpath.functions.xpath.map40;
 import com.dalrovio.morganaxdm.EmptySequence;
 import com.dalrovio.morganaxdm.Map;
 import com.dalrovio.morganaxdm.XS_AnyAtomicType;
+import com.dalrovio.morganaxdm.XdmItem;
 import com.dalrovio.morganaxdm.XdmSequence;
 import com.dalrovio.morganaxpath.functions.XPathFunction;
 import com.dalrovio.morganaxpath.type.SequenceType;
@@ -57,7 +58,7 @@ public class MAP_values implements XPathFunction {
 		XdmSequence res = EmptySequence.EmptySequence;
 		// Values are joined in keys() order; empty values add nothing, so the result can be
 		// shorter than the number of keys, e.g. a => (1, 2) and b => () give (1, 2).
-		for (Iterator<XdmSequence> it = m.keys().iterator();it.hasNext();) {
+		for (Iterator<XdmItem> it = m.keys().iterator();it.hasNext();) {
 	      XdmSequence key = it.next();
 	      XdmSequence c   = m.get((XS_AnyAtomicType)key);
 	      res = res.concat(c);

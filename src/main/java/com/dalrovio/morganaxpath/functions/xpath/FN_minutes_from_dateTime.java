@@ -1,0 +1,64 @@
+package com.dalrovio.morganaxpath.functions.xpath;
+
+import com.dalrovio.morganaxdm.EmptySequence;
+import com.dalrovio.morganaxdm.XS_DateTime;
+import com.dalrovio.morganaxdm.XS_Integer;
+import com.dalrovio.morganaxdm.XdmSequence;
+import com.dalrovio.morganaxpath.functions.XPathFunction;
+import com.dalrovio.morganaxpath.type.SequenceType;
+import com.dalrovio.morganaxquery.DynamicXQueryContext;
+import com.dalrovio.morganaxquery.XPathException;
+
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+/**
+ * fn:minutes-from-dateTime accessor function. It returns the minutes component of an xs:dateTime,
+ * or the empty sequence for an empty argument.
+ */
+public class FN_minutes_from_dateTime implements XPathFunction {
+	/** Definition of parameters for function. */
+	static private final SequenceType[] ParType = {SequenceType.makeSequenceType(XS_DateTime.class, SequenceType.OccurrenceIndicator.ZERO_OR_ONE)};
+	/** Definition of result type of function. */
+	static private final SequenceType ResultType = SequenceType.makeSequenceType(XS_Integer.class, SequenceType.OccurrenceIndicator.ZERO_OR_ONE);
+	/** Name of function. */
+	private static final QName name = new QName("http://www.w3.org/2005/xpath-functions", "minutes-from-dateTime");
+
+	@Override
+	public QName getName() {
+		return name;
+	}
+
+	@Override
+	public boolean acceptsArity(final int arity,final float xpathVersion) {
+		return arity == 1;
+	}
+
+	@Override
+	public boolean dependsOnContextItem(final int arity,final float xpathVersion) {
+		return false;
+	}
+
+	@Override
+	public SequenceType[] getParameterDefinitions(final float xpathVersion) {
+		return ParType;
+	}
+
+	@Override
+	public SequenceType getResultType(List<SequenceType> paramTypes) {
+		return ResultType;
+	}
+
+	@Override
+	public XdmSequence call(List<XdmSequence> params, DynamicXQueryContext context) throws XPathException {
+		XdmSequence arg = params.get(0);
+		// An empty argument gives the empty sequence rather than an error.
+		if (arg.isEmpty())
+			return EmptySequence.EmptySequence;
+		XS_DateTime d = (XS_DateTime) arg.first();
+		// The minutes are read from the time-of-day part, as in fn:seconds-from-dateTime. No
+		// timezone adjustment is applied here.
+		return XS_Integer.makeXS_Integer(d.makeToXS_Time().getMinutes());
+	}
+}

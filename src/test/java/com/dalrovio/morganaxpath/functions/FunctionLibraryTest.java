@@ -1,0 +1,144 @@
+package com.dalrovio.morganaxpath.functions;
+
+import static org.junit.jupiter.api.Assertions.assertAll;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dalrovio.morganaxquery.XPathException;
+import com.dalrovio.morganaxquery.XQueryEngine;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The fn: functions the library finds by class name, one family per test. Each row is an
+ * expression and its string value, or "!" and the error code it raises.
+ */
+class FunctionLibraryTest {
+
+	static final String DOC = "parse-xml('<a xmlns=\"d\" xmlns:p=\"u\" xml:lang=\"en-US\"><p:b r=\"x\"/></a>')";
+
+	static String eval(float version, String expression) {
+		XQueryEngine engine = new XQueryEngine();
+		engine.getConfiguration().setXPathVersion(version);
+		try {
+			return engine.newXPathCompiler().compileXPath(expression).select(null).getStringValue();
+		}
+		catch (XPathException e) {
+			return "!" + e.getExceptionCode();
+		}
+	}
+
+	static void check(float version, String... table) {
+		assertAll(Arrays.stream(table).map(row -> () -> {
+			String[] cell = row.split(" -> ", -1);
+			assertEquals(cell[1], eval(version, cell[0]), cell[0]);
+		}));
+	}
+
+	@Test
+	void nodeNames() {
+		check(3.1f,
+				"local-name(" + DOC + "//*:b) -> b",
+				DOC + "/*/local-name() -> a",
+				"local-name(1) -> !XPTY0004",
+				"local-name-from-QName(QName('u', 'p:loc')) -> loc",
+				"local-name-from-QName(()) -> ",
+				"local-name-from-QName('loc') -> !XPTY0004",
+				DOC + "//*:b/lang('EN') -> true",
+				"lang('de', " + DOC + "/*) -> false",
+				"lang('en') -> !XPDY0002",
+				"idref('x', " + DOC + ") -> ",
+				"count(idref(('x', 'y'), " + DOC + "//*:b)) -> 0",
+				"idref('x') -> !XPDY0002",
+				"string-join(sort(in-scope-prefixes(" + DOC + "//*:b)), ',') -> ,p,xml",
+				"in-scope-prefixes(parse-xml('<a/>')/a) -> xml",
+				"in-scope-prefixes(1) -> !XPTY0004");
+	}
+
+	@Test
+	void strings() {
+		check(3.1f,
+				"lower-case('ÄBc') -> äbc",
+				"lower-case(()) -> ",
+				"lower-case(1) -> !XPTY0004",
+				"iri-to-uri('http://a/b c?x=é&y=<z>%20#f') -> http://a/b%20c?x=%C3%A9&y=%3Cz%3E%20#f",
+				"iri-to-uri(()) -> ",
+				"iri-to-uri(1) -> !XPTY0004");
+	}
+
+	@Test
+	void sequences() {
+		check(3.1f,
+				"(5, 6, 7)[last()] -> 7",
+				"(5, 6, 7)[position() = last() - 1] -> 6",
+				"last() -> !XPDY0002",
+				"max((1, 3, 2)) -> 3",
+				"max((3, 2.5e0)) instance of xs:double -> true",
+				"max(('a', 'B')) -> a",
+				"max(('a', 'B'), 'http://www.w3.org/2013/collation/UCA?strength=primary') -> B",
+				"max((1, 'a')) -> !FORG0006",
+				"min((xs:untypedAtomic('7'), 3, 4)) -> 3",
+				"min((1, xs:float('NaN'))) -> NaN",
+				"min((xs:dayTimeDuration('PT1H'), xs:dayTimeDuration('PT2M'))) -> PT2M",
+				"min(xs:QName('a')) -> !FORG0006",
+				"index-of((1, 2, 1), 1) -> 1 3",
+				"index-of((1, '1', 1.0), '1') -> 2",
+				"index-of((1, 2), 1, 'http://unknown') -> !FOCH0002",
+				"insert-before((1, 2, 3), 2, 'x') -> 1 x 2 3",
+				"insert-before((1, 2), 0, ('x', 'y')) -> x y 1 2",
+				"insert-before((1, 2), 9, 'x') -> 1 2 x",
+				"insert-before(1, 'a', 2) -> !XPTY0004");
+	}
+
+	@Test
+	void dateTimeComponents() {
+		check(3.1f,
+				"hours-from-dateTime(xs:dateTime('2020-01-02T23:05:07-05:00')) -> 23",
+				"hours-from-dateTime(()) -> ",
+				"hours-from-dateTime('x') -> !XPTY0004",
+				"minutes-from-dateTime(xs:dateTime('2020-01-02T13:45:00Z')) -> 45",
+				"minutes-from-dateTime(xs:dateTime('2020-01-02T13:05:59.9')) -> 5",
+				"minutes-from-dateTime(xs:time('10:00:00')) -> !XPTY0004",
+				"hours-from-duration(xs:dayTimeDuration('P1DT2H3M')) -> 2",
+				"hours-from-duration(xs:duration('-PT27H')) -> -3",
+				"hours-from-duration(1) -> !XPTY0004",
+				"hours-from-time(xs:time('13:45:00')) -> 13",
+				"hours-from-time(xs:time('24:00:00')) -> 0",
+				"hours-from-time(1) -> !XPTY0004",
+				"implicit-timezone() instance of xs:dayTimeDuration -> true",
+				"implicit-timezone() -> PT0S",
+				"implicit-timezone(1) -> !XPST0017");
+	}
+
+	@Test
+	void formatting() {
+		check(3.1f,
+				"format-date(xs:date('2024-03-01'), '[Y]-[M01]-[D01]') -> 2024-03-01",
+				"format-date(xs:date('2024-03-01'), '[D1o] [MNn] [Y]', 'en', (), ()) -> 1st March 2024",
+				"format-date((), '[Y]') -> ",
+				"format-date(xs:date('2024-03-01'), '[H]') -> !FOFD1350");
+	}
+
+	@Test
+	void environment() {
+		check(3.1f,
+				"environment-variable('PATH') = available-environment-variables() ! environment-variable(.) -> true",
+				"environment-variable('NO SUCH VARIABLE') -> ",
+				"environment-variable(1) -> !XPTY0004",
+				"available-environment-variables() = 'PATH' -> true",
+				"available-environment-variables(1) -> !XPST0017");
+	}
+
+	@Test
+	void charAndPartition() {
+		check(4.0f,
+				"char('amp') || char('AElig') || char('mapstoleft') || char('mapstoup') -> &Æ↤↥",
+				"string-to-codepoints(char('zwnj')) -> 8204",
+				"string-to-codepoints(char('nang')) -> 8736 8402",
+				"char('#x41') || char('#66') -> AB",
+				"char('nosuchname') -> !FOCH0005",
+				"function-name(partition#2) -> partition");
+		check(3.1f, "char('amp') -> !XPST0017");
+	}
+}
