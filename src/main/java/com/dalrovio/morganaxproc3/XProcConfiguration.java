@@ -239,13 +239,14 @@ public class XProcConfiguration {
     /**
      * Field initialisers (node model, filesystem, defaults) have already run here, so
      * setConfiguration can build the document and register media type mappings. The static option
-     * map and the function library are assigned only after the file has been read.
+     * map is assigned before the file is read, since a statics entry fills it; the function library
+     * is assigned only after the file has been read.
      */
     protected XProcConfiguration(URI theConfigurationFile) {
+        this.theStaticOptionValues = new StaticOptionValueMap(this);
         if (theConfigurationFile != null) {
             setConfiguration(theConfigurationFile);
         }
-        this.theStaticOptionValues = new StaticOptionValueMap(this);
         this.theVisibleFunctions = new StandardXProcFunctionLibrary(this);
     }
     
@@ -1047,7 +1048,8 @@ public class XProcConfiguration {
      */
     public void setCLIOption(String parameter, String value) {
         if (parameter.startsWith("-")) {
-            // Only the text between the first and second "=" is used: "-a=b=c" sets a to "b".
+            // Only the text between the first and second "=" is used: "-a=b=c" sets a to "b"
+            // (the value of a static option is the exception, see below).
             String[] cmd = parameter.substring(1).split("\\=");
             if (cmd.length==1) {
             	// A bare "-xslt-message-prefix" has no value of its own and sets the prefix to
@@ -1058,7 +1060,7 @@ public class XProcConfiguration {
             		this.setOption(cmd[0], "true", value);
             	}
             } else {
-            	String[] subcmd = cmd[0].split("\\:");
+            	String[] subcmd = cmd[0].split("\\:", 2);
             	if (subcmd.length==1) {
             		// Unrecognised "-name=value" pairs are kept as string properties under the
             		// morganaxproc namespace.
@@ -1067,11 +1069,12 @@ public class XProcConfiguration {
             		}
             	} else {
             		// "-static:foo=bar" gives subcmd {"static", "foo"}, so static option foo is
-            		// set to "bar". Only the text between the first and second colon is used as
-            		// the name.
+            		// set to "bar". The name is everything after the first colon, so an EQName
+            		// such as "Q{http://example.com/ns}foo" stays whole, and the value is
+            		// everything after the first "=", so "-static:foo=a=b" sets foo to "a=b".
             		String subcmdName = subcmd[0];
                 	String subcmdValue = subcmd[1];
-                	this.setTripleOption(subcmdName, subcmdValue, cmd[1]);
+                	this.setTripleOption(subcmdName, subcmdValue, parameter.substring(parameter.indexOf('=') + 1));
             	}                
             }
         }
@@ -1141,9 +1144,9 @@ public class XProcConfiguration {
             this.setShouldCreatePathes("true".equals(cmdValue));
         } else if (CMD_Statics.equals(cmdName)) {
         	try {
-                // Static option files are resolved without a base URI, unlike the other path
-                // options.
-                java.net.URI fileURL = new java.net.URI(P_Urify.urify(cmdValue, null)); 
+                // Resolved like the other path options: against the working directory (CLI) or
+                // the directory of the configuration file.
+                java.net.URI fileURL = new java.net.URI(P_Urify.urify(cmdValue, baseURIString)); 
                 StaticOptionValueMap.getStaticOptionsFromFile(this.theStaticOptionValues, fileURL, this, new Stack<URI>());
             } catch (Exception e) {
                 System.err.println("Error loading static options from '" + cmdValue + "': " + e.getMessage() + " [" + e.getClass().getName() + "]");

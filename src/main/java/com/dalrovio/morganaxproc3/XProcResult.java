@@ -85,11 +85,11 @@ public class XProcResult {
 						serialization_map = (Map) serialization_values.first();
 					}
 					// merge two serialization maps:
-					serialization_map = serialization_map.concat(theSerializationMap);
+					XdmSequence merged_maps = serialization_map.concat(theSerializationMap);
 					// The document's own map comes first and the port's map last, and UseLast
 					// makes the later entry win. If the document says UTF-16 and the port says
 					// ISO-8859-1, ISO-8859-1 is used.
-					serialization_map = new Map(serialization_map,
+					serialization_map = new Map(merged_maps,
 							MAP_merge.MergeStrategy.UseLast);
 		
 					// supply defaults:

@@ -123,6 +123,10 @@ public class StaticXQueryContext {
 		return theDefaultFunctionNamespace;
 	}
 
+	public void setDefaultFunctionNamespace(String theNamespace) {
+		theDefaultFunctionNamespace = theNamespace;
+	}
+
 	// ================================================================================
 	// Collations
 	// ================================================================================
@@ -230,6 +234,18 @@ public class StaticXQueryContext {
 
 	public Modes getConstructionMode() {
 		return theConstructionMode;
+	}
+
+	public void setConstructionMode(Modes theConstructionMode) {
+		this.theConstructionMode = theConstructionMode;
+	}
+
+	/**
+	 * Set by the copy-namespaces declaration of a query prolog.
+	 */
+	public void setCopyNamespacesMode(boolean preserve, boolean inherit) {
+		preserveNamespaceInCopy = preserve;
+		inheritNamespaceInCopy = inherit;
 	}
 
 	public boolean getPreserveNamespaceInCopy() {

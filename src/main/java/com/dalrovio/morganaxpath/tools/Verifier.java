@@ -116,13 +116,13 @@ public final class Verifier {
     public static final String decodeCharacterReference(final String name) throws XPathException {
 
         // Predefined entities.
-        if(name.equals("")) {
+        if(name.equals("amp")) {
             return "&";
         }
-        else if(name.equals("")) {
+        else if(name.equals("lt")) {
             return "<";
         }
-        else if(name.equals("")) {
+        else if(name.equals("gt")) {
             return ">";
         }
         else if(name.equals("quot")) {

@@ -272,7 +272,7 @@ public class OptionDeclaration implements VarOrOptionDeclaration {
 		}	
 
 		// Compiled with no required type; the @as type is kept separately.
-		XPathEngine.XPathSelectorCapsule selectExpression=context.getXPathEngine().compile(context, twin.getSourcePosition(), selectString, explicitType, twin.getBaseURI(), staticOptions, map, context, twin, lexer.getVisibleStepResolver() ,true);
+		XPathEngine.XPathSelectorCapsule selectExpression=context.getXPathEngine().compile(context, twin.getSourcePosition(), selectString, null, twin.getBaseURI(), staticOptions, map, context, twin, lexer.getVisibleStepResolver() ,true);
 		if (selectExpression.hasStaticException()) {
 			XProcParser.markError(context,!errorRecoveryMode, StaticError.ErrorCode.XS0107,twin.getSourcePosition(), "XPath expression in @select for '"+eName.toString()+"' is not statically valid: "+selectExpression.getException().getMessage());
 		}		

@@ -61,7 +61,7 @@ public abstract class MultiContainerStep
 		return theParent;
 		}
 
-	public abstract void checkPipeConnections(CompilationContext compilationContext, Graph<Step> bindings);
+	public abstract void checkPipeConnections(CompilationContext compilationContext, Graph bindings);
 	public abstract void fixConnections(CompilationContext compilationContext, PortDeclaration port, String name, String stepname);
 	public abstract void checkAtomicStepSignatures(StepDeclaration decl, CompilationContext staticContext);
 	public abstract void checkStepNames(CompilationContext compilationContext);

@@ -9,6 +9,7 @@ import com.dalrovio.morganaxdm.XdmSequence;
 import com.dalrovio.morganaxpath.type.SequenceType;
 import com.dalrovio.morganaxproc3.XProcConfiguration;
 import com.dalrovio.morganaxproc3.binding.Binding;
+import com.dalrovio.morganaxproc3.binding.BindingSequence;
 import com.dalrovio.morganaxproc3.binding.OptionBinding;
 import com.dalrovio.morganaxproc3.binding.PipeBinding;
 import com.dalrovio.morganaxproc3.binding.VariableBinding;
@@ -108,7 +109,7 @@ public abstract class StepWithOptions extends Step
 			SequenceType theDeclaredType = null;
 			
 			// Q: Do I need to add context variables??
-			Binding theContextBinding = null;
+			BindingSequence theContextBinding = null;
 			// Stays zero for unbound options, so a default value does not wait on the step's
 			// depends.
 			int theNumberOfExpectedBindings = 0;

@@ -278,7 +278,7 @@ public class ValueProducer extends AtomicXProcStepImplementation {
 		// loop never runs: allowed () with value () succeeds, while allowed () with value "a"
 		// raises XD0019.
 		if ( theAllowedValues==null) return; // Not specified means anything.
-		Iterator<XdmSequence> theValueIterator = theValue.iterator();
+		Iterator<XdmItem> theValueIterator = theValue.iterator();
 		while (theValueIterator.hasNext()) {
 			// Each item is compared on its own, after atomization, against the whole allowed
 			// sequence.

@@ -27,9 +27,7 @@ public class FN_char implements XPathFunction {
         
 
     /**
-     * The field starts as null, and no line here assigns it. It must already hold a map before
-     * initPart2 runs, because the first put on line 13 dereferences it with no null check. A null
-     * field makes that first put throw NullPointerException before any entry is added. Keys are
+     * The field starts as null; initMap assigns it before initPart1 and initPart2 fill it. Keys are
      * plain Strings, so lookups are case-sensitive: "Mcy" and "mcy", or "QUOT" and "quot", are
      * separate entries. Each value is one or two code points, which means one or two chars, and
      * more chars than code points when a value lies above 0xFFFF.
@@ -173,11 +171,6 @@ public class FN_char implements XPathFunction {
         initPart2();
     }    
 
-
-/**
- * FN_char implements XPathFunction. In the part shown here, its only job is filling a static table
- * that maps entity names to the strings they stand for.
- */
     /**
      * Adds the entries whose names run from "Aacute" to "mapstoleft": the HTML5 named character
      * references that sort, case-insensitively, before those of initPart2. As there, names are

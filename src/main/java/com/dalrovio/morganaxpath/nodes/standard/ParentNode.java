@@ -56,15 +56,18 @@ public abstract class ParentNode extends StandardNode{
 	}
 	
 	/**
-	 * Concatenates the string values of the children in order. A node with no children yields an
-	 * empty string.
+	 * Concatenates the string values of the children in order, leaving out comments and
+	 * processing instructions. A node with no children yields an empty string.
 	 */
 	@Override
 	public XS_String getXS_StringValue() throws XPathException {
 		StringBuilder content=new StringBuilder();
 		XdmItemIterator children=getAxis(NodeAxis.CHILD).iterator();
-		while (children.hasNext())
-			content.append(((StandardNode) children.next()).getXS_StringValue().getStringValue());
+		while (children.hasNext()) {
+			StandardNode child = (StandardNode) children.next();
+			if (child.getNodeKind() != NodeKinds.COMMENT && child.getNodeKind() != NodeKinds.PROCESSING_INSTRUCTION)
+				content.append(child.getXS_StringValue().getStringValue());
+		}
 		
 		return new XS_String(content.toString());		
 	}

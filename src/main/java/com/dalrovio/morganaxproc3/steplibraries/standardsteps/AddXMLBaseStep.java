@@ -217,6 +217,9 @@ public class AddXMLBaseStep extends AtomicXProcStep {
 	}
 	
 	public static String getRelativePath(String targetPath, String basePath, String pathSeperator) {
+		// file:///a and file:/a name the same file: resolving gives the short form, so both get it.
+		targetPath = targetPath.replaceFirst("^file:///", "file:/");
+		basePath = basePath.replaceFirst("^file:///", "file:/");
 					
 		 // The base keeps trailing empty segments (limit -1), but the target drops them (limit 0).
 		 String [] base = basePath.split(Pattern.quote(pathSeperator), -1);

@@ -4,7 +4,7 @@ import co.paralleluniverse.fibers.SuspendExecution;
 
 import com.dalrovio.mopl.quasar.MessageSupplier;
 import com.dalrovio.morganaxdm.XS_QName;
-import com.dalrovio.morganaxdm.XdmSequence;
+import com.dalrovio.morganaxpath.nodes.ModelNode;
 import com.dalrovio.morganaxpath.type.SequenceType;
 import com.dalrovio.morganaxproc3.binding.MediatypeChecker;
 import com.dalrovio.morganaxproc3.compiler.OptionDeclaration;
@@ -57,7 +57,7 @@ public class ErrorStep extends AtomicXProcStep {
             @Override
             public void run(MessageSupplier controller) throws SuspendExecution {
                 List<XProcDocument> docs = getXProcDocuments(controller, "source");
-                List<XdmSequence> personalitySequences = new ArrayList<>();
+                List<ModelNode> personalitySequences = new ArrayList<>();
                 // Only XML and text documents contribute. Their representations keep the order of
                 // the source port, and an empty source gives an empty list.
                 for (XProcDocument doc : docs) {

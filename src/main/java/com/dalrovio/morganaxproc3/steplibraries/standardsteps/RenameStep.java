@@ -20,6 +20,7 @@ import com.dalrovio.morganaxproc3.steplibraries.AtomicXProcStepImplementation;
 import com.dalrovio.morganaxproc3.xpath.MatchAdapter;
 import com.dalrovio.morganaxproc3.xpath.MatchEmitter;
 import com.dalrovio.morganaxproc3.xpath.XPathMatchProcessor;
+import com.dalrovio.morganaxquery.CompilerCommons;
 import com.dalrovio.morganaxquery.XPathException;
 import com.dalrovio.morganaxquery.XPathMatcher;
 
@@ -72,6 +73,7 @@ public class RenameStep extends AtomicXProcStep {
 							getLocator(controller), "Error in match XPath expression '"+match+"': "+e.getMessage(), getDynamicContext(controller).getNodeModel()));
 					return;
 				}
+				final XPathMatcher pattern = matcher;
 				final XPathMatchProcessor mp = new XPathMatchProcessor(matcher,XMLsource.getValidURI(), new MatchAdapter() {
 
 					// Holds the parent of the most recently renamed attribute. Element and
@@ -152,10 +154,20 @@ public class RenameStep extends AtomicXProcStep {
 					public void unmatchedAttribute(XPathMatchProcessor matchProcessor,
 							ModelNode n) throws DynamicXProcError, XPathException {
 						// Dropping the existing attribute that already has the new name means the
-						// renamed attribute replaces it rather than clashing with it.
-						if (! n.getNodeName().equals(newName)) {
+						// renamed attribute replaces it rather than clashing with it. Only done on an
+						// element where another attribute is renamed.
+						if (! n.getNodeName().equals(newName) || ! renamesAttributeOf(n.getParent())) {
 							super.unmatchedAttribute(matchProcessor, n);
 						}
+					}
+
+					private boolean renamesAttributeOf(ModelNode element) throws XPathException {
+						for (XdmItem a : element.getAxis(ModelNode.NodeAxis.ATTRIBUTE)) {
+							if (pattern.match((ModelNode) a, null, CompilerCommons.PatternVersions.XSLT_3)) {
+								return true;
+							}
+						}
+						return false;
 					}
 					
 				});

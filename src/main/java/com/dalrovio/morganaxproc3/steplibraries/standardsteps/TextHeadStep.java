@@ -55,6 +55,9 @@ public class TextHeadStep extends AtomicXProcStep {
                 // Empty input yields an empty document without splitting.
                 if (content.length() != 0) {
                     content = TextDocument.normalizeString(content);
+                    // A final newline ends the last line and opens no empty one.
+                    if (content.endsWith("\n"))
+                        content = content.substring(0, content.length() - 1);
                     String[] lines = TextDocument.splitLines(content);
                     // count selects lines: 0 keeps every line, a negative value drops that many
                     // lines from the front, and a positive value keeps that many from the front.

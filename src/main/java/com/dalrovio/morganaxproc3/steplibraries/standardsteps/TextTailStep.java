@@ -51,7 +51,11 @@ public class TextTailStep extends AtomicXProcStep {
 				int count = ((XS_Integer) getOptionValue(controller, Option_Count)).getValue().intValue();
 				StringBuilder buffer = new StringBuilder();
 				if (content.length() != 0) {
-					String[] lines = TextDocument.splitLines(TextDocument.normalizeString(content));
+					String normalized = TextDocument.normalizeString(content);
+					// A final newline ends the last line and opens no empty one.
+					if (normalized.endsWith("\n"))
+						normalized = normalized.substring(0, normalized.length() - 1);
+					String[] lines = TextDocument.splitLines(normalized);
 					int start = 0;
 					int end = 0;
 					// count 0 keeps every line. A negative count drops that many lines from the

@@ -11,7 +11,7 @@ import com.dalrovio.morganaxpath.nodes.ModelNode;
 import com.dalrovio.morganaxpath.nodes.ModelNodeReceiver;
 import com.dalrovio.morganaxpath.nodes.NodeModel;
 import com.dalrovio.morganaxproc3.connectors.FunctionDescriptor;
-import com.dalrovio.morganaxproc3.connectors.XSLTConnector;
+import com.dalrovio.morganaxproc3.connectors.XSLTConnector.KnownXSLTVersion;
 import com.dalrovio.morganaxproc3.connectors.XSLTException;
 import com.dalrovio.morganaxproc3.connectors.XSLTStylesheet;
 import com.dalrovio.morganaxproc3.documents.XMLDocument;

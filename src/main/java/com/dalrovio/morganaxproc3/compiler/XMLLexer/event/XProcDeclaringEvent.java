@@ -663,7 +663,7 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 					// Options without use-when enter the map at once. Options with use-when enter
 					// it only if their expression is already true; Unknown ones are retried later
 					// by evaluateOptions.
-					if (theOption.getUseWhenExpr() == null){
+					if (theStaticOption.getUseWhenExpr() == null){
 						optionMap.addEntry(theOption.getName(), theOption.getType());
 
 					} else {
