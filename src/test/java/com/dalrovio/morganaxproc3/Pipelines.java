@@ -51,6 +51,11 @@ public final class Pipelines {
 		return serialized(output.getResults(port).getDocuments().get(index));
 	}
 
+	/** The document at index on the port as its string representation: text as is, JSON compact. */
+	public static String value(XProcOutput output, String port, int index) throws Exception {
+		return output.getResults(port).getDocuments().get(index).getStringRepresentation(false);
+	}
+
 	public static String serialized(XProcDocument doc) throws Exception {
 		return new Serializer().serializeToString(doc);
 	}
