@@ -4,18 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.dalrovio.morganaxproc3.Pipelines.serialized;
+import static com.dalrovio.morganaxproc3.Pipelines.text;
+
+import com.dalrovio.morganaxproc3.Pipelines;
 import com.dalrovio.morganaxproc3.XProcEngine;
-import com.dalrovio.morganaxproc3.XProcInput;
 import com.dalrovio.morganaxproc3.XProcOutput;
-import com.dalrovio.morganaxproc3.XProcPipeline;
-import com.dalrovio.morganaxproc3.XProcSource;
-import com.dalrovio.morganaxproc3.Serializer;
 import com.dalrovio.morganaxproc3.documents.XProcDocument;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -39,19 +37,8 @@ class ConnectorPipelineTest {
 	static final String Source = "<p:with-input port='source'><doc><a>1</a><a>2</a></doc></p:with-input>";
 
 	static XProcOutput run(XProcEngine xproc, String steps) throws Exception {
-		String xpl = "<p:declare-step xmlns:p='http://www.w3.org/ns/xproc' xmlns:c='http://www.w3.org/ns/xproc-step' version='3.0'>"
-				+ steps + "</p:declare-step>";
-		XProcPipeline pipeline = xproc.newXProcCompiler().compile(new XProcSource(
-				new ByteArrayInputStream(xpl.getBytes(StandardCharsets.UTF_8)), new URI("file:/tmp/connector-test.xpl")));
-		return pipeline.run(new XProcInput(xproc.getConfiguration()));
-	}
-
-	static String text(XProcOutput output, String port, int index) throws Exception {
-		return serialized(output.getResults(port).getDocuments().get(index));
-	}
-
-	static String serialized(XProcDocument doc) throws Exception {
-		return new Serializer().serializeToString(doc);
+		return Pipelines.run(xproc, "<p:declare-step " + Pipelines.Ns + " version='3.0'>" + steps + "</p:declare-step>",
+				new URI("file:/tmp/connector-test.xpl"));
 	}
 
 	@Test

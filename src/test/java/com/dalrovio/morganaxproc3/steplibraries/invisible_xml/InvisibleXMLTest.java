@@ -4,18 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalrovio.morganaxdm.XS_QName;
-import com.dalrovio.morganaxpath.nodes.ModelNode;
+import com.dalrovio.morganaxproc3.Pipelines;
 import com.dalrovio.morganaxproc3.XProcEngine;
-import com.dalrovio.morganaxproc3.XProcInput;
 import com.dalrovio.morganaxproc3.XProcOutput;
-import com.dalrovio.morganaxproc3.XProcPipeline;
-import com.dalrovio.morganaxproc3.XProcSource;
 import com.dalrovio.morganaxproc3.documents.XProcDocument;
 
-import java.io.ByteArrayInputStream;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,7 +27,7 @@ class InvisibleXMLTest {
 
 	/** Parses "12 Feb 2024" and "12 May 2024" with the given fail-on-error. */
 	static XProcOutput run(boolean failOnError) throws Exception {
-		String xpl = "<p:declare-step xmlns:p='http://www.w3.org/ns/xproc' version='3.0'>"
+		String xpl = "<p:declare-step " + Pipelines.Ns + " version='3.0'>"
 				+ "<p:output port='result' sequence='true'/>"
 				+ "<p:for-each><p:with-input>"
 				+ "<p:inline content-type='text/plain'>12 Feb 2024</p:inline>"
@@ -43,21 +37,7 @@ class InvisibleXMLTest {
 				+ "</p:for-each></p:declare-step>";
 		XProcEngine xproc = XProcEngine.newXProc();
 		xproc.getConfiguration().setInvisibleXMLConnector(MarkupBlitzConnector.class.getName());
-		XProcPipeline pipeline = xproc.newXProcCompiler().compile(new XProcSource(
-				new ByteArrayInputStream(xpl.getBytes(StandardCharsets.UTF_8)), new URI("file:/tmp/ixml-test.xpl")));
-		return pipeline.run(new XProcInput(xproc.getConfiguration()));
-	}
-
-	/** Element names with their content in brackets, text as it is. */
-	static String outline(ModelNode node) {
-		if (node.getNodeKind() != ModelNode.NodeKinds.ELEMENT) {
-			return node.getStringValue();
-		}
-		StringBuilder sb = new StringBuilder(node.getNodeName().getValue().getLocalPart()).append('(');
-		for (ModelNode child : node.getChildren()) {
-			sb.append(outline(child));
-		}
-		return sb.append(')').toString();
+		return Pipelines.run(xproc, xpl, new URI("file:/tmp/ixml-test.xpl"));
 	}
 
 	@Test
@@ -66,9 +46,10 @@ class InvisibleXMLTest {
 		assertTrue(output.wasSuccessful());
 		List<XProcDocument> docs = output.getResults("result").getDocuments();
 		assertEquals(2, docs.size());
-		assertEquals("date(day(12)month(Feb)year(2024))", outline(docs.get(0).getFirstChildElement()));
-		ModelNode failed = docs.get(1).getFirstChildElement();
-		assertEquals("failed", failed.getAttribute(new XS_QName("http://invisiblexml.org/NS", "state")).getStringValue());
+		String tree = Pipelines.serialized(docs.get(0));
+		assertTrue(tree.contains("<date><day>12</day><month>Feb</month><year>2024</year></date>"), tree);
+		String failed = Pipelines.serialized(docs.get(1));
+		assertTrue(failed.contains(":state=\"failed\""), failed);
 
 		output = run(true);
 		assertFalse(output.wasSuccessful());
