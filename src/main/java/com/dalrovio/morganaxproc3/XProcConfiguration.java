@@ -905,6 +905,7 @@ public class XProcConfiguration {
         theFork.theXQueryConfiguration = this.theXQueryConfiguration;
         
         theFork.SchematronConnectorClass = this.SchematronConnectorClass;
+        theFork.XMLSchemaConnectorClass = this.XMLSchemaConnectorClass;
         theFork.theMessageStream = this.theMessageStream;
         theFork.theErrorStream = this.theErrorStream;
         theFork.theNoRunMode = this.theNoRunMode;

@@ -1372,7 +1372,8 @@ public class XQueryCompiler extends CompilerCommons {
 				} catch (XPathException e) {
 					reportError(e, theConfiguration.getErrorListener());
 				}
-				declaredNamespaces.add(new String[] { prefix, namespace });
+				// The node model names the default namespace node by the empty prefix.
+				declaredNamespaces.add(new String[] { prefix == null ? "" : prefix, namespace });
 			} else {
 				attributeNames.add(attributeName);
 				attributeValues.add(value);

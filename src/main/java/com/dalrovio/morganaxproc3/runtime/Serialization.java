@@ -81,6 +81,8 @@ public class Serialization extends SerializerOptions {
 			DefaultHTMLSerialization = (Map) DefaultHTMLSerialization.put(method_key, new XS_String("html"));
 			DefaultHTMLSerialization = (Map) DefaultHTMLSerialization.put(encoding_key, new XS_String("UTF-8"));
 			DefaultHTMLSerialization = (Map) DefaultHTMLSerialization.put(omit_xml_declaration_key, XS_Boolean.FALSE);
+			// The content type meta of HTML output names text/html, not the serializer's default.
+			DefaultHTMLSerialization = (Map) DefaultHTMLSerialization.put(media_type_key, new XS_String("text/html"));
 			
 			DefaultJSONSerialization = (Map) DefaultJSONSerialization.put(method_key, new XS_String("json"));
 			

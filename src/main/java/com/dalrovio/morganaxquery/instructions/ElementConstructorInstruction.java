@@ -317,6 +317,11 @@ protected static final List<ModelNode> makeContentSequence(
 				content.add(model.makeTextNode(text.toString()));
 				text = new StringBuilder();
 			}
+			// An attribute cannot be a child of the emitter's document, so it is copied directly.
+			if (((ModelNode) v).getNodeKind() == ModelNode.NodeKinds.ATTRIBUTE) {
+				content.add(model.makeAttribute(((ModelNode) v).getNodeName().getValue(), v.getStringValue()));
+				continue;
+			}
 			boolean preserve = false;
 			boolean inherit = false;
 			if (!((ModelNode) v).isDirectlyConstructed()) {

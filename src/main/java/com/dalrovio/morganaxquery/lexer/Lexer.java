@@ -73,7 +73,14 @@ public class Lexer {
             if (isEOF) {
                 symbols[i - 1] = Lexer.EOF;
             } else {
-                symbols[i - 1] = getNextSymbol(skipWhitespace, false);
+                // Looking ahead may run into the text content of a direct element constructor,
+                // which need not lex. Such a symbol counts as EOF here; nextSymbol still reports
+                // it if it is ever really read.
+                try {
+                    symbols[i - 1] = getNextSymbol(skipWhitespace, false);
+                } catch (XPathException e) {
+                    symbols[i - 1] = Lexer.EOF;
+                }
             }
         }
         this.pos = pos;

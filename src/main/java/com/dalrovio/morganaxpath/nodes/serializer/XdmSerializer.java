@@ -87,7 +87,7 @@ public class XdmSerializer {
 	private static void serializeXDMSequenceToJSON(OutputStream out, XdmSequence seq, SerializerOptions options, boolean indent, int indentLevel, boolean onSameLineAskedBefore, boolean indentArrays) throws XPathException, IOException {
 		// An empty sequence becomes JSON null; more than one item is rejected with SERE0023.
 		if (seq.isEmpty()) {
-			print(out, indent, indentLevel, "null");
+			print(out, indent && !onSameLineAskedBefore, indentLevel, "null");
 			return;
 		} else if (seq.size()!=1) {
 			throw new XPathException(ExceptionCode.SERE0023, "XdmSequence may have just one item for JSON serialization.");
