@@ -281,7 +281,9 @@ public class XProcFilesystem implements
 		Source theResult=null;
 		final URI theURI;
 		URI location = new URI(href);
-		if (location.isAbsolute()==false ) {
+		if (href.trim().length()==0 ) {
+			theURI=new URI(base);
+		} else if (location.isAbsolute()==false ) {
 			URI absBase = new URI(base);
 			theURI=absBase.resolve(href);		
 		} else {
