@@ -1,12 +1,11 @@
 package com.dalrovio.morganaxquery;
 
+import static com.dalrovio.morganaxquery.XPathEngineTest.show;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dalrovio.morganaxdm.XS_AnyURI;
 import com.dalrovio.morganaxdm.XS_Integer;
-import com.dalrovio.morganaxdm.XdmItem;
-import com.dalrovio.morganaxdm.XdmSequence;
 import com.dalrovio.morganaxquery.configuration.VariableValueProvider;
 
 import java.io.StringReader;
@@ -26,13 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
  * XQuery through XQueryEngine: newXQueryCompiler().compileXQuery(...).run(...).
  */
 class XQueryCompilerTest {
-
-	static String show(XdmSequence result) throws XPathException {
-		StringBuilder sb = new StringBuilder();
-		for (XdmItem item : result)
-			sb.append(sb.length() == 0 ? "" : "|").append(item.getStringValue());
-		return sb.toString();
-	}
 
 	static String run(String query) throws XPathException {
 		return show(new XQueryEngine().newXQueryCompiler().compileXQuery(query).run());
