@@ -67,18 +67,25 @@ public class FN_matches implements XPathFunction {
 		if (args.size() == 3) {
 			flags = args.get(2).first().getStringValue();
 		}
-		float version = context.getConfiguration().getXPathVersion();
+		Pattern p = compile(pattern, flags, getName(), context.getConfiguration().getXPathVersion());
+		return XS_Boolean.makeXS_Boolean(p.matcher(input).find());
+	}
+
+	/**
+	 * Translates the XPath pattern (unless the 'q' flag is given) and compiles it with the flags.
+	 * An invalid pattern raises FORX0002, an invalid flag FORX0001.
+	 */
+	public static Pattern compile(String pattern, String flags, QName functionName, float version) throws XPathException {
 		try {
 			String usePattern = pattern;
 			if (flags.indexOf('q') == -1) {
 				usePattern = Translator.translate(pattern, Translator.Versions.XPathVersion, version >= 3.0f, flags.contains("x"), flags.contains("s"));
 			}
-			Pattern p = Pattern.compile(usePattern, makeFlags(flags, getName(), version));
-			return XS_Boolean.makeXS_Boolean(p.matcher(input).find());
+			return Pattern.compile(usePattern, makeFlags(flags, functionName, version));
 		} catch (PatternSyntaxException | RegexSyntaxException e) {
-			throw new XPathException(XPathException.ExceptionCode.FORX0002, "Error with pattern in fn:matches: " + e.getMessage());
+			throw new XPathException(XPathException.ExceptionCode.FORX0002, "Error with pattern in fn:" + functionName.getLocalPart() + ": " + e.getMessage());
 		} catch (MissingResourceException e) {
-			throw new XPathException(XPathException.ExceptionCode.FORX0002, "Unspecified error with pattern in fn:matches: " + pattern);
+			throw new XPathException(XPathException.ExceptionCode.FORX0002, "Unspecified error with pattern in fn:" + functionName.getLocalPart() + ": " + pattern);
 		}
 	}
 

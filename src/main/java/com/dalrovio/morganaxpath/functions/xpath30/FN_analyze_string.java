@@ -7,17 +7,13 @@ import com.dalrovio.morganaxpath.functions.XPathFunction;
 import com.dalrovio.morganaxpath.functions.xpath.FN_matches;
 import com.dalrovio.morganaxpath.nodes.ModelNode;
 import com.dalrovio.morganaxpath.nodes.ModelNodeEmitter;
-import com.dalrovio.morganaxpath.regex.RegexSyntaxException;
-import com.dalrovio.morganaxpath.regex.Translator;
 import com.dalrovio.morganaxpath.type.SequenceType;
 import com.dalrovio.morganaxquery.DynamicXQueryContext;
 import com.dalrovio.morganaxquery.XPathException;
 
 import java.util.List;
-import java.util.MissingResourceException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
 
 import javax.xml.namespace.QName;
 
@@ -78,19 +74,7 @@ public class FN_analyze_string implements XPathFunction {
 		if (args.size() == 3) {
 			flags = args.get(2).first().getStringValue();
 		}
-		float version = context.getConfiguration().getXPathVersion();
-		Pattern p;
-		try {
-			String usePattern = pattern;
-			if (flags.indexOf('q') == -1) {
-				usePattern = Translator.translate(pattern, Translator.Versions.XPathVersion, version >= 3.0f, flags.contains("x"), flags.contains("s"));
-			}
-			p = Pattern.compile(usePattern, FN_matches.makeFlags(flags, getName(), version));
-		} catch (PatternSyntaxException | RegexSyntaxException e) {
-			throw new XPathException(XPathException.ExceptionCode.FORX0002, "Error with pattern in fn:analyze-string: " + e.getMessage());
-		} catch (MissingResourceException e) {
-			throw new XPathException(XPathException.ExceptionCode.FORX0002, "Unspecified error with pattern in fn:analyze-string: " + pattern);
-		}
+		Pattern p = FN_matches.compile(pattern, flags, getName(), context.getConfiguration().getXPathVersion());
 		// As in fn:replace and fn:tokenize, with the 'm' flag the probe is a newline.
 		if (p.matcher(flags.contains("m") ? "\n" : "").find()) {
 			throw new XPathException(XPathException.ExceptionCode.FORX0003, "Error in fn:analyze-string. Pattern '" + pattern + "' matches empty string.");
