@@ -265,7 +265,7 @@ public class XProcEngine {
 							String path2 = path;
 							try {
 								path2 = P_Urify.urify(path, baseURI);
-								// Only with -split-files does each item of a multi-item sequence
+								// Only with -split-sequence does each item of a multi-item sequence
 								// get its own numbered file.
 								if (serResults.size()>1 && configuration.shouldSplitSequence()){
 									path2 = makeSplitName(path2,i);
@@ -283,9 +283,9 @@ public class XProcEngine {
 										// The hint goes to System.err when results go to
 										// System.out, so it never mixes with result data.
 										if (stream==System.out){
-											System.err.println("Use -split-files to store sequences of binary documents appearing on one port." );
+											System.err.println("Use -split-sequence to store sequences of binary documents appearing on one port." );
 										} else {
-											stream.println("Use -split-files to store sequences of binary documents appearing on one port.");
+											stream.println("Use -split-sequence to store sequences of binary documents appearing on one port.");
 										}
 									}
 									sr.copyBinaryTo(file);

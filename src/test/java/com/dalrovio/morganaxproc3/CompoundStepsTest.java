@@ -52,6 +52,23 @@ class CompoundStepsTest {
 	}
 
 	@Test
+	void variablesInAGroupReadOuterPipesAndCollections() throws Exception {
+		XProcOutput output = Pipelines.runSteps("<p:output port='result' sequence='true'/><p:option name='n' select='3'/>"
+				+ "<p:identity name='src'><p:with-input><doc/></p:with-input></p:identity>"
+				+ "<p:identity name='two'><p:with-input><p:inline content-type='application/json'>{{}}</p:inline><p:inline><x/></p:inline></p:with-input></p:identity>"
+				+ "<p:group>"
+				+ "<p:variable name='c' collection='true' select=\"string-join(collection()!local-name(*), ',')\"><p:pipe step='src' port='result'/><p:inline><x/></p:inline></p:variable>"
+				+ "<p:variable name='d' collection='true' select=\"string-join(collection()!local-name(*), ',')\"><p:pipe step='src' port='result'/><p:pipe step='src' port='result'/></p:variable>"
+				+ "<p:variable name='t' collection='true' select=\"for $d in collection() return p:document-property($d, 'content-type')\" pipe='result@two'/>"
+				+ "<p:identity><p:with-input><p:inline><r c='{$c}' d='{$d}' t='{$t}' s='{sort((2, 1))}' m=\"{map{'a':map{'b':1}}?a?b}\"/></p:inline>"
+				+ "<p:inline content-type='text/plain'>[{1+1}}}]</p:inline>"
+				+ "<p:inline content-type='application/json'>{{\"n\": {$n*2}}}</p:inline></p:with-input></p:identity></p:group>");
+		assertEquals("<r c=\"doc,x\" s=\"1 2\" d=\"doc,doc\" t=\"application/json application/xml\" m=\"1\"/>", doc(output, "result", 0));
+		assertEquals("[2}]", Pipelines.value(output, "result", 1));
+		assertEquals("{\"n\":6}", Pipelines.value(output, "result", 2));
+	}
+
+	@Test
 	void tryCatchesTheErrorDocumentAndRunsFinally() throws Exception {
 		XProcOutput output = Pipelines.runSteps("<p:output port='result' primary='true'/><p:output port='fin' pipe='fin@t'/>"
 				+ "<p:try name='t'><p:group><p:error code='c:oops'><p:with-input><message>boom</message></p:with-input></p:error></p:group>"

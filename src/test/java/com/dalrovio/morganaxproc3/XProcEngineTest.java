@@ -50,6 +50,8 @@ class XProcEngineTest {
 		Files.writeString(new File(dir, "error.xpl").toPath(), "<p:declare-step xmlns:p='http://www.w3.org/ns/xproc' version='3.0'"
 				+ " xmlns:my='http://example.com/ns'><p:output port='result'/>"
 				+ "<p:error code='my:oops'><p:with-input><message>It went wrong</message></p:with-input></p:error></p:declare-step>");
+		Files.writeString(new File(dir, "binary.xpl").toPath(), "<p:declare-step xmlns:p='http://www.w3.org/ns/xproc' version='3.0'>"
+				+ "<p:output port='result' sequence='true'/><p:for-each><p:with-input><a/><b/></p:with-input><p:compress/></p:for-each></p:declare-step>");
 
 		assertTrue(main(dir).startsWith("1 "));
 		assertTrue(main(dir).contains("Usage:"));
@@ -63,5 +65,7 @@ class XProcEngineTest {
 		assertTrue(result.startsWith("2 ") && result.contains("Compilation error(s):") && result.contains("XS0044"), result);
 		result = main(dir, "error.xpl", "-silent");
 		assertTrue(result.startsWith("3 ") && result.contains("code=\"my:oops\"") && result.contains("It went wrong"), result);
+		result = main(dir, "binary.xpl", "-output:result=out.gz", "-silent");
+		assertTrue(result.startsWith("0 ") && result.contains("Use -split-sequence to store sequences of binary documents"), result);
 	}
 }

@@ -20,6 +20,7 @@ import com.dalrovio.morganaxproc3.runtime.StaticXProcContext;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class VariableBinding extends ValueBinding implements Intermediate, VarOr
 	
 	private String intermediateName = "unknown";
 	private final List<String> theConsumers = new ArrayList<String>(); //names of steps, not intermediates
-	private final List<String> thePipeConnections = new ArrayList<String>(); //names of steps (not variables or options) that are connected with pipes
+	private final HashMap<String, Address> thePipeConnections = new HashMap<String, Address>(); //pipes to ports outside the scope, with the address they arrive at
 	
 	private final StaticXProcContext theStaticContext;
 	private final SubpipelineOwner theParent;
@@ -67,14 +68,13 @@ public class VariableBinding extends ValueBinding implements Intermediate, VarOr
 	}
 	
 	/**
-	 * Duplicates are ignored, so each step id is recorded once.
+	 * Duplicates are ignored, so the first redirect of a pipe applies, as for a step's input.
 	 */
-	public void markPipeConnection (String id) {
-		if (!this.thePipeConnections.contains(id))
-			this.thePipeConnections.add(id);
+	public void markPipeConnection (PipeBinding pipe, Address reference) {
+		this.thePipeConnections.putIfAbsent(pipe.asString(), reference);
 	}
 	
-	public List<String> getPipeConnections() {
+	public HashMap<String, Address> getPipeConnections() {
 		return this.thePipeConnections;
 	}
 	
@@ -190,9 +190,9 @@ public class VariableBinding extends ValueBinding implements Intermediate, VarOr
 			else if (binding instanceof PipeBinding) {
 				//add a source from the binding directly to the variable module 
 				PipeBinding pipeBinding = (PipeBinding)binding;
-				// A pipe needs no extra module; its step and port are used as the context source
-				// directly.
-				contextAddress = new Address(pipeBinding.getStepName(), pipeBinding.getPortName());
+				// A pipe needs no extra module; its step and port, or the address it is redirected
+				// to, are used as the context source directly.
+				contextAddress = thePipeConnections.getOrDefault(pipeBinding.asString(), new Address(pipeBinding.getStepName(), pipeBinding.getPortName()));
 			}
 			
 			// Bindings of any other type add nothing to the context recipe.

@@ -664,7 +664,7 @@ public class Subpipeline implements Iterable<Intermediate> {
                 // A variable needs a context connection only when its select uses the context item
                 // or it has a collection.
                 if (vb.hasSelector() && (vb.getSelect().dependsOnContextItem() || (vb.getCollection() != null))) {
-                    markConnections(null, vb.getBinding(), theOwner, null, vb.getIntermediateName(), "-context");
+                    markConnections(vb, vb.getBinding(), theOwner, null, vb.getIntermediateName(), "-context");
 
                 }
                 if (vb.hasSelector()) {
@@ -685,7 +685,7 @@ public class Subpipeline implements Iterable<Intermediate> {
      * compound owner. Anything else is piped through a freshly generated incoming ID on the owner
      * and resolved again one scope further out.
      */
-    public void markConnection(PipeBinding p, Step fromStep, SubpipelineOwner owner, String targetPortID, String targetPortName) {
+    public void markConnection(PipeBinding p, Intermediate fromStep, SubpipelineOwner owner, String targetPortID, String targetPortName) {
         // time to dish out the pipe:
         // If in this scope, leave it here
         Step s = stepsByName.get(p.getStepName());
@@ -717,16 +717,23 @@ public class Subpipeline implements Iterable<Intermediate> {
                     String portID2 =  parent.nextIncomingName();
                     parent.addIncoming(portID2, owner.getDisplayName(), portID);
                     redirect(parent.getOuterScope(), p, parent.getDisplayName(), portID2);
-                    if (fromStep != null) {
-                        fromStep.markRedirect(targetPortName, p, new Address(parent.getDisplayName(), portID));
-                    }
+                    markRedirect(fromStep, targetPortName, p, new Address(parent.getDisplayName(), portID));
                 } else {
                     redirect(owner.getOuterScope(), p, owner.getDisplayName(), portID);
-                    if (fromStep != null) {
-                        fromStep.markRedirect(targetPortName, p, new Address(owner.getDisplayName(), portID));
-                    }
+                    markRedirect(fromStep, targetPortName, p, new Address(owner.getDisplayName(), portID));
                 }
             }
+        }
+    }
+
+    /**
+     * A step records the redirect for its input port, a variable for its context.
+     */
+    private static void markRedirect(Intermediate from, String targetPortName, PipeBinding p, Address reference) {
+        if (from instanceof Step) {
+            ((Step) from).markRedirect(targetPortName, p, reference);
+        } else if (from instanceof VariableBinding) {
+            ((VariableBinding) from).markPipeConnection(p, reference);
         }
     }
 
@@ -734,7 +741,7 @@ public class Subpipeline implements Iterable<Intermediate> {
      * A null sequence is a no-op. Each binding is handled by its kind; bindings that are not
      * pipes, inline or document bindings only register the variables their selector reads.
      */
-    public void markConnections(Step s, BindingSequence bs, SubpipelineOwner owner, BindingSequence dep, String portID, String targetPortName) {
+    public void markConnections(Intermediate s, BindingSequence bs, SubpipelineOwner owner, BindingSequence dep, String portID, String targetPortName) {
         if (bs == null) {
             return;
         }

@@ -141,9 +141,9 @@ public class ValueTemplateElement {
                 // trailing literal segment.
                 if (basePosition + 1 == valueTemplate.length()) {
                     context.markError(StaticError.ErrorCode.XS0066, srcPos, "Unpaired curly brackets in " + valueTemplate + "'.");
-                } else if (valueTemplate.charAt(basePosition + 1) == '{') {
+                } else if (!variableModeFlag && valueTemplate.charAt(basePosition + 1) == '{') {
                     /*
-                     * A doubled brace - jump over one character.
+                     * A doubled brace in literal text - jump over one character.
                      */
                     basePosition++;
                 } else {
@@ -166,11 +166,11 @@ public class ValueTemplateElement {
                 }
                 basePosition++;
             } else if (c == '}') {
-                // "}}" is always taken as an escaped pair, inside a variable part as well, and
-                // does not change braceDepth.
-                if (basePosition + 1 < valueTemplate.length() && valueTemplate.charAt(basePosition + 1) == '}') {
+                // "}}" is an escaped pair only in literal text; inside a variable part each brace
+                // counts.
+                if (!variableModeFlag && basePosition + 1 < valueTemplate.length() && valueTemplate.charAt(basePosition + 1) == '}') {
                     /*
-                     * A doubled brace - jump over one character.
+                     * A doubled brace in literal text - jump over one character.
                      */
                     basePosition++;
                 } else {

@@ -48,7 +48,7 @@ public class FN_collection implements XPathFunction {
     }
 
     public SequenceType getResultType(List<SequenceType> argumentTypes) {
-        return SequenceType.NODE_ZERO_OR_MORE;
+        return SequenceType.ANY_SEQUENCE;
     }
 
     public XdmSequence call(List<XdmSequence> arguments, DynamicXQueryContext context) throws XPathException {

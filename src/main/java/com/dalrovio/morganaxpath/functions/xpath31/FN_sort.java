@@ -49,7 +49,7 @@ public class FN_sort implements XPathFunction {
 	}
 
 	public boolean dependsOnContextItem(int anArity, float version) {
-		return true;
+		return false;
 	}
 
 	public SequenceType[] getParameterDefinitions(float version) {

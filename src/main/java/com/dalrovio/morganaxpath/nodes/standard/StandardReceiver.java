@@ -18,6 +18,7 @@ import com.dalrovio.morganaxquery.XPathException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -64,6 +65,8 @@ public class StandardReceiver extends ModelNodeReceiver implements DTDHandler {
     private final Map theParameters;
     private final boolean omitXHTMLNamespace;
     private final boolean useLineNumbers;
+    /** The locator's system id at each open element, innermost first. */
+    private final LinkedList<String> theSystemIds = new LinkedList<String>();
 
     StandardReceiver() {
         // No base URIs, no delayed prefix mapping, no ignored namespaces and whitespace kept.
@@ -209,6 +212,7 @@ public class StandardReceiver extends ModelNodeReceiver implements DTDHandler {
             // Moves up one level. Closing a root element that has no document node leaves the
             // parent null.
             currentParent = (ParentNode) currentParent.getParent();
+            theSystemIds.poll();
         }
     }
 
@@ -255,6 +259,7 @@ public class StandardReceiver extends ModelNodeReceiver implements DTDHandler {
     public void reset() {
         theResult.clear();
         currentParent = null;
+        theSystemIds.clear();
     }
 
     @Override
@@ -307,9 +312,11 @@ public class StandardReceiver extends ModelNodeReceiver implements DTDHandler {
                 addAttribute(elementNode, attributes, i);
             }
 
-            //if no xml:base was provided, and the locator returns a system ID, then create the xml:base from the System ID
-            if (xmlBase == null && theLocator != null && theLocator.getSystemId() != null)
-                xmlBase = theLocator.getSystemId();
+            //if no xml:base was provided, and the locator returns a system ID other than the parent's (an entity boundary), then create the xml:base from the System ID
+            String systemId = theLocator == null ? null : theLocator.getSystemId();
+            if (xmlBase == null && systemId != null && !systemId.equals(theSystemIds.peek()))
+                xmlBase = systemId;
+            theSystemIds.push(systemId);
 
             if (xmlBase != null) {
                 XS_AnyURI aURI = null;

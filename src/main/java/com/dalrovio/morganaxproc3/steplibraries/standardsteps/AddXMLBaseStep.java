@@ -237,8 +237,9 @@ public class AddXMLBaseStep extends AtomicXProcStep {
 		        }
 		 }
 		             
-		 // With no common leading segment, the target is returned unchanged.
-		 if (level == 0) return targetPath;
+		 // Unless the common part holds the whole scheme (and, after "//", the authority), the
+		 // target is returned unchanged.
+		 if (level < (base.length > 1 && base[1].isEmpty() ? 3 : 1)) return targetPath;
 		
 		 String backSteps = "";
 		 

@@ -53,6 +53,7 @@ public class CompressStep extends AtomicXProcStep {
     private final static XS_QName Default_Format = new XS_QName(new QName("gzip"));
 
     CompressStep() {
+        theSignature.setType(theStepName);
         theSignature.addInputPort(new PortDeclaration("source", false, true, MediatypeChecker.Any_Mediatype));
         theSignature.addOutputPort(new PortDeclaration("result", false, true, MediatypeChecker.Any_Mediatype));
 

@@ -79,6 +79,18 @@ class CoreStepsTest {
 	}
 
 	@Test
+	void baseUrisFollowAnAncestorsXmlBase(@TempDir File dir) throws Exception {
+		Files.writeString(new File(dir, "b.xml").toPath(), "<doc xml:base='http://example.org/a/'><l href='x.html'/><c xml:base='http://other.example/x/'/></doc>");
+		XProcOutput output = Pipelines.runSteps("<p:output port='result'/><p:load href='b.xml'/>"
+				+ "<p:make-absolute-uris match='l/@href'/>"
+				+ "<p:add-attribute match='l' attribute-name='b' attribute-value='{base-uri(/doc/l)}'/>"
+				+ "<p:add-xml-base relative='true'/>", new File(dir, "p.xpl").toURI());
+		assertRan(output);
+		assertEquals("<doc xml:base=\"http://example.org/a/\"><l b=\"http://example.org/a/\" href=\"http://example.org/a/x.html\"/>"
+				+ "<c xml:base=\"http://other.example/x/\"/></doc>", doc(output, "result", 0));
+	}
+
+	@Test
 	void sequenceStepsSplitCountWrapAndPack() throws Exception {
 		XProcOutput output = Pipelines.runSteps("<p:output port='count' pipe='result@cnt'/>"
 				+ "<p:output port='filter' sequence='true' pipe='result@flt'/>"

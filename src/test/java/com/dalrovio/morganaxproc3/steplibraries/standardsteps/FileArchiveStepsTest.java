@@ -116,5 +116,8 @@ class FileArchiveStepsTest {
 		assertFalse(delete.wasSuccessful());
 		assertEquals("XC0113", delete.getErrorCode().getLocalPart());
 		assertTrue(Files.exists(dir.toPath().resolve("d/a.xml")));
+		XProcOutput compress = run(dir, "<p:output port='result'/><p:compress format='bzip9'><p:with-input><x/></p:with-input></p:compress>");
+		assertEquals("XC0202", compress.getErrorCode().getLocalPart());
+		assertTrue(compress.getErrorDocumentSerialized(false).contains("type=\"p:compress\""), compress.getErrorDocumentSerialized(false));
 	}
 }
