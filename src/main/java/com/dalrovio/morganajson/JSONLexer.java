@@ -39,7 +39,7 @@ class JSONLexer
     
     private int line = 1;
     
-    private int column = 1;
+    private int column = 0;
     
     /**
      * When set, the next nextChar() keeps currentChar instead of reading. That way the char that
@@ -500,6 +500,11 @@ class JSONLexer
             {
                 try
                 {
+                    if (currentChar == '\n')
+                    {
+                        line++;
+                        column = 0;
+                    }
                     currentChar = theReader.read();
                     column++;
                     isEOF = (currentChar == -1);

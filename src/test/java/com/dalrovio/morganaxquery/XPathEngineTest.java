@@ -127,6 +127,8 @@ class XPathEngineTest {
 		assertEquals(XPathException.ExceptionCode.FOAR0001, assertThrows(XPathException.class, () -> eval("count(//item) idiv 0")).getExceptionCode());
 		assertEquals(XPathException.ExceptionCode.FOCH0002, assertThrows(XPathException.class, () -> eval("compare('a', 'b', 'urn:none')")).getExceptionCode());
 		assertEquals(XPathException.ExceptionCode.FODC0002, assertThrows(XPathException.class, () -> eval("doc('file:///nonexistent/x.xml')")).getExceptionCode());
+		assertEquals("err:FOJS0001: Error parsing JSON: Unexpected char '@' at 3/3",
+				assertThrows(XPathException.class, () -> eval("parse-json('[\n  1,\n  @\n]')")).getMessage());
 	}
 
 	@Test

@@ -96,6 +96,8 @@ class XQueryCompilerTest {
 		XS_AnyURI base = XS_AnyURI.makeXS_AnyURI(dir.resolve("main.xq").toUri().toString());
 		assertEquals("40|120|10", show(new XQueryEngine().newXQueryCompiler()
 				.compileXQuery("import module namespace m = 'urn:math' at 'math.xqm'; m:scale(4), m:fact(5), $m:base", base).run()));
+		assertEquals("40", show(new XQueryEngine().newXQueryCompiler()
+				.compileXQuery("import module namespace m = 'urn:math' at '" + dir.resolve("math.xqm").toUri() + "'; m:scale(4)").run()));
 
 		// A module given by the configuration's ModuleURIResolver, and one compiled alone.
 		XQueryEngine engine = new XQueryEngine();
@@ -109,8 +111,10 @@ class XQueryCompilerTest {
 
 	@Test
 	void staticErrors() {
-		assertEquals(XPathException.ExceptionCode.XPST0003,
-				assertThrows(XPathException.class, () -> run("for $x in (1, 2) retrun $x")).getExceptionCode());
+		assertEquals("err:XPST0003 (line 3",
+				assertThrows(XPathException.class, () -> run("for $x in (1, 2)\n\nretrun $x")).getMessage().split(",")[0]);
+		assertEquals("err:XPST0003 (line 6",
+				assertThrows(XPathException.class, () -> run("xquery version '3.1';\nfor $x in (1, 2)\n\n\n\nretrun $x")).getMessage().split(",")[0]);
 		assertEquals(XPathException.ExceptionCode.XQST0118,
 				assertThrows(XPathException.class, () -> run("<a></b>")).getExceptionCode());
 		assertEquals(XPathException.ExceptionCode.XQST0054,

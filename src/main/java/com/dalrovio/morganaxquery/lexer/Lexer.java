@@ -63,11 +63,13 @@ public class Lexer {
     }
 
     /**
-     * Lexes count symbols ahead and then resets pos, so the next nextSymbol call sees the same
-     * input. Once the current symbol is EOF, every slot is filled with EOF.
+     * Lexes count symbols ahead and then resets pos and the line count, so the next nextSymbol
+     * call sees the same input. Once the current symbol is EOF, every slot is filled with EOF.
      */
     public LexedSymbol[] lookAHead(final int count, final boolean skipWhitespace) throws XPathException {
         int pos = this.pos;
+        int line = this.line;
+        int lineStartPos = this.lineStartPos;
         LexedSymbol[] symbols = new LexedSymbol[count];
         for (int i = 1; i <= count; ++i) {
             if (isEOF) {
@@ -84,6 +86,8 @@ public class Lexer {
             }
         }
         this.pos = pos;
+        this.line = line;
+        this.lineStartPos = lineStartPos;
         return symbols;
     }
 
@@ -114,6 +118,8 @@ public class Lexer {
      */
     public void rewindPosition(final int pos) throws XPathException {
         this.pos = pos;
+        line = 1 + (int) theSource.substring(0, pos).chars().filter(ch -> ch == '\n').count();
+        lineStartPos = Math.max(0, theSource.lastIndexOf('\n', pos - 1));
         nextSymbol();
     }
 

@@ -138,7 +138,10 @@ class FunctionLibraryTest {
 				"string-to-codepoints(char('nang')) -> 8736 8402",
 				"char('#x41') || char('#66') -> AB",
 				"char('nosuchname') -> !FOCH0005",
-				"function-name(partition#2) -> partition");
+				"function-name(partition#2) -> partition",
+				"partition(('Anita', 'Anne', 'Barbara', 'Catherine', 'Christine'), function($p, $next) { "
+						+ "substring(head($p), 1, 1) ne substring($next, 1, 1) }) ! array:size(.) -> 2 1 2",
+				"partition(1 to 5, function($p, $n) { count($p) eq 2 }) ! string-join(?*, ',') -> 1,2 3,4 5");
 		check(3.1f, "char('amp') -> !XPST0017");
 	}
 }

@@ -1,7 +1,10 @@
 package com.dalrovio.morganaxpath.functions.xpath40;
 
+import com.dalrovio.morganaxdm.Array;
 import com.dalrovio.morganaxdm.CallableItem;
 import com.dalrovio.morganaxdm.EmptySequence;
+import com.dalrovio.morganaxdm.XS_Boolean;
+import com.dalrovio.morganaxdm.XdmItem;
 import com.dalrovio.morganaxdm.XdmSequence;
 import com.dalrovio.morganaxpath.functions.XPathFunction;
 import com.dalrovio.morganaxpath.type.ArrayType;
@@ -75,9 +78,16 @@ public class FN_partition implements XPathFunction {
         // callable item.
         CallableItem ap = (CallableItem) params.get(1);
 
-        // TODO: do the calculation
-        EmptySequence erg = EmptySequence.EmptySequence;
-        
-        return EmptySequence.EmptySequence;
+        // The predicate decides before each item but the first whether it starts a new partition.
+        XdmSequence erg = EmptySequence.EmptySequence;
+        XdmSequence partition = EmptySequence.EmptySequence;
+        for (XdmItem next : arg) {
+            if (!partition.isEmpty() && ((XS_Boolean) ap.call(new XdmSequence[]{partition, next}, context).first()).getBooleanValue()) {
+                erg = erg.concat(new Array(partition));
+                partition = EmptySequence.EmptySequence;
+            }
+            partition = partition.concat(next);
+        }
+        return partition.isEmpty() ? erg : erg.concat(new Array(partition));
     }
 }
