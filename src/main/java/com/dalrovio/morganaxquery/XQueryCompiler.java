@@ -669,7 +669,7 @@ public class XQueryCompiler extends CompilerCommons {
 	private String resolveLocation(String base, String location) throws XPathException {
 		try {
 			if (base == null) {
-				return new URI(location).isAbsolute() ? location : new java.io.File(location).toURI().toString();
+				return location.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*") ? location : new java.io.File(location).toURI().toString();
 			}
 			return new URI(base).resolve(location).toString();
 		} catch (Exception e) {
