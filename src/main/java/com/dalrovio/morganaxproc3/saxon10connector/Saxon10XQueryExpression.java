@@ -18,15 +18,19 @@ import java.util.List;
 import javax.xml.namespace.QName;
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.Configuration;
+import net.sf.saxon.lib.CollectionFinder;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XQueryEvaluator;
 import net.sf.saxon.s9api.XQueryExecutable;
+import net.sf.saxon.s9api.XdmEmptySequence;
 import net.sf.saxon.s9api.XdmValue;
 
 /**
- * A query compiled by Saxon 10. The first source document is the context item and the
- * parameters are the external variables; each item of the result becomes a document.
+ * A query compiled by Saxon 10. The source documents are the default collection, the first is the
+ * context item and the parameters are the external variables; each item of the result becomes a
+ * document.
  */
 public class Saxon10XQueryExpression implements XQueryExpression {
 
@@ -61,10 +65,19 @@ public class Saxon10XQueryExpression implements XQueryExpression {
 				throw new TransformerException(e.getMessage() + " [" + e.getClass().getName() + "]");
 			}
 		});
+		// The processor's finder is put back after the run, so runs do not keep each other's sources.
+		final Configuration theConfiguration = theProcessor.getUnderlyingConfiguration();
+		final CollectionFinder theFinder = theConfiguration.getCollectionFinder();
 		try {
-			if (!theSources.isEmpty()) {
-				theEvaluator.setContextItem((net.sf.saxon.s9api.XdmItem) XdmConverter.toSaxon(theSources.get(0), theProcessor));
+			XdmValue theCollection = XdmEmptySequence.getInstance();
+			for (final XProcDocument theSource : theSources) {
+				theCollection = theCollection.append(XdmConverter.toSaxon(theSource, theProcessor));
 			}
+			if (!theSources.isEmpty()) {
+				theEvaluator.setContextItem(theCollection.itemAt(0));
+			}
+			theConfiguration.setDefaultCollection(Saxon10XSLTStylesheet.DefaultCollectionURI);
+			theConfiguration.setCollectionFinder(Saxon10XSLTStylesheet.defaultCollectionFinder(theFinder, theCollection, theSources));
 			for (final java.util.Map.Entry<net.sf.saxon.s9api.QName, XdmValue> theVariable : XdmConverter.toSaxonParameters(theOptions, theProcessor).entrySet()) {
 				theEvaluator.setExternalVariable(theVariable.getKey(), theVariable.getValue());
 			}
@@ -79,6 +92,8 @@ public class Saxon10XQueryExpression implements XQueryExpression {
 		} catch (Exception e) {
 			theErrorMessages = e.getMessage();
 			return false;
+		} finally {
+			theConfiguration.setCollectionFinder(theFinder);
 		}
 	}
 

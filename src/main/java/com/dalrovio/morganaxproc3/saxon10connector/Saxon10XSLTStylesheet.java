@@ -147,7 +147,9 @@ public class Saxon10XSLTStylesheet extends XSLTStylesheet {
 			}
 			final XdmValue theSelection = version == KnownXSLTVersion.XSLT_3 || theAllSources.size() == 0 ? theAllSources : theAllSources.itemAt(0);
 			if (populateDefaultCollection) {
-				setDefaultCollection(theTransformer, theAllSources, sources);
+				final XsltController theController = theTransformer.getUnderlyingController();
+				theController.setDefaultCollection(DefaultCollectionURI);
+				theController.setCollectionFinder(defaultCollectionFinder(theController.getCollectionFinder(), theAllSources, sources));
 			}
 			if (globalContextItem != null) {
 				XdmValue theItem = theSaxonSources.get(globalContextItem);
@@ -155,6 +157,8 @@ public class Saxon10XSLTStylesheet extends XSLTStylesheet {
 					theItem = XdmConverter.toSaxon(globalContextItem, theProcessor);
 				}
 				theTransformer.setGlobalContextItem((net.sf.saxon.s9api.XdmItem) theItem);
+			} else if (theAllSources.size() > 0) {
+				theTransformer.setGlobalContextItem(theAllSources.itemAt(0));
 			}
 			theTransformer.setStylesheetParameters(XdmConverter.toSaxonParameters(parameters, theProcessor));
 
@@ -223,17 +227,14 @@ public class Saxon10XSLTStylesheet extends XSLTStylesheet {
 		}
 	}
 
-	private static final String DefaultCollectionURI = "http://www.xml-project.com/morganaxproc/default-collection";
+	static final String DefaultCollectionURI = "http://www.xml-project.com/morganaxproc/default-collection";
 
 	/**
-	 * Makes all sources the default collection of this run; other collections are still found by
-	 * Saxon's own finder.
+	 * Gives all sources as the default collection of a run; other collections are still found by
+	 * theFinder, Saxon's own finder.
 	 */
-	private void setDefaultCollection(final Xslt30Transformer theTransformer, final XdmValue theCollection, final List<XProcDocument> sources) {
-		final XsltController theController = theTransformer.getUnderlyingController();
-		final CollectionFinder theFinder = theController.getCollectionFinder();
-		theController.setDefaultCollection(DefaultCollectionURI);
-		theController.setCollectionFinder((theContext, theURI) -> {
+	static CollectionFinder defaultCollectionFinder(final CollectionFinder theFinder, final XdmValue theCollection, final List<XProcDocument> sources) {
+		return (theContext, theURI) -> {
 			if (!DefaultCollectionURI.equals(theURI)) {
 				return theFinder.findCollection(theContext, theURI);
 			}
@@ -261,7 +262,7 @@ public class Saxon10XSLTStylesheet extends XSLTStylesheet {
 				public boolean isStable(final XPathContext theItemContext) { return true; }
 				public boolean stripWhitespace(final SpaceStrippingRule theRules) { return false; }
 			};
-		});
+		};
 	}
 
 	/**

@@ -35,6 +35,7 @@ class ConnectorPipelineTest {
 	}
 
 	static final String Source = "<p:with-input port='source'><doc><a>1</a><a>2</a></doc></p:with-input>";
+	static final String TwoSources = "<p:with-input port='source'><p:inline><a/></p:inline><p:inline><b/></p:inline></p:with-input>";
 
 	static XProcOutput run(XProcEngine xproc, String steps) throws Exception {
 		return Pipelines.run(xproc, "<p:declare-step " + Pipelines.Ns + " version='3.0'>" + steps + "</p:declare-step>",
@@ -82,6 +83,12 @@ class ConnectorPipelineTest {
 		assertEquals("XC0093", failed.getErrorCode().getLocalPart());
 		assertTrue(failed.getErrorDocumentSerialized(false).contains("XPST0003"), failed.getErrorDocumentSerialized(false));
 
+		// Without a global context item passed (here: two sources), the first source is the global context item.
+		XProcOutput global = run(xproc, "<p:output port='result'/><p:xslt>" + TwoSources
+				+ stylesheet("2.0", "<xsl:variable name='g' select='name(/*)'/><xsl:template match='/'><out g='{$g}'/></xsl:template>") + "</p:xslt>");
+		assertTrue(global.wasSuccessful(), () -> global.getErrorDocumentSerialized(false));
+		assertTrue(text(global, "result", 0).contains("<out g=\"a\"/>"), text(global, "result", 0));
+
 		// The JAXP connector still runs 1.0 stylesheets.
 		xproc.getConfiguration().setXSLTConnector("jaxp");
 		XProcOutput jaxp = run(xproc, "<p:output port='result'/><p:xslt parameters=\"map{'p':'jaxp'}\">" + Source + stylesheet("1.0",
@@ -105,6 +112,12 @@ class ConnectorPipelineTest {
 		assertTrue(serialized(docs.get(0)).contains("<res label=\"L\" n=\"1\"/>"), serialized(docs.get(0)));
 		assertTrue(docs.get(1).isJSONDocument());
 		assertEquals("{\"sum\":3}", docs.get(1).getStringRepresentation(false).replaceAll("\\s", ""));
+
+		// The source documents are the query's default collection.
+		XProcOutput collection = run(XProcEngine.newXProc(), "<p:output port='result'/><p:xquery>" + TwoSources
+				+ "<p:with-input port='query'><p:inline expand-text='false'><c:query>&lt;r n='{count(collection())}'/&gt;</c:query></p:inline></p:with-input></p:xquery>");
+		assertTrue(collection.wasSuccessful(), () -> collection.getErrorDocumentSerialized(false));
+		assertTrue(text(collection, "result", 0).contains("<r n=\"2\"/>"), text(collection, "result", 0));
 
 		// A dynamic error of the query is the step's XC0104.
 		XProcOutput failed = run(XProcEngine.newXProc(), "<p:output port='result' sequence='true'/><p:xquery>" + Source
