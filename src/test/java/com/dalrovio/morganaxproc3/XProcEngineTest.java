@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The processor compiles and runs pipelines, through the API and through the command line.
  */
-class XProcEngineTest {
+public class XProcEngineTest {
 
 	@Test
 	void compilesAndRunsAPipeline() throws Exception {
@@ -30,7 +30,7 @@ class XProcEngineTest {
 	}
 
 	/** Runs XProcEngine.main in a new JVM in dir; returns the exit code followed by what it printed. */
-	static String main(File dir, String... args) throws Exception {
+	public static String main(File dir, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), XProcEngine.class.getName()));
 		command.addAll(List.of(args));

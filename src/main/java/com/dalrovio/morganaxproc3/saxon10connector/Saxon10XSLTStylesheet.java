@@ -157,7 +157,9 @@ public class Saxon10XSLTStylesheet extends XSLTStylesheet {
 					theItem = XdmConverter.toSaxon(globalContextItem, theProcessor);
 				}
 				theTransformer.setGlobalContextItem((net.sf.saxon.s9api.XdmItem) theItem);
-			} else if (theAllSources.size() > 0) {
+			} else if (theAllSources.size() == 1) {
+				// As with the JAXP transformers, a single source serves as the global context item;
+				// p:xslt passes none for several sources, and then it stays absent.
 				theTransformer.setGlobalContextItem(theAllSources.itemAt(0));
 			}
 			theTransformer.setStylesheetParameters(XdmConverter.toSaxonParameters(parameters, theProcessor));

@@ -83,12 +83,6 @@ class ConnectorPipelineTest {
 		assertEquals("XC0093", failed.getErrorCode().getLocalPart());
 		assertTrue(failed.getErrorDocumentSerialized(false).contains("XPST0003"), failed.getErrorDocumentSerialized(false));
 
-		// Without a global context item passed (here: two sources), the first source is the global context item.
-		XProcOutput global = run(xproc, "<p:output port='result'/><p:xslt>" + TwoSources
-				+ stylesheet("2.0", "<xsl:variable name='g' select='name(/*)'/><xsl:template match='/'><out g='{$g}'/></xsl:template>") + "</p:xslt>");
-		assertTrue(global.wasSuccessful(), () -> global.getErrorDocumentSerialized(false));
-		assertTrue(text(global, "result", 0).contains("<out g=\"a\"/>"), text(global, "result", 0));
-
 		// The JAXP connector still runs 1.0 stylesheets.
 		xproc.getConfiguration().setXSLTConnector("jaxp");
 		XProcOutput jaxp = run(xproc, "<p:output port='result'/><p:xslt parameters=\"map{'p':'jaxp'}\">" + Source + stylesheet("1.0",

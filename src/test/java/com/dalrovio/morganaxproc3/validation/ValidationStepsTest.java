@@ -8,6 +8,7 @@ import static com.dalrovio.morganaxproc3.Pipelines.text;
 
 import com.dalrovio.morganaxproc3.CommandLineParser;
 import com.dalrovio.morganaxproc3.Pipelines;
+import com.dalrovio.morganaxproc3.XProcEngineTest;
 import com.dalrovio.morganaxproc3.XProcOutput;
 import com.dalrovio.morganaxquery.CompilerCommons;
 import com.dalrovio.morganaxquery.StaticXQueryContext;
@@ -123,9 +124,13 @@ public class ValidationStepsTest {
 		assertEquals("XC0117", error(run("-input:source=good.json", "-input:schema=s.json", "-option:fmt='svrl'")));
 	}
 
-	/** Runs with the shipped schematron-config.xml, whose SchXslt folders the build unpacks into target/schxslt. */
+	/**
+	 * Runs with the shipped schematron-config.xml, whose SchXslt and ISO skeleton folders the build unpacks into
+	 * target/schxslt and target/iso-skeleton. The compiled Schematron stages are shared by the whole JVM, so the
+	 * skeleton runs in a JVM of its own.
+	 */
 	@Test
-	public void schematronWithSchXsltForXSLT1And2() throws Exception {
+	public void schematronWithSchXsltForXSLT1And2AndTheIsoSkeleton() throws Exception {
 		String config = "-config=" + Path.of("schematron-config.xml").toAbsolutePath();
 		write("p.xpl", pipeline("p:validate-with-schematron", "xml"));
 		write("good.xml", Good);
@@ -150,5 +155,8 @@ public class ValidationStepsTest {
 			assertEquals("XC0054", error(failed));
 			assertTrue(failed.getErrorDocumentSerialized(false).contains("<message>item needs n</message>"), failed.getErrorDocumentSerialized(false));
 		}
+		String skeleton = XProcEngineTest.main(dir.toFile(), config, "p.xpl", "-input:source=bad.xml", "-input:schema=s2.sch",
+				"-option:av=false()", "-option:fmt='svrl'", "-schematron-connector=Skeleton", "-silent");
+		assertTrue(skeleton.startsWith("0 ") && skeleton.contains("<svrl:text>item needs n</svrl:text>"), skeleton);
 	}
 }
