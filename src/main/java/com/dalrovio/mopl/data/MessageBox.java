@@ -74,6 +74,7 @@ public class MessageBox
      */
     public List<SignedMoPLMessage> getSignedMessages(String printBoxName)
     {
+	if(theBox == null) return null;
 	return theBox.get(printBoxName);
     }
   public MoPLMessage getMessages(String printBoxName, AddressList senders)
