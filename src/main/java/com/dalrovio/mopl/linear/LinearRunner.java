@@ -113,8 +113,8 @@ public class LinearRunner implements MoPLRunner {
 		} else if (theStep instanceof MoPLLoopStep) {
 			MoPLLoopStep theLoty = (MoPLLoopStep) theStep;
 			int nrOfThreads = theLoty.getNumberOfThreads();
-			// ThreadStep is loaded by reflection. If it is missing or fails to build, runner stays
-			// null and the step yields an empty result.
+			// ThreadStep is loaded by reflection. If it is missing or fails to build, the plain
+			// LoopStep runs instead.
 			if (nrOfThreads > 0) {
 				try {
 					Class<?> threadStepClass = this
@@ -143,7 +143,8 @@ public class LinearRunner implements MoPLRunner {
 										+ e.getClass().getName() + "]\n***");
 					}
 				}
-			} else {
+			}
+			if (runner == null) {
 				runner = new LoopStep(theLoty, theLoty.markChunks(), this);
 			}
 		} else if (theStep instanceof MoPLChooseStep) {
@@ -176,7 +177,6 @@ public class LinearRunner implements MoPLRunner {
 					StepRunner.class, StartupHook.class);
 			runner = (StepRunner) threadStepCTOR.newInstance(runner,
 					timeoutCatcher);
-			return runner.run(inbox, dynContext);
 		} catch (ClassNotFoundException e) {
 			if (messageStream != null) {
 				messageStream.println("***\n"
