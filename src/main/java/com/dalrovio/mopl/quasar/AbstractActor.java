@@ -48,7 +48,7 @@ public abstract class AbstractActor extends BasicActor<SignedMessage, Void> {
 	 */
 	void unhandled(SignedMessage data) {
 		System.err.println("##### Unhandled message in "+theStep.getStepName()+": "+data.getMessage().toString()+
-				" from "+data.getSender().getName());
+				" from "+(data.getSender() == null ? "unknown sender" : data.getSender().getName()));
 	}
 	
 	void monitor(SignedMessage data) {
