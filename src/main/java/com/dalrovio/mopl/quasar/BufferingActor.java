@@ -87,8 +87,8 @@ public abstract class BufferingActor extends AbstractActor implements ErrorRaise
 			} else if (data.getMessage() instanceof PayloadMessage) {
 				handlePayloadMessage((PayloadMessage) data.getMessage());
 				
-				// Exceptions from running or shutting down are printed, and the actor keeps
-				// receiving.
+				// Exceptions from running or shutting down are printed and raised to the parent as
+				// an error, which ends the actor.
 				try {
 					if (checkRun()) {
 						if (! errorRaised)
@@ -99,6 +99,8 @@ public abstract class BufferingActor extends AbstractActor implements ErrorRaise
 					}
 				} catch (Exception e){
 					e.printStackTrace();
+					raiseError(new ExceptionMessage(e.toString()));
+					return null;
 				}
 			} else {
 				unhandled(data);
