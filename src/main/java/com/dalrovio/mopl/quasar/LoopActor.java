@@ -114,6 +114,7 @@ public class LoopActor extends AbstractCompoundActor implements ErrorRaiser {
 				break;
 			} else if (m.getMessage() instanceof ExceptionMessage) {
 				this.theParent.send(m);
+				this.terminateChildren();
 				this.finish();
 				break;
 			} else if (MessageFactory.EndMessage.equals(m.getMessage())) {
