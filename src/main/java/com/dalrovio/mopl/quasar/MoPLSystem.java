@@ -57,6 +57,7 @@ public class MoPLSystem implements MoPLRunner {
 			e.printStackTrace();
 			return MessageBox.EmptyMessageBox;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 			return MessageBox.EmptyMessageBox;
 		} catch (ExecutionException e) {
