@@ -100,6 +100,7 @@ public class PipelineActor extends AbstractCompoundActor {
 			} else if (m.getMessage() instanceof ExceptionMessage) {
 				// Kept for getMessageBox, which rethrows it after the actor has stopped.
 				this.theException = ((ExceptionMessage)m.getMessage()).getException();
+				this.terminateChildren();
 				MoPLSystem.log(MoPLSystem.LogTopic.Start_Finish, "Pipeline '" + this.getStepName()
 						+ "' has terminated with exception.");
 				break;
