@@ -73,6 +73,8 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
 
   private TryStates theState = null;
 
+  private boolean errorRaised = false;
+
 
   /**
    * The constructor for the {@link TryActor} 
@@ -110,6 +112,9 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
       // Must come before any payload, since the outbox and inbox caches are created here.
       if(MessageFactory.StartMessage.equals(msg.getMessage())) {
 
+        // memorize the parent
+        theParent = msg.getSender();
+
         // Handle a static initializer
         MoPLMessage staticMessage = theStep.getStaticMessage("Q{}message");
         if(staticMessage != null) {
@@ -118,10 +123,10 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
                      new SignedMoPLMessage(new Address(getStepName(), ""), staticMessage));
           processStartupHooks(msgBox, this);
           Object res = null;
+          if(errorRaised) {
+            return null;
+          }
         }
-
-        // memorize the parent
-        theParent = msg.getSender();
 
         // spawn the group actor and inject the start message
         theGroupActor =
@@ -142,6 +147,9 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
         // are only collected and are released after the finally phase.
         if(payload.getDirection() == PayloadMessage.Direction.toInbox) {
           dispatchIncomings(payload);
+          if(errorRaised) {
+            return null;
+          }
         } else if(payload.getDirection() == PayloadMessage.Direction.toOutbox) {
           theOutbox.add(payload.getTarget().getBoxName(),
                         payload.getPayload());
@@ -356,6 +364,16 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
     // is started on this path.
     ExceptionMessage toSend = new ExceptionMessage(exception);
     theParent.send(new SignedMessage(self(), toSend));
+    if(theGroupActor != null) {
+      theGroupActor.send(new SignedMessage(self(), MessageFactory.TerminateMessage));
+    }
+    if(theCatchActor != null) {
+      theCatchActor.send(new SignedMessage(self(), MessageFactory.TerminateMessage));
+    }
+    if(theFinallyActor != null) {
+      theFinallyActor.send(new SignedMessage(self(), MessageFactory.TerminateMessage));
+    }
+    errorRaised = true;
     finish();
   }
 }
