@@ -9,6 +9,7 @@ import com.dalrovio.morganaxquery.XPathException;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 
 /**
  * Turns a character stream into JSON symbols. STRING and NUMBER carry their text, which is read
@@ -86,7 +87,7 @@ class JSONLexer
 
         switch (currentChar)
         {
-            // -1 is the end marker that nextChar() sets at end of input or after a read error.
+            // -1 is the end marker that nextChar() sets at end of input.
             case -1:
                 return SYMBOL.EOF;
             case '{':
@@ -174,7 +175,7 @@ class JSONLexer
                 case '\"':  return '\"';
             }
             
-            throw new JSONParserException(getLine(), getColumn(),"Undefined JSON escape sequence found: \\"+currentChar);
+            throw new JSONParserException(getLine(), getColumn(),"Undefined JSON escape sequence found: \\"+(char)saveReturnValue);
         }
         int saveReturnValue = currentChar;
         nextChar();
@@ -222,7 +223,7 @@ class JSONLexer
     }
     
     /**
-     * In escapes mode, control chars, backslash, slash, surrogate halves and FFFE/FFFF are written
+     * In escapes mode, control chars, backslash, slash, unpaired surrogate halves and FFFE/FFFF are written
      * as escapes. Other code points pass through unchanged.
      */
     private String escape(int codePoint)
@@ -237,7 +238,7 @@ class JSONLexer
             return "\\/";
 
         if (codePoint > 0xD7FF && codePoint < 0xE000)
-            return escapeChar(codePoint);
+            return ""+(char)codePoint;
 
         if (codePoint > 0xFFFD && codePoint <= 0xFFFF)
             return escapeChar(codePoint);
@@ -275,7 +276,9 @@ class JSONLexer
             {
                 return handleLowSurrogate(codePoint);
             }
-            return fallback(codePoint);
+            String pendingValue = highSurrogate == null ? "" : fallback(highSurrogate.intValue());
+            highSurrogate = null;
+            return pendingValue+fallback(codePoint);
         }
         
         // a pending high surrogate not followed by a low surrogate is replaced by the fallback
@@ -482,7 +485,7 @@ class JSONLexer
     }
 
     /**
-     * After end of input, currentChar stays -1. A read error is treated as end of input.
+     * After end of input, currentChar stays -1. A read error is thrown as an UncheckedIOException.
      */
     private void nextChar()
     {
@@ -513,7 +516,7 @@ class JSONLexer
                 {
                     isEOF = true;
                     currentChar = -1;
-                    return;
+                    throw new UncheckedIOException(e);
                 }
             }
         }
