@@ -221,7 +221,7 @@ public class Array extends CallableItem {
      */
     public static Array join(XdmSequence arrays) {
         XdmItemIterator it = arrays.iterator();
-        Array ret = new Array(((Array)it.next()).theContent);
+        Array ret = new Array();
         while(it.hasNext()) {
             ret.theContent.addAll(((Array)it.next()).theContent);
         }
