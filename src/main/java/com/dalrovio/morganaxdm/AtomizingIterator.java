@@ -11,6 +11,7 @@ public class AtomizingIterator {
 	
 	private final XdmItemIterator baseIterator;
 	private XdmItemIterator arrayIterator = null;
+	private XdmItem pendingItem = null;
 	
 	public AtomizingIterator(XdmItemIterator base) {
 		baseIterator = base;
@@ -27,15 +28,29 @@ public class AtomizingIterator {
 				arrayIterator = null;
 			}
 		}
-		return baseIterator.hasNext();
+		// Arrays that flatten to no items are passed over here, so that next() always has an item.
+		while (pendingItem == null && baseIterator.hasNext()) {
+			pendingItem = baseIterator.next();
+			try {
+				if ((pendingItem instanceof Array) && !((Array)pendingItem).flatten().iterator().hasNext()) {
+					pendingItem = null;
+				}
+			} catch (XPathException e) {
+				// Kept: next() passes on an array whose flattening fails.
+			}
+		}
+		return pendingItem != null;
 	}
 	
 	public XdmValue next() throws XPathException {
 		XdmItem next = null;
+		// Callers may call next() without hasNext(), so empty arrays are passed over here too.
+		hasNext();
 		if (arrayIterator != null) {
 			next = arrayIterator.next();
 		} else {
-			next = baseIterator.next();
+			next = (pendingItem != null) ? pendingItem : baseIterator.next();
+			pendingItem = null;
 			// An array is replaced by the first of its flattened items; the rest come from
 			// arrayIterator. If flattening fails, the array item itself is passed on, because
 			// Array.isValue() is true.
