@@ -180,7 +180,7 @@ public class SchemaTypeTools {
 					}
 				}
 				catch (Exception e1) {
-					throw new XPathException(XPathException.ExceptionCode.INTERNAL_ERROR, "getRestrictionBase of class '" + type + "' raised exception of type '" + e.getClass().getName() + "': " + e.getMessage());
+					throw new XPathException(XPathException.ExceptionCode.INTERNAL_ERROR, "getRestrictionBase of class '" + type + "' raised exception of type '" + e1.getClass().getName() + "': " + e1.getMessage());
 				}
 			}
 			catch (Exception e) {
