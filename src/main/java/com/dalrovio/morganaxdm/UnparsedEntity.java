@@ -72,12 +72,12 @@ public class UnparsedEntity extends XdmItem {
     public String getStringValue() {
         StringBuilder result = new StringBuilder();
         // Example: name pic, system p.gif, notation gif gives <!ENTITY pic SYSTEM "p.gif" NDATA
-        // gif >. SYSTEM is written before PUBLIC.
+        // gif >. A public id is written as PUBLIC followed by the system literal.
         result.append("<!ENTITY " + this.getName());
-        if (getSystemId() != null && getSystemId().length() != 0)
-            result.append(" SYSTEM \"" + getSystemId() + "\"");
         if (getPublicId() != null && getPublicId().length() != 0)
-            result.append(" PUBLIC \"" + getPublicId() + "\"");
+            result.append(" PUBLIC \"" + getPublicId() + "\" \"" + (getSystemId() == null ? "" : getSystemId()) + "\"");
+        else if (getSystemId() != null && getSystemId().length() != 0)
+            result.append(" SYSTEM \"" + getSystemId() + "\"");
         result.append(" NDATA " + this.getNotationName() + " >");
         return result.toString();
     }
