@@ -19,11 +19,11 @@ public class ValueFactory {
     }
 
     /**
-     * E is tested before the dot, so "1.5E3" becomes a double and "1.5" a decimal. Only an
-     * upper-case E selects double; "12" becomes an integer.
+     * E is tested before the dot, so "1.5E3" becomes a double and "1.5" a decimal. An E in
+     * either case selects double; "12" becomes an integer.
      */
     public static XdmValue makeNumericValue(String aValue) throws XPathException {
-        if (aValue.contains("E"))
+        if (aValue.contains("E") || aValue.contains("e"))
             return XS_Double.makeXS_Double(aValue);
         else if (aValue.contains("."))
             return XS_Decimal.makeXS_Decimal(aValue);
