@@ -94,7 +94,7 @@ public abstract class XS_AnyAtomicType extends XS_AnySimpleType {
         }
         else if (this instanceof XS_AnyURI && aValue instanceof XS_String) {
             result = makeCompareResult(anOp,
-                    aValue.compareValues(new XS_String(this.getStringValue()),aCollation, anImplicitTimezone));
+                    new XS_String(this.getStringValue()).compareValues(aValue,aCollation, anImplicitTimezone));
         }
         else
             throw new XPathException(XPathException.ExceptionCode.XPTY0004,
