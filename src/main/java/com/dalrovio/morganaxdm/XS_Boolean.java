@@ -132,7 +132,9 @@ public class XS_Boolean extends XS_AnyAtomicType {
      */
     public static XS_Boolean newInstance(XdmValue aValue) throws XPathException {
         XS_Boolean result = null;
-        if (aValue instanceof XS_String)
+        if (aValue instanceof XS_Boolean)
+            result = makeXS_Boolean(((XS_Boolean) aValue).theValue);
+        else if (aValue instanceof XS_String)
             result = makeXS_Boolean(aValue.getStringValue().trim());
         else if (aValue instanceof XS_UntypedAtomic)
             result = makeXS_Boolean(aValue.getStringValue().trim());
