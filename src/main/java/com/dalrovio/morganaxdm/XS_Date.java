@@ -113,6 +113,7 @@ public class XS_Date extends XS_Calendar {
      */
     public XS_Date( final XS_Date other ) {
         // The Date instance is shared with other rather than copied.
+        this.setTimezone( other.getTimezone() );
         this.theDate = other.theDate;
     }
 
@@ -361,7 +362,7 @@ public class XS_Date extends XS_Calendar {
         // remainder, which is folded up by adding 7. Examples: 1900-01-08 gives 1 (Monday);
         // 1900-01-06 gives -1 and then 6 (Saturday).
         final int offset = ( int ) ( ( jDays - XS_Date.JulianBaseDate - 1 ) % 7 ) + 1;
-        if( offset < 0 ) {
+        if( offset <= 0 ) {
             return 7 + offset;
         } else {
             return offset;
@@ -506,7 +507,10 @@ public class XS_Date extends XS_Calendar {
     }
 
     private boolean isValid() {
-        final GregorianCalendar cal = this.theDate.toCalendar();
+        final GregorianCalendar cal = new GregorianCalendar();
+        cal.clear();
+        cal.setGregorianChange( new java.util.Date( Long.MIN_VALUE ) );
+        cal.set( this.theDate.getYear(), this.theDate.getMonth() - 1, this.theDate.getDay() );
         return ( cal.get( Calendar.DAY_OF_MONTH ) == this.theDate.getDay() );
     }
 
