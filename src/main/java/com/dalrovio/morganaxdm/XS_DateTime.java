@@ -9,7 +9,6 @@ import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
 
@@ -47,7 +46,9 @@ public class XS_DateTime extends XS_Calendar
 
     public XS_DateTime(XS_DateTime src)
     {
-        theDateTime = src.theDateTime;
+        setTimezone(src.getTimezone());
+        theDateTime.time = src.getTime().copy();
+        theDateTime.date = src.getDate().copy();
     }
 
     @Override
@@ -263,11 +264,11 @@ public class XS_DateTime extends XS_Calendar
                 (byte )c.get(GregorianCalendar.MINUTE), (byte )c.get(GregorianCalendar.SECOND),
                 c.get(GregorianCalendar.MILLISECOND) * 10000);
         int tzo = c.get(GregorianCalendar.ZONE_OFFSET);
-        // ZONE_OFFSET excludes daylight saving, so the DST amount is added while the default zone
+        // ZONE_OFFSET excludes daylight saving, so the DST amount is added while the calendar's zone
         // is in DST.
-        if (TimeZone.getDefault().inDaylightTime(new Date(c.getTimeInMillis()))) 
+        if (c.getTimeZone().inDaylightTime(new Date(c.getTimeInMillis()))) 
         {
-            tzo += TimeZone.getDefault().getDSTSavings();
+            tzo += c.getTimeZone().getDSTSavings();
         }
         // Milliseconds to minutes, e.g. 7200000 / 60 / 1000 = 120.
         return new XS_DateTime((tzo) / 60 / 1000, date, time);
