@@ -72,7 +72,7 @@ public class XS_Double extends XS_Numeric {
 
 		}
 
-		return theValue.compareTo(Double.valueOf(0.0)) != 0;
+		return theValue.doubleValue() != 0.0;
 	}
 
 	@Override
@@ -128,20 +128,22 @@ public class XS_Double extends XS_Numeric {
 			// == matches both signs of zero, so 0/0, -0/0 and 0/-0 all give NaN.
 			if (theValue == 0.0 && typedOther.theValue == 0.0) {
 				return NaN;
-			} else if (typedOther.theValue.compareTo(NULL) == 0) {
+			} else if (typedOther.theValue.compareTo(NULL) == 0 && !theValue.isNaN()) {
 				if (theValue < 0) {
 					return NEG_INFINITY;
 				} else {
 					return INFINITY;
 				}
 			} else if (typedOther.isInfinite()) {
-				if (typedOther.theValue.equals(Double.NEGATIVE_INFINITY)) {
+				if (theValue.isNaN() || theValue.isInfinite()) {
+					return NaN;
+				} else if (Math.copySign(1.0, theValue) != Math.copySign(1.0, typedOther.theValue)) {
 					return MINUS_ZERO;
 				} else {
 					return ZERO;
 				}
 			} else if (theValue.isInfinite()) {
-				if (theValue.equals(Double.NEGATIVE_INFINITY)) {
+				if (Math.copySign(1.0, theValue) != Math.copySign(1.0, typedOther.theValue)) {
 					return NEG_INFINITY;
 				} else {
 					return INFINITY;
@@ -154,7 +156,7 @@ public class XS_Double extends XS_Numeric {
 		case iDiv:
 			// The quotient is truncated toward zero: -7 idiv 2 gives -3.5, then -3. An infinite
 			// divisor is allowed and yields 0.
-			if (typedOther.theValue.compareTo(NULL) == 0) {
+			if (typedOther.theValue.doubleValue() == 0.0) {
 				throw new XPathException(ExceptionCode.FOAR0001, "Division by zero.");
 			} else if (theValue.isNaN() || typedOther.theValue.isNaN() || theValue.isInfinite()) {
 				throw new XPathException(ExceptionCode.FOAR0002, "Cannot divided by 'NaN' or 'INF'");
