@@ -209,6 +209,11 @@ public class XS_Duration extends XS_AnyAtomicType {
 				throw new XPathException(ExceptionCode.FORG0001, "Error in value for duration. Unit '" + snippet.unit
 						+ "' not allowed here." + rep);
 			}
+			// in the date part only the units before 'T' are allowed
+			if (inDatePart && units.indexOf('T') != -1 && unitIndex > units.indexOf('T')) {
+				throw new XPathException(ExceptionCode.FORG0001, "Error in value for duration. Unit '" + snippet.unit
+						+ "' not allowed here." + rep);
+			}
 			// each unit may only appear once and in the given order
 			units = units.substring(unitIndex + 1);
 			// Only T may appear without a number. A value of -1 marks a missing number.
@@ -226,7 +231,7 @@ public class XS_Duration extends XS_AnyAtomicType {
 					throw new XPathException(ExceptionCode.FORG0001, "Error in value for duration. Unit '"
 							+ snippet.unit + "' not allowed here." + rep);
 				}
-				duration.seconds = duration.seconds + snippet.value * 3600;
+				duration.seconds = duration.seconds + snippet.value * 3600L;
 				timeValueMissing = false;
 				break;
 			case 'M':
@@ -235,7 +240,7 @@ public class XS_Duration extends XS_AnyAtomicType {
 					break;
 				}
 				timeValueMissing = false;
-				duration.seconds = duration.seconds + snippet.value * 60;
+				duration.seconds = duration.seconds + snippet.value * 60L;
 				break;
 			case 'S':
 				if (inDatePart) {
@@ -299,7 +304,12 @@ public class XS_Duration extends XS_AnyAtomicType {
 		if (start != pos) {
 			String number = rep.substring(start, pos);
 			if (number.contains(".")) {
-				String[] parts = number.split("\\.");
+				String[] parts = number.split("\\.", -1);
+				if (parts.length != 2 || parts[0].length() == 0 || parts[1].length() == 0) {
+					// A malformed number gets '?', which no unit list contains, so scan rejects it.
+					snippet.unit = '?';
+					return snippet;
+				}
 				snippet.value = Integer.parseInt(parts[0]);
 				// The fraction is rounded to six digits: ".1234567" gives 123457. Integer parts
 				// beyond int range throw NumberFormatException, which scan does not catch.
@@ -552,7 +562,7 @@ public class XS_Duration extends XS_AnyAtomicType {
 		}
 
 		private String formatMicroSeconds(int microseconds) {
-			String microSecsStr = "" + microseconds / XS_Time.MaxMicroSecondsBIG.doubleValue();
+			String microSecsStr = "" + BigDecimal.valueOf(microseconds).divide(XS_Time.MaxMicroSecondsBIG).toPlainString();
 			// Keeps the digits after the leading "0." of the quotient and strips trailing zeros.
 			microSecsStr = microSecsStr.substring(2);
 			while (microSecsStr.endsWith("0")) {
@@ -577,7 +587,19 @@ public class XS_Duration extends XS_AnyAtomicType {
 			int totMicroSeconds = microseconds * thisM + other.microseconds * otherM;
 			int totMonths = months * thisM + other.months * otherM;
 
-			if (totMonths < 0 || totSeconds < 0) {
+			// carry or borrow between seconds and microseconds so both get the same sign
+			int perSecond = XS_Time.MaxMicroSecondsBIG.intValue();
+			totSeconds = totSeconds + totMicroSeconds / perSecond;
+			totMicroSeconds = totMicroSeconds % perSecond;
+			if (totSeconds > 0 && totMicroSeconds < 0) {
+				totSeconds--;
+				totMicroSeconds += perSecond;
+			} else if (totSeconds < 0 && totMicroSeconds > 0) {
+				totSeconds++;
+				totMicroSeconds -= perSecond;
+			}
+
+			if (totMonths < 0 || totSeconds < 0 || totMicroSeconds < 0) {
 				totSeconds = -totSeconds;
 				totMonths = -totMonths;
 				totMicroSeconds = -totMicroSeconds;
