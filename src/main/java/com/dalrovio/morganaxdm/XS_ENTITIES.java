@@ -34,7 +34,7 @@ public class XS_ENTITIES extends XS_String {
 	 * @return
 	 */
 	public static Class<? extends XS_AnyType> getRestrictionBase() {
-		return XS_ENTITIES.class;
+		return XS_String.class;
 	}
 
 	/**
