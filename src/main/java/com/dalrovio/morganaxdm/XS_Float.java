@@ -44,12 +44,14 @@ public class XS_Float extends XS_Numeric {
         correctionMap.put("-9.9999999E-9", "-1.0E-8");
     }
     /**
-     * "INF" and "-INF" are handled here, and any other text goes to Float.parseFloat. Unparsable
+     * "INF" and "-INF" are handled here, and any other text in the xs:float lexical form goes to
+     * Float.parseFloat. Text outside that form or unparsable
      * input returns null so the caller can raise FORG0001 with the original value.
      */
     public static XS_Float makeXS_Float(String s) {
         if ("INF".equals(s)) return new XS_Float(Float.POSITIVE_INFINITY);
         if ("-INF".equals(s)) return new XS_Float(Float.NEGATIVE_INFINITY);
+        if (!s.trim().matches("[+-]?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)([eE][+-]?[0-9]+)?|NaN")) return null;
         try {
             return new XS_Float(Float.parseFloat(s));
         }
@@ -116,7 +118,7 @@ public class XS_Float extends XS_Numeric {
     @Override
     public boolean effectiveBooleanValue() {
         if (theValue.isNaN()) return false;
-        return theValue.compareTo(Float.valueOf(0)) != 0;
+        return theValue.floatValue() != 0;
     }
     @Override
     public XS_Numeric arithmetic(Operations Op, XS_Numeric A) throws XPathException {
@@ -131,14 +133,14 @@ public class XS_Float extends XS_Numeric {
                 // below only sees a nonzero dividend and takes the infinity's sign from it.
                 if (theValue.floatValue() == 0 && operand.theValue.floatValue() == 0)
                     return new XS_Float(Float.NaN);
-                if (operand.theValue.compareTo(NULL) == 0) {
+                if (operand.theValue.compareTo(NULL) == 0 && !theValue.isNaN()) {
                     if (theValue < 0) return new XS_Float(Float.NEGATIVE_INFINITY);
                     return new XS_Float(Float.POSITIVE_INFINITY);
                 }
                 if (theValue.isNaN() || operand.theValue.isNaN())
                     return new XS_Float(Float.NaN);
                 if (operand.theValue.isInfinite()) return new XS_Float(0);
-                if (theValue.isInfinite()) return new XS_Float(Float.POSITIVE_INFINITY);
+                if (theValue.isInfinite()) return new XS_Float(theValue.floatValue() / operand.theValue.floatValue());
                 return new XS_Float(theValue.floatValue() / operand.theValue.floatValue());
                 case iDiv:
                 // A zero divisor raises FOAR0001, and NaN operands or an infinite dividend raise
