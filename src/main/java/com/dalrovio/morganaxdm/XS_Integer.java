@@ -60,9 +60,9 @@ public class XS_Integer extends XS_Numeric {
         }
     }
 
-    public static XS_Integer newInstance(XdmValue v) throws XPathException { return newInstance(v, false, "xs:integer"); }
+    public static XS_Integer newInstance(XdmValue v) throws XPathException { return newInstance(v, true, "xs:integer"); }
     protected static XS_Integer newInstance(XdmValue v, String targetName) throws XPathException { 
-        return newInstance(v, false, targetName); 
+        return newInstance(v, true, targetName); 
     }
     /**
      * Integers pass through unchanged, including subclasses such as XS_Int. Doubles, floats and
@@ -164,12 +164,15 @@ public class XS_Integer extends XS_Numeric {
     }
     @Override
     public XS_Integer function(Functions Op, int scale) throws XPathException {
-        // A negative scale rounds to tens, hundreds and so on using HALF_EVEN for both functions,
-        // e.g. 1250 at scale -2 becomes 1200. With a non-negative scale, every function except ABS
+        // A negative scale rounds to tens, hundreds and so on: HALF_EVEN for ROUND_HALF_TO_EVEN,
+        // ties toward positive infinity for ROUND, e.g. 1250 at scale -2 becomes 1200 or 1300
+        // respectively. With a non-negative scale, every function except ABS
         // returns the value unchanged.
         if (scale < 0 && (Op == Functions.ROUND_HALF_TO_EVEN || Op == Functions.ROUND)) {
             BigDecimal d = new BigDecimal(getValue());
-            d = d.setScale(scale, RoundingMode.HALF_EVEN);
+            RoundingMode mode = RoundingMode.HALF_EVEN;
+            if (Op == Functions.ROUND) mode = getValue().signum() < 0 ? RoundingMode.HALF_DOWN : RoundingMode.HALF_UP;
+            d = d.setScale(scale, mode);
             return new XS_Integer(d.toBigInteger());
         }
         switch (Op) {
