@@ -56,7 +56,7 @@ public class XS_NMTOKENS extends XS_ListType
     }
     
     /**Compares the token lists of two xs:NMTOKENS.
-     * Returns 1 if both lists hold the same tokens in the same order, 0 otherwise.
+     * Returns 0 if both lists hold the same tokens in the same order, 1 otherwise.
      */
     @Override
     public int compareValues(XS_AnySimpleType other, Collation c, XS_dayTimeDuration implicitTimezon) throws XPathException
@@ -66,15 +66,15 @@ public class XS_NMTOKENS extends XS_ListType
             throw new XPathException(XPathException.ExceptionCode.XPTY0004, "Can compare xs:NMTOKENS to "+other.getTypeName());
 
         final String[] o = (String[]) ((XS_NMTOKENS)other).getValue();
-        // Lists of different length always give 0, even if one list is a prefix of the other.
-        if(theTokens.length != o.length) return 0;
+        // Lists of different length always give 1, even if one list is a prefix of the other.
+        if(theTokens.length != o.length) return 1;
         for(int i=0; i<theTokens.length; i++)
         {
             // Tokens are matched by exact, case-sensitive string equality, position by position,
             // with no collation.
-            if(!theTokens[i].equals(o[i])) return 0; 
+            if(!theTokens[i].equals(o[i])) return 1; 
         }
-        return 1;
+        return 0;
     }
 
     @Override
