@@ -52,9 +52,12 @@ public class XS_Time extends XS_Calendar {
             if ("24:00:00".equals(time[0])) {
                 time[0] = "00:00:00";
             }
-            // Only the exact text "24:00:00" is mapped above; "24:00:00.0" reaches parseTime,
-            // which keeps hour 24.
+            // "24:00:00" with a fraction, e.g. "24:00:00.0", reaches parseTime with hour 24 and is
+            // mapped to 00:00:00 as well.
             theTime = parseTime(time[0]);
+            if (theTime.getHours() == 24) {
+                theTime = MIDNIGHT.copy();
+            }
         } catch (IllegalArgumentException e) {
             throw new XPathException(XPathException.ExceptionCode.FORG0001,
                     "Error in format for xs:time: " + e.getMessage() + ". Value is " + value);
@@ -79,7 +82,8 @@ public class XS_Time extends XS_Calendar {
      * @param time an XS_Time
      */
     public XS_Time(XS_Time time) {
-        theTime = time.theTime;
+        setTimezone(time.getTimezone());
+        theTime = new Time(time.theTime);
     }
 
     @Override
@@ -390,7 +394,7 @@ public class XS_Time extends XS_Calendar {
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Illegal value for hour in time");
             }
-            if (this.hours > 24) {
+            if (this.hours > 24 || this.hours < 0) {
                 throw new IllegalArgumentException("Illegal value for hour in time. Max is 24.");
             }
         }
@@ -401,7 +405,7 @@ public class XS_Time extends XS_Calendar {
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Illegal value for minutes in time");
             }
-            if (this.minutes > 59) {
+            if (this.minutes > 59 || this.minutes < 0) {
                 throw new IllegalArgumentException("Illegal value for minutes in time. Max is 59.");
             }
 
@@ -413,7 +417,7 @@ public class XS_Time extends XS_Calendar {
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Illegal value for seconds in time");
             }
-            if (this.seconds > 59) {
+            if (this.seconds > 59 || this.seconds < 0) {
                 throw new IllegalArgumentException("Illegal value for seconds in time. Max is 59.");
             }
         }
