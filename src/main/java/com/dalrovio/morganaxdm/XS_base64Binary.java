@@ -3,8 +3,6 @@ package com.dalrovio.morganaxdm;
 import com.dalrovio.morganaxquery.XPathException;
 import com.dalrovio.morganaxquery.configuration.Collation;
 
-import java.util.Arrays;
-
 import javax.xml.namespace.QName;
 
 import org.apache.commons.codec.binary.Base64;
@@ -138,21 +136,21 @@ public class XS_base64Binary extends XS_AnyAtomicType {
     private int compareValues(byte[] v1, byte[] v2) {
         // Compares character by character by alphabet index, and a proper prefix sorts first. E.g.
         // "QQ==" is below "Qg==" because 'Q' (16) is below 'g' (32).
-        if (v1.length == 0 && v2.length == 0) {
-            return 0;
-        } else if (v2.length == 0) {
-            return 1;
-        } else if (v1.length == 0) {
-            return -1;
+        for (int i = 0; i < v1.length && i < v2.length; i++) {
+            byte u1 = code(v1[i]);
+            byte u2 = code(v2[i]);
+            if (u1 < u2) {
+                return -1;
+            } else if (u1 > u2) {
+                return 1;
+            }
         }
-        byte u1 = code(v1[0]);
-        byte u2 = code(v2[0]);
-        if (u1 < u2) {
-            return -1;
-        } else if (u1 > u2) {
+        if (v1.length == v2.length) {
+            return 0;
+        } else if (v1.length > v2.length) {
             return 1;
         } else {
-            return compareValues(Arrays.copyOfRange(v1, 1, v1.length), Arrays.copyOfRange(v2, 1, v2.length));
+            return -1;
         }
     }
 
