@@ -53,7 +53,7 @@ public class XS_gMonthDay extends XS_Calendar {
                 }
                 // Characters 2..6 hold "MM-DD". "12-25" splits into "12" and "25". A stray dash,
                 // as in "12--5", gives three parts and is rejected.
-                String[] temp = stringData.substring( 2, 7 ).split( "\\-" );
+                String[] temp = stringData.substring( 2, 7 ).split( "\\-", -1 );
                 // Signs that Byte.parseByte would accept are refused. A '-' cannot reach here
                 // because the split consumes it. With a five-character slice and a two-character
                 // month, the day is also two characters.
