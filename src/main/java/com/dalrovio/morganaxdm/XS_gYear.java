@@ -26,6 +26,7 @@ public class XS_gYear extends XS_Calendar {
      * @param year
      */
     public XS_gYear( XS_gYear year ) {
+        setTimezone( year.getTimezone() );
         theYear = year.theYear;
     }
 
