@@ -26,6 +26,7 @@ public class XS_gYearMonth extends XS_Calendar {
      * @param yearMonth
      */
     public XS_gYearMonth( XS_gYearMonth yearMonth ) {
+        setTimezone( yearMonth.getTimezone() );
         theYearMonth = yearMonth.theYearMonth;
     }
 
@@ -143,10 +144,10 @@ public class XS_gYearMonth extends XS_Calendar {
             index = 1;
         }
         index = stringData.indexOf( '-', index );
-        // For index 1: without a sign this means a one-character year; with a sign it means an
-        // empty year. At least two characters must follow the separator. For example "2010-05" has
-        // its separator at 4 and needs length 7.
-        if ( index == -1 || index == 1 || stringData.length() < index + 3 ) {
+        // The year, without its sign, must have at least four characters. At least two characters
+        // must follow the separator. For example "2010-05" has its separator at 4 and needs
+        // length 7.
+        if ( index == -1 || index - ( stringData.startsWith( "-" ) ? 1 : 0 ) < 4 || stringData.length() < index + 3 ) {
             return null;
         }
         // "2010-05+01:00" yields "2010", "05" and "+01:00". Without a timezone part, result[2]
