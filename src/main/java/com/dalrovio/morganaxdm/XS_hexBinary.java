@@ -4,8 +4,6 @@ import com.dalrovio.morganaxquery.XPathException;
 import com.dalrovio.morganaxquery.XPathException.ExceptionCode;
 import com.dalrovio.morganaxquery.configuration.Collation;
 
-import java.util.Arrays;
-
 import javax.xml.namespace.QName;
 
 import org.apache.commons.codec.binary.Base64;
@@ -64,20 +62,23 @@ public class XS_hexBinary extends XS_AnyAtomicType {
      * Will compare byte by byte
      */
     private int compareValues( byte[] value1, byte[] value2 ) {
-        // Compares the first bytes and recurses on the rest. An array that is a prefix of the
+        // Compares the bytes as unsigned values, one position at a time. An array that is a prefix of the
         // other sorts first, so {1} against {1, 2} gives -1.
-        if ( value1.length == 0 && value2.length == 0 ) {
-            return 0;
-        } else if ( value2.length == 0 ) {
-            return 1;
-        } else if ( value1.length == 0 ) {
-            return -1;
-        } else if ( value1[0] < value2[0] ) {
-            return -1;
-        } else if ( value1[0] > value2[0] ) {
-            return 1;
-        } else {
-            return compareValues( Arrays.copyOfRange( value1, 1, value1.length ), Arrays.copyOfRange( value2, 1, value2.length ) );
+        int i = 0;
+        while ( true ) {
+            if ( value1.length == i && value2.length == i ) {
+                return 0;
+            } else if ( value2.length == i ) {
+                return 1;
+            } else if ( value1.length == i ) {
+                return -1;
+            } else if ( ( value1[i] & 0xFF ) < ( value2[i] & 0xFF ) ) {
+                return -1;
+            } else if ( ( value1[i] & 0xFF ) > ( value2[i] & 0xFF ) ) {
+                return 1;
+            } else {
+                i++;
+            }
         }
     }
 
@@ -174,6 +175,9 @@ public class XS_hexBinary extends XS_AnyAtomicType {
             for ( int i = 0; i < result.length; i++ ) {
                 // Each pair is read in base 16 in either case and cast to a byte, so "FF" is 255,
                 // stored as -1.
+                if ( Character.digit( value.charAt( 2 * i ), 16 ) < 0 || Character.digit( value.charAt( 2 * i + 1 ), 16 ) < 0 ) {
+                    throw new IllegalArgumentException( "Illegal hex digit" );
+                }
                 result[i] = (byte) Integer.parseInt( value.substring( 2 * i, 2 * i + 2 ), 16 );
             }
         }
