@@ -73,7 +73,7 @@ public abstract class XdmItem extends XdmSequence {
             if (sLength <= 0) {
                 return EmptySequence.EmptySequence;
             }
-            if (start + sLength >= 2) {
+            if (start < 2 && start + sLength >= 2) {
                 return this;
             }
             return EmptySequence.EmptySequence;   
