@@ -82,14 +82,20 @@ public class ComplexSequence extends IndexableSequence
     @Override
     public XdmItem first() throws RuntimeException
     {
-        // Every constructor adds at least one part, so index 0 exists; an empty first part decides
-        // what happens.
+        // Every constructor adds at least one part, so index 0 exists; the first non-empty part
+        // decides, or the first part when all parts are empty.
+        for ( IndexableSequence is : theSequence )
+            if ( is.size() > 0 )
+                return is.first();
         return theSequence.get( 0 ).first();
     }
 
     @Override
     public XdmItem last() throws RuntimeException
     {
+        for ( int i = theSequence.size() - 1; i >= 0; i-- )
+            if ( theSequence.get( i ).size() > 0 )
+                return theSequence.get( i ).last();
         return theSequence.get( theSequence.size() - 1 ).last();
     }
 
