@@ -41,8 +41,20 @@ public class IntegerSequence extends IndexableSequence
     }
 
     /**
-     * The values may or may not be sequenced in ascending or descending order.  Will
-     * created a sequence from the first value to the last.
+     * Used by reverse: the bounds may be descending, and the size is given, not derived.
+     */
+    private IntegerSequence( BigInteger f, BigInteger l, long size )
+    {
+        theFirst = f;
+        theLast = l;
+        firstValue = new XS_Integer( f );
+        lastValue = new XS_Integer( l );
+        this.size = size;
+    }
+
+    /**
+     * Creates the sequence from the first value up to the last. A first value above the last
+     * gives the empty sequence, which the range expression needs: "5 to 1" is empty.
      */
     public IntegerSequence( XS_Integer first, XS_Integer last ) 
     {
@@ -92,7 +104,7 @@ public class IntegerSequence extends IndexableSequence
      */
     public IntegerSequence reverse()
     {
-        return new IntegerSequence( theLast, theFirst );
+        return size() < 2 ? this : new IntegerSequence( theLast, theFirst, size );
     }
 
     /**
