@@ -130,16 +130,21 @@ public class XQueryFunction implements XPathFunction {
     ) throws XPathException {
         try {
             context.newVariableScope();
-            // Arguments are bound by position in a fresh scope, so params needs at least
-            // getArity() entries.
-            for (int i=0; i < theParameterNames.size(); i++) {
-                context.setVariable(theParameterNames.get(i),params.get(i));
+            final XdmSequence ret;
+            try {
+                // Arguments are bound by position in a fresh scope, so params needs at least
+                // getArity() entries.
+                for (int i=0; i < theParameterNames.size(); i++) {
+                    context.setVariable(theParameterNames.get(i),params.get(i));
+                }
+                final ValueStack stack = new ValueStack();
+                theInstructionList.exec(stack, context.createDynamicContext(null, 0, 0));
+                // The body leaves its result on top of the stack.
+                ret = stack.pop();
             }
-            final ValueStack stack = new ValueStack();
-            theInstructionList.exec(stack, context.createDynamicContext(null, 0, 0));
-            // The body leaves its result on top of the stack.
-            final XdmSequence ret = stack.pop();
-            context.clearVariableScope();
+            finally {
+                context.clearVariableScope();
+            }
             if (theResultType.matches(ret)) {
                 return ret;
             }
