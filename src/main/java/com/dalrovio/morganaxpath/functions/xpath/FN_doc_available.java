@@ -60,8 +60,12 @@ public class FN_doc_available implements XPathFunction {
 		String href = ((XdmValue) param.first()).getStringValue();
 		XQueryConfiguration config = context.getConfiguration();
 		URI uri = null;
-		if (href.indexOf('\\')!=-1)
+		if (href.indexOf('\\')!=-1) {
+			//from version 3.1 on an invalid uri yields false instead of an error
+			if (config.getXPathVersion()>=3.1f ||
+					config.getXQueryVersion()>=3.1f) return XS_Boolean.FALSE;
 			throw new XPathException(XPathException.ExceptionCode.FODC0002,"URI '"+href+"' is not a valid uri. Contains '', use '/' instead.");
+		}
 	
 		try {
 			uri = new URI(href);
