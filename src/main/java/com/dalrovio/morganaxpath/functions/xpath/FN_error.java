@@ -61,8 +61,8 @@ public class FN_error implements XPathFunction
             errCode = (XS_QName)arguments.get(0).first();
         }
         String description = null;
-        // A description is taken only when exactly two arguments are given.
-        if (arguments.size() == 2)
+        // A description is taken when two or more arguments are given.
+        if (arguments.size() >= 2)
             description = arguments.get(1).first().getStringValue();
         XdmSequence errObject = null;
         if (arguments.size() == 3)
