@@ -97,9 +97,10 @@ public class FN_nilled implements XPathFunction {
 		while (it.hasNext()) {
 			ModelNode attribute = (ModelNode) it.next();
 			if (attribute.getNodeName().getValue().equals(tester)) {
-				// The comparison is made after lower-casing, so "true" and "TRUE" both count. Any
-				// other value, such as "1", leaves the node not nilled.
-				if (attribute.getTypedValue().getStringValue().toLowerCase().equals("true"))
+				// The comparison is made after lower-casing, so "true" and "TRUE" both count. The
+				// lexical form "1" also counts; any other value leaves the node not nilled.
+				String value = attribute.getTypedValue().getStringValue().toLowerCase();
+				if (value.equals("true") || value.equals("1"))
 					return true;
 			}
 		}
