@@ -95,18 +95,22 @@ public class FN_replace implements XPathFunction {
 	    	}
             Pattern p = Pattern.compile(usePattern, FN_matches.makeFlags(flags, functionName, version));
             String empty = "";
-            // With the 'm' flag the probe is a single newline instead of the empty string. A
-            // pattern matching the probe raises FORX0003 before any replacement is made.
-            if (flags.contains("m")) {
-            	empty = "\n";
+            // With the 'm' flag the probe is a single newline instead of the empty string, where
+            // only a zero-length match counts. A pattern matching the probe raises FORX0003
+            // before any replacement is made.
+            Matcher probe = p.matcher(flags.contains("m") ? "\n" : empty);
+            boolean matchesEmpty = false;
+            while (!matchesEmpty && probe.find()) {
+            	matchesEmpty = probe.start() == probe.end();
             }
-        	if (p.matcher(empty).find()) {
+        	if (matchesEmpty) {
         		throw new XPathException(XPathException.ExceptionCode.FORX0003, "Error in fn:replace. Pattern '" + pattern + "' matches empty string.");
         	}
             // Non-literal replacements are validated. Literal ones are quoted so that '$' and '\'
             // are copied through as plain characters.
             if (!literal) {
             	checkReplacement(replace);
+            	replace = dropMissingGroups(replace, p.matcher(empty).groupCount());
             } else {
             	replace = Matcher.quoteReplacement(replace);
             }
@@ -117,10 +121,13 @@ public class FN_replace implements XPathFunction {
 	            while (m.find()) {
 	                m.appendReplacement(sb, replace);
 	            }
-            } catch (IndexOutOfBoundsException ignore) {
+            } catch (IndexOutOfBoundsException ioobe) {
+            	throw new XPathException(XPathException.ExceptionCode.FORX0004, "Error in replacement-expression '" + replace + "': " + ioobe.getMessage());
             }
             m.appendTail(sb);
 	        return sb.toString();
+        } catch (PatternSyntaxException pse) {
+        	throw pse;
         } catch (IllegalArgumentException iae) {
         	// Matcher rejects a '$' not followed by a group number with IllegalArgumentException,
         	// which is reported here as FORX0004.
@@ -131,6 +138,26 @@ public class FN_replace implements XPathFunction {
 	}
 
 	
+	/**
+	 * Removes each "$N" whose digit N is above the group count: such a group stands for the
+	 * zero-length string, e.g. replace('abc', 'b', '$1') gives "ac", and digits after it stay
+	 * literal. Runs after checkReplacement, so every '\' is followed by a character.
+	 */
+	private static String dropMissingGroups(String replacement, int groups) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < replacement.length(); i++) {
+			char c = replacement.charAt(i);
+			if (c == '\\') {
+				sb.append(c).append(replacement.charAt(++i));
+			} else if (c == '$' && i + 1 < replacement.length() && "0123456789".indexOf(replacement.charAt(i + 1)) > groups) {
+				i++;
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Rejects a backslash not followed by '\' or '$', and a replacement ending in '$'. The scan
 	 * skips two characters past each escape, so an escaped backslash pair is never read as the
