@@ -122,7 +122,7 @@ public class FN_resolve_uri implements XPathFunction {
       String uristr = ret.toASCIIString();
       // write file URIs in the "file://" form
       if (uristr.startsWith("file:/") && !uristr.startsWith("file://"))
-        return XS_AnyURI.makeXS_AnyURI("file://" + ret.getPath());
+        return XS_AnyURI.makeXS_AnyURI("file://" + uristr.substring("file:".length()));
       else
       return new XS_AnyURI(ret);
 
