@@ -65,6 +65,10 @@ public class FN_round_half_to_even implements XPathFunction {
 		// 2147483647.
 		if(params.compareTo(MaxPrecision)==1)
 			params = MaxPrecision;
+		// A precision further below zero than the value has digits (or than an xs:double exponent
+		// reaches) rounds every finite value to zero, so it is raised to such a bound. That keeps
+		// intValue in range and spares the numeric types a huge power of ten.
+		params = params.max(BigInteger.valueOf(-400 - value.getStringValue().length()));
 
 		// The rounding mode is applied by the numeric type's ROUND_HALF_TO_EVEN implementation.
 		return value.function(ROUND_HALF_TO_EVEN, params.intValue());
