@@ -66,7 +66,7 @@ public class FN_substring implements XPathFunction {
         StringBuffer sbs = new StringBuffer();
 
         if ( ! args.get(0).isEmpty()) {
-            Double startDouble = ((XS_Double)args.get(1).first()).getValue();
+            Double startDouble = Math.floor(((XS_Double)args.get(1).first()).getValue() + 0.5);
             // The prefix makes code point indices 1-based
             String res = "_" + args.get(0).first().getStringValue();
             Integer[] codePoints = XS_String.toCodepoints(new XS_String(res));
