@@ -57,7 +57,7 @@ public class ARRAY_put implements XPathFunction {
     @Override
     public XdmSequence call(List<XdmSequence> args, DynamicXQueryContext context) throws XPathException {
 
-        Array array = (Array) args.get(0);
+        Array array = (Array) args.get(0).first();
         // The position is read as a BigInteger and narrowed to a Java int.
         int position = ((BigInteger) args.get(1).first().getValue()).intValue();
 
