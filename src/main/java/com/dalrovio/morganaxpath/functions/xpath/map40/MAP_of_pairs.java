@@ -81,7 +81,7 @@ public class MAP_of_pairs implements XPathFunction {
         CallableItem combine = null;
 		// A combine function is present only in the two-argument form; otherwise duplicates fall
 		// back to concatenation.
-		if (args.size()==2) {
+		if (args.size()==2 && args.get(1) instanceof CallableItem) {
 	  	    combine = (CallableItem)args.get(1);	
 	    }
 	    Map resmap = Map.EmptyMap;
