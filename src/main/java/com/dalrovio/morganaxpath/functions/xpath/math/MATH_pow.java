@@ -77,7 +77,7 @@ public class MATH_pow implements XPathFunction {
         } else if (x== 1 && Double.isNaN(dVal)){
             return ONE;
         } else if (x==-1 && Double.isNaN(dVal)){
-            return MINUS_ONE;
+            return new XS_Double(Double.NaN);
         }
 
         // All other cases follow Math.pow, e.g. pow(2, 3) is 8.0 and pow(-8, 0.5) is NaN.
