@@ -76,7 +76,12 @@ public class FN_analyze_string implements XPathFunction {
 		}
 		Pattern p = FN_matches.compile(pattern, flags, getName(), context.getConfiguration().getXPathVersion());
 		// As in fn:replace and fn:tokenize, with the 'm' flag the probe is a newline.
-		if (p.matcher(flags.contains("m") ? "\n" : "").find()) {
+		Matcher probe = p.matcher(flags.contains("m") ? "\n" : "");
+		boolean matchesEmpty = false;
+		while (!matchesEmpty && probe.find()) {
+			matchesEmpty = probe.start() == probe.end();
+		}
+		if (matchesEmpty) {
 			throw new XPathException(XPathException.ExceptionCode.FORX0003, "Error in fn:analyze-string. Pattern '" + pattern + "' matches empty string.");
 		}
 
