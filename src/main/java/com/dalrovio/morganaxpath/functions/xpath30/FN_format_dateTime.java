@@ -208,13 +208,9 @@ public class FN_format_dateTime implements XPathFunction {
                 result.append(extract((VariableMarker) ot, calendar, language,
                         context));
             } else {
-                result.append(ot.toString());
                 // HACK: avoid sequences like [[[, only [[
-                if (ot.toString().endsWith("]]")) {
-                    // Only the last character is removed, so "]]" is reduced to "]" only when it
-                    // ends the literal token, as in "x]]" directly before a marker.
-                    result.deleteCharAt(result.length() - 1);
-                }
+                // Every "]]" in the literal token is reduced to "]".
+                result.append(ot.toString().replace("]]", "]"));
             }
             ot = pp.getToken();
         }
@@ -293,6 +289,10 @@ public class FN_format_dateTime implements XPathFunction {
                         pad(minute, false, 2, (char) marker.getZero());
             }
             return z;
+        }
+        // An absent timezone gives no text.
+        if (component == Integer.MIN_VALUE) {
+            return "";
         }
         // With secondary modifier 't', a zero offset is written as Z instead of digits.
         if ((marker.spm == 't') && hour.equals("0") && minute.equals("0")) {
@@ -743,6 +743,10 @@ public class FN_format_dateTime implements XPathFunction {
         VariableMarker(String variableMarker) throws XPathException {
             // no whitespace allowed within the VM
             final String stripped = variableMarker.replaceAll("\\s+", "");
+            if (stripped.length() == 0) {
+                throw new XPathException(FOFD1340,
+                        "Empty variable marker in picture.");
+            }
             componentSpecifier = stripped.charAt(0);
             // Width is taken after the last comma, so any earlier comma stays part of the
             // modifier.
