@@ -104,7 +104,7 @@ public class FN_format_integer implements XPathFunction {
         String picture = arguments.get(1).first().getStringValue();
         String language = dynamicContext.getConfiguration().getDefaultLanguage();
         // An explicit language argument overrides the configured default.
-        if (arguments.size() == 3){
+        if (arguments.size() == 3 && !arguments.get(2).isEmpty()){
             language = arguments.get(2).first().getStringValue();
         }
         if (picture.length() == 0) {
@@ -261,7 +261,7 @@ public class FN_format_integer implements XPathFunction {
             // Ascending order therefore keeps later indexes valid: "0,00,000" gives [4,7], and
             // "1234567" becomes "1234,567" and then "12,34,567".
             int correctedIndex = numeric.length() - index + 1;
-            if (correctedIndex != 0) { // we ignore first separator position
+            if (correctedIndex > 0) { // we ignore first separator position
                 numeric.insert(correctedIndex, new String(new int[]{picture.charAt(picture.length()-index)}, 0, 1));
             }
         }
@@ -323,8 +323,8 @@ public class FN_format_integer implements XPathFunction {
                              final String language, final DynamicXQueryContext dynamicContext) throws XPathException {
         final NumberAwareLocalizer localizer = getNumberAwareLocalizer(language, dynamicContext);
         String result = "";
-        // Only the plain "o" modifier selects ordinal words.
-        if (modifier.equals("o")) {
+        // The "o" modifier, with or without a parenthesised variant, selects ordinal words.
+        if (modifier.startsWith("o")) {
             result = localizer.asOrdinals(value.longValue());
         } else {
             result = localizer.asWords(value.longValue());
@@ -421,7 +421,7 @@ public class FN_format_integer implements XPathFunction {
                     if (firstMandatory != 0) {
                         boolean foundMandatoryUntilHash = false;
                         int i = firstMandatory -1;
-                        while (i > 0 && !foundMandatoryUntilHash) {
+                        while (i >= 0 && !foundMandatoryUntilHash) {
                             foundMandatoryUntilHash = Character.isDigit(pattern.charAt(i--));
                         }
                         if (foundMandatoryUntilHash) {
