@@ -174,14 +174,14 @@ public class FN_format_number implements XPathFunction {
             StringBuilder theIntegerPart = new StringBuilder(theDecimalIntegerPart.getStringValue());
             StringBuilder theFractionalPart = new StringBuilder(theDecimalFractionalPart.getStringValue()); // 0.123456
             // A remainder like "0.345" carries two characters before its digits. With
-            // maximumFractionalPart 2, length 5 > 4, so it is rounded half-to-even to 0.34.
+            // maximumFractionalPart 2, length 5 > 4, so the whole value is rounded half-to-even
+            // (12.345 to 12.34) and split again.
             if (theFractionalPart.length() > iAnalyzedFormat.maximumFractionalPart + 2) { // must round
-                theFractionalPart = new StringBuilder(theDecimalFractionalPart.function(XS_Numeric.Functions.ROUND_HALF_TO_EVEN, iAnalyzedFormat.maximumFractionalPart).getStringValue());
-                // When rounding reaches one (e.g. 0.996 to two digits), the carry moves into the
-                // integer part.
-                if (theFractionalPart.length() > 0 && theFractionalPart.charAt(0) == '1') {
-                    theIntegerPart = new StringBuilder((theDecimalIntegerPart.arithmetic(XS_Numeric.Operations.Add, DECIMAL_ONE)).getStringValue());
-                }
+                XS_Decimal theRoundedNumber = (XS_Decimal) theNumber.function(XS_Numeric.Functions.ROUND_HALF_TO_EVEN, iAnalyzedFormat.maximumFractionalPart);
+                // A carry (e.g. 0.996 to two digits) moves into the integer part.
+                XS_Decimal theRoundedIntegerPart = (XS_Decimal) theRoundedNumber.function(XS_Numeric.Functions.FLOOR, 0);
+                theIntegerPart = new StringBuilder(theRoundedIntegerPart.getStringValue());
+                theFractionalPart = new StringBuilder(theRoundedNumber.arithmetic(XS_Numeric.Operations.Sub, theRoundedIntegerPart).getStringValue());
             }
             if (theFractionalPart.length() > 2) {
                 // This strips the leading "0." and leaves only the fraction digits, e.g. "0.345"
@@ -239,26 +239,20 @@ public class FN_format_number implements XPathFunction {
 
             // and for thousands separator after the decimal separator (fractional part)
             if (iAnalyzedFormat.fractionalPartGroupingPositions.size() != 1) {
-                // always use explicit grouping, could be faster with constant grouping (not used)
+                // explicit grouping, positions counted from the decimal separator
+                int theInserted = 0;
                 for (Integer thePos : iAnalyzedFormat.fractionalPartGroupingPositions) {
-                    int insertPos = theFractionalPart.length() - thePos;
+                    int insertPos = thePos + theInserted;
                     if (insertPos > 0 && insertPos < theFractionalPart.length()) {
                         theFractionalPart.insert(insertPos, Character.toChars(iDecimalFormat.getGroupingSeparator()));
+                        theInserted += Character.charCount(iDecimalFormat.getGroupingSeparator());
                     }
                 }
             } else if (iAnalyzedFormat.fractionalPartGroupingPositions.size() == 1) {
-                // an optimization using the constant value
+                // a single separator, counted from the decimal separator
                 int theSpacing = iAnalyzedFormat.fractionalPartGroupingPositions.get(0);
-                if (theFractionalPart.length() > theSpacing) {
-                    int theNumberOfInsert = (theFractionalPart.length() / theSpacing) + 1;
-                    int theOffset = theFractionalPart.length();
-                    for (int i = 1; i < theNumberOfInsert; i++) {
-                        theFractionalPart.insert(theOffset - (i * theSpacing), Character.toChars(iDecimalFormat.getGroupingSeparator()));
-                    }
-                    // if the first char is a dividier, remove it
-                    if(theFractionalPart.codePointAt(0) == iDecimalFormat.getGroupingSeparator()){
-                        theFractionalPart.delete(0,Character.charCount(iDecimalFormat.getGroupingSeparator()));
-                    }
+                if (theSpacing > 0 && theFractionalPart.length() > theSpacing) {
+                    theFractionalPart.insert(theSpacing, Character.toChars(iDecimalFormat.getGroupingSeparator()));
                 }
             }
             // Now print the results
@@ -353,11 +347,11 @@ public class FN_format_number implements XPathFunction {
             throw new XPathException(XPathException.ExceptionCode.FODF1310, "A picture-string for fn:format-number() must not contain a percent-sign AND a per-mille-sign: '" + iSubPictrue + "'.");
         }
         // check a picture-string not contain both a percent-sign and a exponent separator sign
-        if (iSubPictrue.indexOf(iDecimalFormatProvider.getPercent()) != -1 && (iSubPictrue.indexOf(iDecimalFormatProvider.getExponentSeparator()) != -1)) {
+        if (iSubPictrue.indexOf(iDecimalFormatProvider.getPercent()) != -1 && hasExponentSeparatorSign(iSubPictrue, iDecimalFormatProvider)) {
             throw new XPathException(XPathException.ExceptionCode.FODF1310, "A picture-string for fn:format-number() must not contain a percent-sign AND an exponent-separator-sign: '" + iSubPictrue + "'.");
         }
         // check a picture-string not contain both a per-mille-sign and a exponent separator sign
-        if (iSubPictrue.indexOf(iDecimalFormatProvider.getPermille()) != -1 && (iSubPictrue.indexOf(iDecimalFormatProvider.getExponentSeparator()) != -1)) {
+        if (iSubPictrue.indexOf(iDecimalFormatProvider.getPermille()) != -1 && hasExponentSeparatorSign(iSubPictrue, iDecimalFormatProvider)) {
             throw new XPathException(XPathException.ExceptionCode.FODF1310, "A picture-string for fn:format-number() must not contain a per-mille-sign AND an exponent-separator-sign: '" + iSubPictrue + "'.");
         }
 
@@ -387,6 +381,20 @@ public class FN_format_number implements XPathFunction {
                 throw new XPathException(XPathException.ExceptionCode.FODF1310, "Exponent-separator-sign not allowed in picture string for fn:format-number() in this XPath version: '" + iSubPictrue + "'.");
             }
         }
+    }
+
+    private static boolean hasExponentSeparatorSign(String iSubPicture, DecimalFormatProvider iDecimalFormatProvider) {
+        // the exponent separator is a sign only between active characters
+        int theFirst = 0;
+        while (theFirst < iSubPicture.length() && !isActiveChar(iSubPicture.charAt(theFirst), iDecimalFormatProvider)) {
+            theFirst++;
+        }
+        int theLast = iSubPicture.length() - 1;
+        while (theLast >= 0 && !isActiveChar(iSubPicture.charAt(theLast), iDecimalFormatProvider)) {
+            theLast--;
+        }
+        int thePos = iSubPicture.indexOf(iDecimalFormatProvider.getExponentSeparator(), theFirst + 1);
+        return thePos != -1 && thePos < theLast;
     }
 
     private static boolean hasCharOfDecimalCharacterFamily(String iPicture, int iZeroCodePoint) {
@@ -508,7 +516,7 @@ public class FN_format_number implements XPathFunction {
         }
 
         // must not be a digit before the digit-sign in the integer part
-        for (i = theIntegerPart.indexOf(iDecimalFormatProvider.getDigitSign()) - 1; i >= 0; i--) {
+        for (i = theIntegerPart.lastIndexOf(iDecimalFormatProvider.getDigitSign()) - 1; i >= 0; i--) {
             if (isCharOfDecimalCharacterFamily(theIntegerPart.charAt(i), iDecimalFormatProvider.getZeroDigit())) {
                 throw new XPathException(XPathException.ExceptionCode.FODF1310, "Digit sign must not appear after a digit in integer part of picture string for fn:format-number()");
             }
@@ -540,7 +548,14 @@ public class FN_format_number implements XPathFunction {
             theResult.minimumIntegerPart = 1;
         }
         theResult.integerPartGroupingPositions = getGroupingPosition(theIntegerPart, iDecimalFormatProvider);
-        theResult.fractionalPartGroupingPositions = getGroupingPosition(theFractionsPart, iDecimalFormatProvider);
+        getGroupingPosition(theFractionsPart, iDecimalFormatProvider); // validates the fractional grouping separators
+        // fractional positions count the digits between the decimal separator and each separator
+        theResult.fractionalPartGroupingPositions = new ArrayList<Integer>();
+        for (i = 0; i < theFractionsPart.length(); i++) {
+            if (theFractionsPart.charAt(i) == iDecimalFormatProvider.getGroupingSeparator()) {
+                theResult.fractionalPartGroupingPositions.add(countDecimalDigitsOrOptionalDigits(theFractionsPart.substring(0, i), iDecimalFormatProvider));
+            }
+        }
         return theResult;
     }
 
