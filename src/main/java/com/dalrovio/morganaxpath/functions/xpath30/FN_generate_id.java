@@ -50,7 +50,7 @@ public class FN_generate_id implements XPathFunction {
             if (con_item == null)
                 throw new XPathException(XPathException.ExceptionCode.XPDY0002, "Missing context item for call of " + TheName);
             // Atomic values are rejected with XPTY0004 before the cast to ModelNode below.
-            if (con_item.isValue())
+            if (con_item.isValue() || !(con_item instanceof ModelNode))
                 throw new XPathException(XPathException.ExceptionCode.XPTY0004, "Context item for call of " + TheName + " must be node, but is: " + con_item.getClass().getSimpleName());
             node = (ModelNode) con_item;
         }
