@@ -65,9 +65,11 @@ public class FN_parse_xml_fragment implements XPathFunction {
         if (input.startsWith("<?xml ")) {
 
             // Text declaration must carry an encoding and must not carry standalone; it is stripped before parsing
-            if (! input.contains(" encoding"))
+            int declEnd = input.indexOf("?>");
+            String decl = declEnd < 0 ? input : input.substring(0, declEnd);
+            if (! decl.contains(" encoding"))
                 throw new XPathException(XPathException.ExceptionCode.FODC0006, "Missing attribute 'encoding' in text declaration.");
-            if (input.contains(" standalone"))
+            if (decl.contains(" standalone"))
                 throw new XPathException(XPathException.ExceptionCode.FODC0006, "Attribute 'standalone' not allowed in text declaration.");
 
             // Everything after the first "?>" is kept. For example, "<?xml version=\"1.0\"
