@@ -72,8 +72,8 @@ public class FN_path implements XPathFunction {
     /**
      * Each ancestor-or-self step is inserted at the front of the builder, so the step read first
      * ends up last. The document node adds no step. For example, the second b child of the root
-     * element a, both without a namespace, gives "/Q{}a[1]/Q{}b[2]". A tree whose top element has
-     * no parent starts directly with that element's step, e.g. "/Q{}a[1]".
+     * element a, both without a namespace, gives "/Q{}a[1]/Q{}b[2]". A tree whose root is not a
+     * document node starts with the fn root() step in place of the root's step, e.g. "Q{...}root()/Q{}b[1]".
      */
     public static String getNodePath(ModelNode node) throws XPathException {
 
@@ -85,6 +85,10 @@ public class FN_path implements XPathFunction {
         XdmItemIterator aa_axis = node.getAxis(ModelNode.NodeAxis.ANCESTOR_OR_SELF).iterator();
         while (aa_axis.hasNext()) {
             ModelNode step = (ModelNode) aa_axis.next();
+            if (step.getNodeKind() != ModelNode.NodeKinds.DOCUMENT_NODE && step.getAxis(ModelNode.NodeAxis.PARENT).isEmpty()) {
+                builder.insert(0, "Q{" + theName.getNamespaceURI() + "}root()");
+                break;
+            }
             switch (step.getNodeKind()) {
                 case ELEMENT: {
                     builder.insert(0, "/" + getName(step.getNodeName().getValue()) + "[" + getElementNumber(step) + "]");
