@@ -113,14 +113,15 @@ public class FN_unparsed_text implements XPathFunction {
             }
             // do the actual load and resolve
             
-            String txt = context.getResolvedText(uri.toString());
-            // The cache is keyed by the resolved URI string. A later call for the same URI reuses
-            // the text instead of calling the resolver again.
+            String key = enc == null ? uri.toString() : uri.toString() + " " + enc;
+            String txt = context.getResolvedText(key);
+            // The cache is keyed by the resolved URI string plus any given encoding. A later call
+            // for the same URI and encoding reuses the text instead of calling the resolver again.
             if (txt == null) {
                 // not in cache
                 txt = context.getConfiguration().getTextURIResolver().resolveText(uri, enc);
                 // add to cache
-                context.setResolvedText(uri.toString(), txt);
+                context.setResolvedText(key, txt);
 
             }
             // Runs on cached text too, so every call rejects text with illegal characters, not
