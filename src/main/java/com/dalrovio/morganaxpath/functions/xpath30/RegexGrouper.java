@@ -35,9 +35,16 @@ class RegexGrouper {
         int depth = 0;
         int cur = 0;
         int nr = 0;
+        int cls = 0; // nesting depth of character classes; brackets inside them are literal
         for (int i = 0; i < regex.length(); i++) {
             char ch = regex.charAt(i);
-            if (ch == '(') {
+            if (ch == '[') {
+                cls++;
+            } else if (cls > 0) {
+                if (ch == ']') {
+                    cls--;
+                }
+            } else if (ch == '(') {
                 open[depth++] = cur;
                 if (i + 1 == regex.length() || regex.charAt(i + 1) != '?') {
                     nr++;
