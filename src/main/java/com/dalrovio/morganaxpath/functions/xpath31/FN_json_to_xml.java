@@ -323,10 +323,11 @@ public class FN_json_to_xml implements XPathFunction {
             makeKey();
             // escaped="true" is set only when the escape option is on and the text contains a
             // backslash.
-            if (escapePolicy && containsEscape(value)) {
+            String text = makeXMLString(value);
+            if (escapePolicy && containsEscape(text)) {
                 theEmitter.addAttribute(escapedAttribute, escapedTrue);
             }
-            theEmitter.addText(new XS_String(makeXMLString(value)));
+            theEmitter.addText(new XS_String(text));
             theEmitter.endElement();
         }
 
