@@ -101,7 +101,8 @@ public class FN_parse_ietf_date implements XPathFunction {
 				cal.set(GregorianCalendar.DATE,parseDayInMonth(string));
 				index++; string = strings.get(index);
 				//time of day; format is hh:mm or hh:mm:ss
-				String timezoneString = parseTime(string,cal);
+				String timeString = string;
+				String timezoneString = parseTime(timeString,(GregorianCalendar)cal.clone());
 				if (timezoneString != null) {
 					timezone = parseTimezone(timezoneString,0);
 					index++; string = strings.get(index);
@@ -113,6 +114,8 @@ public class FN_parse_ietf_date implements XPathFunction {
 				}
 				//year; two or four digits, two digits meaning 19xx
 				cal.set(GregorianCalendar.YEAR, parseYear(string));
+				// The time is applied once the year is known, so a 24:00 rollover uses that year.
+				parseTime(timeString,cal);
 			}
 			// Switched to non-lenient only after all fields are set. An out-of-range day such as
 			// 31 for Feb then raises IllegalArgumentException when the fields are computed, and
@@ -199,7 +202,7 @@ public class FN_parse_ietf_date implements XPathFunction {
 		String zone = null;
 		
         //Format is hh:mm or hh:mm:ss
-        String[] result = category.split(":");
+        String[] result = category.split(":", 3);
         if (result.length != 2 && result.length != 3) throw new XPathException(ExceptionCode.FORG0010,"Illegal value for time: 00:00 or 00:00:00 expected."); 
         //Parse hours
         if (!result[0].matches("[0-9]+")) throw new XPathException(ExceptionCode.FORG0010,"Illegal value for hours: Digits expected."); 
@@ -218,6 +221,7 @@ public class FN_parse_ietf_date implements XPathFunction {
         else if (result[1].matches("[0-9][0-9](.)+")) {
         	zone = result[1].split("[0-9][0-9]", 2)[1];
         	String minutesStr = result[1].substring(0, result[1].length()-zone.length());
+        	zone = category.substring(result[0].length() + 1 + minutesStr.length());
         	try {
         		setHourAndMinutes(cal, hours, Integer.parseInt(minutesStr)); 
         		// Seconds default to 0 here and are overwritten if a seconds part follows.
@@ -232,7 +236,7 @@ public class FN_parse_ietf_date implements XPathFunction {
 			throw new XPathException(ExceptionCode.FORG0010,"Illegal value for minutes: " + result[1]); 
         
         //Parse seconds if present
-        if (result.length == 3) {
+        if (result.length == 3 && zone == null) {
         	if (result[2].matches("[0-9][0-9]")) {
         		try {
         			cal.set(GregorianCalendar.SECOND, Integer.parseInt(result[2]));
@@ -252,7 +256,7 @@ public class FN_parse_ietf_date implements XPathFunction {
         			throw new XPathException(ExceptionCode.FORG0010,"Illegal value for seconds: " + result[2]);
         		}
             }
-        	else if (result[2].matches("[0-9][0-9][+|-|[A-Z]](.)+")) {
+        	else if (result[2].matches("[0-9][0-9][+|-|[A-Za-z]](.)+")) {
             	zone = result[2].substring(2);
             	String seconds = result[2].substring(0, 2);
         		try {
