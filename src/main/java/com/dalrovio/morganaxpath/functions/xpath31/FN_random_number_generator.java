@@ -102,6 +102,7 @@ public class FN_random_number_generator implements XPathFunction {
 		// Drawn before permute can use the generator, so the result of next does not depend on how
 		// often permute is called.
 		final long nextNumber = random.nextLong();
+		final long permuteSeed = random.nextLong();
 		RezMap = new Map(Map.EmptyMap, NumberKey, Number);
 
 		NextFunction = new FunctionItem() {
@@ -165,13 +166,14 @@ public class FN_random_number_generator implements XPathFunction {
 					DynamicXQueryContext aContext2) throws XPathException {
 				XdmSequence seq = aParList[0];
 				List<XdmItem> ItemList = new ArrayList<XdmItem>();
+				Random permuteRandom = new Random(permuteSeed);
 				Iterator iterator = seq.iterator();
 				while (iterator.hasNext()) {
 					XdmItem item = (XdmItem) iterator.next();
 					// Each item goes to a random index from 0 to the current list size, giving a
-					// random order. Every call advances the shared Random, so repeated permute
-					// calls on one map can give different orders.
-					int index = random.nextInt(ItemList.size() + 1);
+					// random order. Every call starts from the same seed, so repeated permute
+					// calls on one map give the same order.
+					int index = permuteRandom.nextInt(ItemList.size() + 1);
 					ItemList.add(index, item);
 				}
 				XdmSequence aResult = EmptySequence.EmptySequence;
