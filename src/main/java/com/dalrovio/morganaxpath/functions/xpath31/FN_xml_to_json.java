@@ -119,7 +119,7 @@ public class FN_xml_to_json implements XPathFunction {
 			throw new XPathException(ExceptionCode.FOJS0006, "Supplied node on fn:xml-to-json does not fulfill constrains.");
 		}
 		final String elemName = name.getLocalPart();
-		// Absent escaped-key yields true. Otherwise only a trimmed "true" or "1" yields true.
+		// Absent escaped-key yields false. Otherwise only a trimmed "true" or "1" yields true.
 		final boolean escaped = getEscapedKeys(node);
 		if (withKey) {
 			String key = getKey(node);
@@ -186,7 +186,7 @@ public class FN_xml_to_json implements XPathFunction {
 					else {
 						iscomma = true;
 					}
-					convertXMLtoJSON(sb, el, indent, withKey, space);
+					convertXMLtoJSON(sb, el, indent, false, space);
 				}
 				else {
 					checkChild(el, type);
@@ -224,7 +224,7 @@ public class FN_xml_to_json implements XPathFunction {
 		boolean isEscaped = true;
 		final ModelNode attr = node.getAttribute(EscapedKeyAttribute);
 		if (attr == null) {
-			return true;
+			return false;
 		}
 		final String str = attr.getStringValue().trim();
 		isEscaped = ((str.equals("true") || str.equals("1")));
@@ -362,7 +362,7 @@ public class FN_xml_to_json implements XPathFunction {
 		}
 		else if (BooleanElementName.equals(elemName)) {
 			checkNoContent(node);
-			XdmSequence seq = node.getAxis(NodeAxis.ATTRIBUTE);
+			XdmSequence seq = node.getAxis(NodeAxis.CHILD);
 			boolean found = false;
 			Iterator<XdmItem> iter = seq.iterator();
 			while (iter.hasNext()) {
@@ -392,7 +392,7 @@ public class FN_xml_to_json implements XPathFunction {
 			catch(NumberFormatException e) {
 				throw new XPathException(ExceptionCode.FOJS0006, "Value '" + val + "' not allowed on element 'number'.");
 			}
-			if ("NaN".equals(val)) {
+			if ("NaN".equals(val.trim())) {
 				throw new XPathException(ExceptionCode.FOJS0006, "Value '" + "NaN" + "' not allowed on element 'number'.");
 			}
 		}
@@ -546,7 +546,7 @@ public class FN_xml_to_json implements XPathFunction {
 	private static String normalizeKey(final String key, final boolean escaped) {
 		String skey = convertText(key, escaped);
 		int pos = skey.indexOf("\\u");
-		while (pos != -1) {
+		while (pos != -1 && pos + 6 <= skey.length()) {
 			String hex = skey.substring(pos+2, pos+6);
 			int num = 0;
 			try {
