@@ -147,8 +147,10 @@ public class FN_char implements XPathFunction {
         }
 
         // if we got here, it means we have a named entity. We will use the map.        
-        if (NamedEntityMap == null)
-            initMap();
+        synchronized (FN_char.class) {
+            if (NamedEntityMap == null)
+                initMap();
+        }
         
         String entString = NamedEntityMap.get(entCode);
         
