@@ -59,10 +59,10 @@ public class FN_characters implements XPathFunction {
       return EmptySequence.EmptySequence;
     }
     XdmSequence result = EmptySequence.EmptySequence;
-    // Walks UTF-16 code units through charAt, one item each. For example, "abc" gives ("a", "b",
+    // Walks code points through codePointAt, one item each. For example, "abc" gives ("a", "b",
     // "c").
-    for (int i = 0; i < inputString.length(); i++) {
-      result = result.concat(new XS_String(inputString.charAt(i) + ""));
+    for (int i = 0; i < inputString.length(); i += Character.charCount(inputString.codePointAt(i))) {
+      result = result.concat(new XS_String(new String(Character.toChars(inputString.codePointAt(i)))));
     }
     return result;
   }
