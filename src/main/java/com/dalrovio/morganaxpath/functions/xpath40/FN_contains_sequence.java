@@ -66,19 +66,21 @@ public class FN_contains_sequence implements XPathFunction {
 
   /**
    * Tries each suffix of source in turn and succeeds when check is a prefix of it. For source
-   * (1,2,3) and check (2,3), (1,2,3) fails and (2,3) matches. Recursion adds one stack frame per
-   * source item.
+   * (1,2,3) and check (2,3), (1,2,3) fails and (2,3) matches. The suffixes are visited in a loop,
+   * so the stack does not grow with the source length.
    */
   public XS_Boolean contains_sequence(XdmSequence source, XdmSequence check, XdmSequence coll, DynamicXQueryContext context) throws XPathException {
-    if (FN_starts_with_sequence.checkSequence(source, check, coll, context).getBooleanValue()) {
-      return XS_Boolean.TRUE;
-    } else {
-      // The prefix test runs first, so an empty source is still tested once before false is
-      // returned.
-      if (source.isEmpty()) {
-        return XS_Boolean.FALSE;
+    while (true) {
+      if (FN_starts_with_sequence.checkSequence(source, check, coll, context).getBooleanValue()) {
+        return XS_Boolean.TRUE;
+      } else {
+        // The prefix test runs first, so an empty source is still tested once before false is
+        // returned.
+        if (source.isEmpty()) {
+          return XS_Boolean.FALSE;
+        }
+        source = source.tail();
       }
-      return contains_sequence(source.tail(), check, coll, context);
     }
   }
 
