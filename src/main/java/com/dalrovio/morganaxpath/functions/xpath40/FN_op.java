@@ -132,10 +132,12 @@ public class FN_op implements XPathFunction {
             XdmSequence p0 = params[0];
             XdmSequence p1 = params[1];
 
-            // If either operand is empty, the result is the empty sequence for every symbol, even
-            // an unknown one. This check comes before the symbol is looked at, so no error is
-            // raised in that case.
+            // If either operand is empty, the result is the empty sequence for every symbol other
+            // than and, or, ',' and otherwise, even an unknown one. No error is raised in that case.
             if(p0.isEmpty() || p1.isEmpty()){
+                if("and".equals(theOP)) return XS_Boolean.FALSE;
+                if("or".equals(theOP)) return (XS_Boolean.effectiveBooleanValue(p0) || XS_Boolean.effectiveBooleanValue(p1)) ? XS_Boolean.TRUE : XS_Boolean.FALSE;
+                if(",".equals(theOP) || "otherwise".equals(theOP)) return p0.isEmpty() ? p1 : p0;
                 return EmptySequence.EmptySequence;
             }
                         
@@ -169,15 +171,15 @@ public class FN_op implements XPathFunction {
             if("and".equals(theOP)){
                 // Both effective boolean values are computed before combining them, so there is no
                 // short-circuit here.
-                boolean left = XS_Boolean.effectiveBooleanValue(i0);
-                boolean right = XS_Boolean.effectiveBooleanValue(i1);
+                boolean left = XS_Boolean.effectiveBooleanValue(p0);
+                boolean right = XS_Boolean.effectiveBooleanValue(p1);
                 if(left && right) return XS_Boolean.TRUE;
                 else return XS_Boolean.FALSE;
             }
 
             if("or".equals(theOP)){
-                boolean left = XS_Boolean.effectiveBooleanValue(i0);
-                boolean right = XS_Boolean.effectiveBooleanValue(i1);
+                boolean left = XS_Boolean.effectiveBooleanValue(p0);
+                boolean right = XS_Boolean.effectiveBooleanValue(p1);
                 if(left  || right) return XS_Boolean.TRUE;
                 else return XS_Boolean.FALSE;
             }
