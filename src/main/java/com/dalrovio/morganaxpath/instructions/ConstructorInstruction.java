@@ -53,17 +53,18 @@ public class ConstructorInstruction extends Instruction {
             theTypes = new AtomicType[]{(AtomicType) theSequenceType.getItemType()};
         }
         XPathException theLastException = null;
-        // Every member type of a union target is tried. Each successful cast pushes its own result
-        // onto the stack.
+        // Member types of a union target are tried in order. The first successful cast pushes its
+        // result onto the stack and ends the call.
         for (int i = 0; i < theTypes.length; i++) {
             try {
                 theStack.push(ValueFactory.cast(cast, theTypes[i].getAtomicType(), theSequenceType.getOccurenceIndicator(),
                         ctx.getStaticContext()));
+                return;
             } catch (XPathException ex) {
                 theLastException = ex;
             }
         }
-        // If any member type failed, the last such error is rethrown after the loop.
+        // If no member type succeeded, the last error is rethrown after the loop.
         if (theLastException != null) {
             throw theLastException;
         }
