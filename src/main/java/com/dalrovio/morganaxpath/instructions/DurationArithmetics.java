@@ -99,11 +99,11 @@ public class DurationArithmetics extends ArithmeticInstruction {
                 if (left instanceof XS_dayTimeDuration && right instanceof XS_Numeric) {
                     return XS_dayTimeDuration.divide((XS_dayTimeDuration) left, XS_Double.newInstance(right));
                 } else if (left instanceof XS_Numeric && right instanceof XS_dayTimeDuration) {
-                    return XS_dayTimeDuration.divide((XS_dayTimeDuration) right, XS_Double.newInstance(left));
+                    throw new XPathException(XPathException.ExceptionCode.XPTY0004, "A number cannot be divided by a duration in " + theOperation.toString());
                 } else if (left instanceof XS_yearMonthDuration && right instanceof XS_Numeric) {
                     return XS_yearMonthDuration.divide((XS_yearMonthDuration) left, XS_Double.newInstance(right));
                 } else if (left instanceof XS_Numeric && right instanceof XS_yearMonthDuration) {
-                    return XS_yearMonthDuration.divide((XS_yearMonthDuration) right, XS_Double.newInstance(left));
+                    throw new XPathException(XPathException.ExceptionCode.XPTY0004, "A number cannot be divided by a duration in " + theOperation.toString());
                 } else if (left instanceof XS_yearMonthDuration && right instanceof XS_yearMonthDuration) {
                     return XS_yearMonthDuration.divide((XS_yearMonthDuration) left, (XS_yearMonthDuration) right);
                 } else if (left instanceof XS_dayTimeDuration && right instanceof XS_dayTimeDuration) {
