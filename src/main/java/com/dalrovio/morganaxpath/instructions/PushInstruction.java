@@ -51,7 +51,7 @@ public class PushInstruction extends Instruction {
 			}
 			// The declared type is checked on every push, against the value currently bound in the
 			// context.
-			if (! varDecl.getType().matches(res)) {
+			if (varDecl.getType() != null && ! varDecl.getType().matches(res)) {
 				error(new XPathException(XPathException.ExceptionCode.XPTY0004, "Value of $" + varDecl.getName().toString() + " doesnt match definition (" + varDecl.getType().toString() + "): " + res.getStringValue()), context.getConfiguration());
 			}
 			for (XdmItem o : res) {
