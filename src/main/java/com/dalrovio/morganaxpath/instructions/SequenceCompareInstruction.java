@@ -67,17 +67,18 @@ public class SequenceCompareInstruction extends DyadicInstruction {
                                        Collation collation, XS_dayTimeDuration timezone) throws XPathException {
         while (iterator.hasNext()) {
             XdmItem next = iterator.next();
+            XdmItem theItem = theTestItem;
 
             // Untyped atomic values are cast to xs:double when compared
             // with a numeric value.
             if (next instanceof XS_UntypedAtomic && theTestItem instanceof XS_Numeric) {
                 next = XS_Double.makeXS_Double(next.getStringValue());
             } else if (next instanceof XS_Numeric && theTestItem instanceof XS_UntypedAtomic) {
-                theTestItem = XS_Double.makeXS_Double(theTestItem.getStringValue());
+                theItem = XS_Double.makeXS_Double(theTestItem.getStringValue());
             }
 
             // The casts assume that atomization yields only atomic values.
-            if (((XS_AnyAtomicType) theTestItem).test((XS_AnyAtomicType) next, comparer, collation, timezone))
+            if (((XS_AnyAtomicType) theItem).test((XS_AnyAtomicType) next, comparer, collation, timezone))
                 return true;
         }
 
