@@ -34,7 +34,7 @@ class RangeInstruction extends DyadicInstruction {
 
 	   // More than one item on either side is rejected.
 	   if (li.hasNext () || ri.hasNext ())
-		   throw new XPathException (ExceptionCode.INTERNAL_ERROR, "Cardinality of left and right argument of 'to'-expression is not zero or one");
+		   throw new XPathException (ExceptionCode.XPTY0004, "Cardinality of left and right argument of 'to'-expression is not zero or one");
 		   
        XS_Integer left32 = makeRangeOperand (lv, "left");
 	   XS_Integer right32 = makeRangeOperand (rv, "right");
