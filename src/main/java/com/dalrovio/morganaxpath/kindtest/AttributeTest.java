@@ -92,7 +92,7 @@ public class AttributeTest extends KindTest {
     // attribute(foo, T) <: attribute(foo)
     if(supertype.theAttributeName != null && subtype.theAttributeName != null &&
         subtype.theAttributeName.equals(supertype.theAttributeName) &&
-        supertype.theType == null || supertype.theType == XS_AnyType.class)
+        (supertype.theType == null || supertype.theType == XS_AnyType.class))
       return true;
 
     // attribute(foo, T1) <: attribute(foo, T2)
