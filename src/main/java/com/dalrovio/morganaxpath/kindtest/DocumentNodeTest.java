@@ -26,7 +26,7 @@ public class DocumentNodeTest extends KindTest {
     if(other.theRootElementTest == null) {
       return theRootElementTest == null ? true : false;
     } else if(theRootElementTest == null) {
-      return other.theRootElementTest == null ? true : false;
+      return true;
     }
     return SequenceType.subtypeItemtype(other.theRootElementTest, theRootElementTest);
   }
