@@ -100,7 +100,7 @@ public class ElementTest extends KindTest {
     // element(foo, T) <: element(foo)
     if(supertype.theElementName != null && subtype.theElementName != null &&
         subtype.theElementName.equals(supertype.theElementName) &&
-        supertype.theType == null || supertype.theType == XS_AnyType.class && supertype.ignoreNilled)
+        (supertype.theType == null || supertype.theType == XS_AnyType.class && supertype.ignoreNilled))
       return true;
 
     // element(foo, T1) <: element(foo, T2)
