@@ -54,11 +54,10 @@ public abstract class ModelNode extends XdmItem {
     @Override
     public String getStringValue() {
         try {
-            // On failure the error message becomes the string value, so callers can't tell an
-            // error from content.
+            // On failure an unchecked exception carrying the cause is thrown.
             return getXS_StringValue().getStringValue();
         } catch (com.dalrovio.morganaxquery.XPathException e) {
-            return e.getMessage();
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -267,7 +266,8 @@ public abstract class ModelNode extends XdmItem {
         // prefix hides outer bindings of the same prefix.
         while (curr != null && curr.getNodeKind() != NodeKinds.DOCUMENT_NODE) {
             for (ModelNode namespaceNode : curr.getNamespaceNodes()) {
-                String prefix = namespaceNode.getNodeName().getValue().getLocalPart();
+                XS_QName nsName = namespaceNode.getNodeName();
+                String prefix = nsName == null ? "" : nsName.getValue().getLocalPart();
                 if (!prefixes.contains(prefix)) {
                     prefixes.add(prefix);
                     try {
