@@ -145,6 +145,8 @@ public class NodeModelSource extends SAXSource implements XMLReader {
 	 * query it for every event.
 	 */
 	public void parse(InputSource arg0) throws IOException, SAXException {
+		lineCounter=1;
+		theLocator.setLineNumber(lineCounter);
 		theContentHandler.setDocumentLocator(theLocator);
 		theContentHandler.startDocument();
 		feedNodeToHandler(theRoot);
@@ -250,11 +252,7 @@ public class NodeModelSource extends SAXSource implements XMLReader {
 			String URI = getNamespaceURI(qName);
 			String prefixedName=getPrefixedName(qName); 
 			XdmSequence attributes = n.getAxis(ModelNode.NodeAxis.ATTRIBUTE);
-			try{
 			theContentHandler.startElement(URI, qName.getLocalPart(), prefixedName, makeAttributes(attributes));
-			} catch (SAXException e) {
-				System.out.println();
-			}
 			for(XdmItem child: n.getAxis(ModelNode.NodeAxis.CHILD)){
 				feedNodeToHandler((ModelNode)child);
 			}
@@ -341,8 +339,8 @@ public class NodeModelSource extends SAXSource implements XMLReader {
 			QName name = ((ModelNode)attr).getNodeName().getValue();
 			String URI = getNamespaceURI(name);
 			String prefixedName =getPrefixedName(name); 
-			// Every attribute is reported with type NMTOKEN, whatever its declaration.
-			answer.addAttribute(URI, name.getLocalPart(), prefixedName, "NMTOKEN", ((ModelNode)attr).getStringValue());			
+			// Every attribute is reported with type CDATA, whatever its declaration.
+			answer.addAttribute(URI, name.getLocalPart(), prefixedName, "CDATA", ((ModelNode)attr).getStringValue());			
 		}
 		return answer;
 	}
