@@ -15,8 +15,8 @@ import org.xml.sax.SAXException;
 public class HTMLSerializer extends XMLSerializer{
 
     private static final String XML_URI = "https://www.w3.org/XML/1998/namespace";
-    private static final String SVG_URI = "https://www.w3.org/2000/svg";
-    private static final String MATH_ML_URI = "https://www.w3.org/1998/Math/MathML";
+    private static final String SVG_URI = "http://www.w3.org/2000/svg";
+    private static final String MATH_ML_URI = "http://www.w3.org/1998/Math/MathML";
 
     //within script, style elements
     private boolean noEscaping = false;
@@ -54,7 +54,10 @@ public class HTMLSerializer extends XMLSerializer{
             (doctype_system != null && !doctype_system.equals(""))) {
         	writer.print("<!DOCTYPE " + name);
         	if ((doctype_public != null && !doctype_public.equals(""))){
-        		writer.print("  PUBLIC \"" + doctype_public + "\" \"" + doctype_system + "\"");
+        		writer.print("  PUBLIC \"" + doctype_public + "\"");
+        		if (doctype_system != null && !doctype_system.equals("")) {
+        			writer.print(" \"" + doctype_system + "\"");
+        		}
         	} else {
         		writer.print("  SYSTEM \"" + doctype_system + "\"");        		
         	}
@@ -152,6 +155,7 @@ public class HTMLSerializer extends XMLSerializer{
             writer.print("<![CDATA[");
             writeCDATA(ch, start, length);
             writer.print("]]>");
+            trailingTextNode = true;
         }
         else {
             try{
