@@ -369,7 +369,7 @@ public class SerializerOptions {
 			theElementName = pName.substring(pName.indexOf('}')+1).toLowerCase();
 			return pList.toLowerCase().contains("|{}"+theElementName+"|");
 		} else
-			return true;
+			return false;
 	}
 
 	/**
@@ -669,6 +669,9 @@ public class SerializerOptions {
 			theMediaType = getMediaTypeForMethod(theMethod);
 			theOptions.put(Options.media_type, theMediaType);
 		}
+		// the html method defaults to version 5.0, as in the map-based parser
+		if ("html".equals(theOptions.get(Options.method)) && theOptions.theMap.get(Options.version) == null)
+			theOptions.put(Options.version, "5.0");
 		return theOptions;
 	}
 
@@ -979,7 +982,7 @@ public class SerializerOptions {
 	 * Options not listed in either branch are stored verbatim, without validation.
 	 */
 	private static String checkOption(Options pKey, String pValue) throws XPathException {
-		if (pKey == Options.byte_order_mark || pKey == Options.escape_uri_attributes || 
+		if (pKey == Options.allow_duplicate_names || pKey == Options.byte_order_mark || pKey == Options.escape_uri_attributes || 
 				pKey == Options.include_content_type || pKey == Options.indent || pKey == Options.omit_xml_declaration || 
 				pKey == Options.undeclare_prefixes ) {
 			// Boolean options from the XML form accept "yes"/"no" in any case and with surrounding
