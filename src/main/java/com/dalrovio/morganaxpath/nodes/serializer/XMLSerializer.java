@@ -148,6 +148,7 @@ public class XMLSerializer implements SerializationHandler {
             writer.print("<![CDATA[");
             writeCDATA(chars, start, length);
             writer.print("]]>");
+            trailingTextNode = true;
         } else {
             try {
                 writeEscaped(chars, start, length);
@@ -677,7 +678,12 @@ public class XMLSerializer implements SerializationHandler {
                     } else if (c == '>') {
                         writer.print("&gt;");
                     } else if (theTextWriter.needsEscaping(c)) {
-                        writer.print("&#" + (int) c + ";");
+                        if (Character.isHighSurrogate(c) && i + 1 < stringRep.length() && Character.isLowSurrogate(stringRep.charAt(i + 1))) {
+                            writer.print("&#" + stringRep.codePointAt(i) + ";");
+                            i++;
+                        } else {
+                            writer.print("&#" + (int) c + ";");
+                        }
                     } else if (c == '"' && inAtt) {
                         writer.print("&#34;");
                     } else if (c == '\t' && inAtt) {
