@@ -130,12 +130,13 @@ public class XdmSerializer {
 					serializeXDMSequenceToJSON(out, key, options, false, 0, onSameLineAskedOnce, indentArrays);
 				} else if (key instanceof XS_UntypedAtomic) {
 					String keybuff = key.getStringValue();
-					print(out, false, 0, "\"" + keybuff + "\"");
+					print(out, false, 0, "\"" + serializeJSONString(keybuff) + "\"");
 				} else {
-					print(out, false, 0, "\"");
+					boolean needsQuotes = key instanceof XS_Numeric || key instanceof XS_Boolean;
+					if (needsQuotes) print(out, false, 0, "\"");
 					onSameLineAskedOnce = false;
 					serializeXDMSequenceToJSON(out, key, options, false, 0, onSameLineAskedOnce, indentArrays);
-					print(out, false, 0, "\"");
+					if (needsQuotes) print(out, false, 0, "\"");
 				}
 				if (indent) {
 					print(out, false, 0, " : ");
@@ -213,7 +214,7 @@ public class XdmSerializer {
 
 					serialize(baos, node, nodeOptions, false, EmptySequence.EmptySequence, EmptySequence.EmptySequence);
 					// The node's serialized markup is written as one escaped JSON string.
-					print(out, false, 0, "\"" + serializeJSONString(new String(baos.toByteArray())) +  "\"");
+					print(out, false, 0, "\"" + serializeJSONString(new String(baos.toByteArray(), getTextWriter(nodeOptions.getEncoding()).getCharSet())) +  "\"");
 
 				} catch (XPathException xException) {
 					// Rethrown unchanged so its error code survives; any other failure is reported
