@@ -178,10 +178,10 @@ public class ElementNode extends ParentNode{
 
 			if (theAttributes!=null)
 				for(int i=0;i<theAttributes.length;i++)
-					if (theAttributes[i].equals(node)) return i*-1;
+					if (theAttributes[i].equals(node)) return -(i+1);
 					
 
-			return -1*-1;
+			return Integer.MIN_VALUE;
 		}else
 			return super.getChildNumber(node);
 	}
