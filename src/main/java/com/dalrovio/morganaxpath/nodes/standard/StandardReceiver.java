@@ -326,7 +326,7 @@ public class StandardReceiver extends ModelNodeReceiver implements DTDHandler {
                 } else {
                     // A relative base is resolved against the nearest ancestor that has a base. If
                     // there is none, the element gets no base.
-                    aURI = getCurrentBaseURI(currentParent);
+                    aURI = currentParent == null ? null : getCurrentBaseURI(currentParent);
                     if (aURI != null)
                         aURI = aURI.resolve(xmlBase);
                 }
@@ -523,8 +523,8 @@ public class StandardReceiver extends ModelNodeReceiver implements DTDHandler {
         if (prefix != null)
             return prefix;
         // The element's own namespaces are checked first, then those in scope on the open parent,
-        // which must be non-null.
-        return currentParent.getPrefixForURI(namespaceURI);
+        // if there is one.
+        return currentParent == null ? null : currentParent.getPrefixForURI(namespaceURI);
     }
 
     /**
