@@ -72,7 +72,7 @@ public class StandardSender implements ModelNodeSender {
                 QName qn = node.getNodeName().getValue();
                 String theUri = getNamespaceURI(qn);
                 String prefixedName = getPrefixedName(qn);
-                // Every attribute is reported with the type "NMTOKEN".
+                // Every attribute is reported with the type "CDATA".
                 addAttributes(attributes, element.getAttributes());
                 theContentHandler.startElement(theUri, qn.getLocalPart(), prefixedName, attributes);
                 for (ModelNode child : node.getChildren()) {
@@ -109,7 +109,7 @@ public class StandardSender implements ModelNodeSender {
         for (ModelNode anAttribute : attributesList) {
             QName attName = anAttribute.getNodeName().getValue();
             String prefixedName = getPrefixedName(attName);
-            attributesImp.addAttribute(getNamespaceURI(attName), attName.getLocalPart(),prefixedName, "NMTOKEN",anAttribute.getStringValue());
+            attributesImp.addAttribute(getNamespaceURI(attName), attName.getLocalPart(),prefixedName, "CDATA",anAttribute.getStringValue());
         }
     }
 
