@@ -144,7 +144,7 @@ public class FunctionType implements ItemType
 			return false;
 		}
 		SequenceType parameter = theParameters[0];
-		if (!(parameter.getItemType() instanceof XS_AnyAtomicType))
+		if (!(parameter.getItemType() instanceof AtomicType))
 		{
 			return false;
 		}
@@ -251,6 +251,10 @@ public class FunctionType implements ItemType
 	 */
 	public static boolean subtypeItemtype(FunctionType theSubType, FunctionType theSuperType) throws XPathException
 	{
+		if (theSubType.theParameters == null && theSuperType.theParameters == null)
+		{
+			return true;
+		}
 		if (theSubType.theParameters == null && theSuperType.theParameters!= null)
 		{
 			return false;
