@@ -202,14 +202,17 @@ public class SequenceType {
      */
     public static SequenceType makeSequenceType(ItemType itemType, OccurrenceIndicator occurrenceIndicator) {
         // The pool key is the item type's hashCode plus the indicator ordinal. For example, hash
-        // 42 with ZERO_OR_ONE gives "42:1". Item types with equal hash codes therefore share one
-        // pooled entry. A null item type or indicator throws NullPointerException here.
+        // 42 with ZERO_OR_ONE gives "42:1". Item types with equal hash codes share one key; only the
+        // first is pooled, and a differing item type gets its own unpooled instance. A null item
+        // type or indicator throws NullPointerException here.
         String name = itemType.hashCode() + ":" + occurrenceIndicator.ordinal();
         SequenceType type = SequenceTypePool.get(name);
 
         if (type == null) {
             type = new SequenceType(itemType, occurrenceIndicator);
             SequenceTypePool.put(name, type);
+        } else if (!type.theItemType.equals(itemType)) {
+            type = new SequenceType(itemType, occurrenceIndicator);
         }
 
         return type;
