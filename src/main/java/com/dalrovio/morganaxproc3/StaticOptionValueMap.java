@@ -94,6 +94,7 @@ public class StaticOptionValueMap {
     filestack.push(file);
     File f = new File(file);
     var fis = new FileInputStream(f);
+    try {
     var is = new InputSource(fis);
     var builder = config.getNodeModel();
     var rootdoc = builder.build(null, is, null, null, null, false, Map.EmptyMap);
@@ -177,6 +178,8 @@ public class StaticOptionValueMap {
       }
     }
     filestack.pop();
-    fis.close();
+    } finally {
+      fis.close();
+    }
   }    
 }
