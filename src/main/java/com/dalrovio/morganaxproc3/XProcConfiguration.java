@@ -1249,7 +1249,7 @@ public class XProcConfiguration {
             	String[] vals = cmdValue.trim().split("/");
             	try {
             		this.setMetrics(new int[]{Integer.parseInt(vals[0]), Integer.parseInt(vals[1])});
-            	} catch (NumberFormatException e) {
+            	} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             		this.setMetrics(new int[]{1, 0});
             	}            	
             } else {
