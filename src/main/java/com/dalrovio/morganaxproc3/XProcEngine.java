@@ -54,7 +54,7 @@ public class XProcEngine {
 	public static final QName XPathVersionProp = new QName("http://www.w3.org/ns/xproc","xpath-version");
 	public static final QName PSVISupportedProp = new QName("http://www.w3.org/ns/xproc","psvi-supported");
 
-	public static final XS_Decimal TheDefaultXPathVersion = new XS_Decimal(new BigDecimal(3.1f));
+	public static final XS_Decimal TheDefaultXPathVersion = new XS_Decimal(new BigDecimal("3.1"));
 	public static final String MorganaNamespace = "http://www.xml-project.com/morganaxproc";
 	public static final String MorganaPrefix = "mox";
 	/**
@@ -188,23 +188,19 @@ public class XProcEngine {
 		} catch (XProcCompilerException xce) {
 			System.err.println("Compilation error(s):");
 			System.err.println(xce.getMessage());
+			closeStreams(configuration);
 			System.exit(EXIT_STATIC_ERROR);
 		} catch (XProcInterfaceException e){
 			System.err.println("Input error: "+e.getMessage());
+			closeStreams(configuration);
 			System.exit(EXIT_OTHER_ERROR);
 		} catch (Exception e){
 			e.printStackTrace();
 			System.err.println("["+e.getClass().getSimpleName()+"]: "+e.getMessage());
+			closeStreams(configuration);
 			System.exit(EXIT_OTHER_ERROR);
 		} finally {
-			// Errors while closing the streams are ignored, so they cannot hide the outcome
-			// already reported.
-			try {
-			    configuration.getMessageStream().close();
-				configuration.closeWarningRecorder();
-			} catch (Exception e){
-				
-			}
+			closeStreams(configuration);
 		}
 	}
 
@@ -294,13 +290,16 @@ public class XProcEngine {
 									// file after a CRLF.
 									boolean append = (i>0 && !configuration.shouldSplitSequence());
 									FileOutputStream fos = new FileOutputStream(file,append);
-									OutputStreamWriter osw = new OutputStreamWriter(fos,sr.getEncoding());
-									if (append){
-										osw.append("\r\n");
+									try {
+										OutputStreamWriter osw = new OutputStreamWriter(fos,sr.getEncoding());
+										if (append){
+											osw.append("\r\n");
+										}
+										osw.append(sr.getText());
+										osw.flush();
+									} finally {
+										fos.close();
 									}
-									osw.append(sr.getText());
-									osw.flush();
-									fos.close();
 								}
 							} catch (URISyntaxException e) {
 								stream.println("Cannot make urified version of '"+path+"' (='"+path2+"') into a URI: "+e.getMessage());
@@ -316,6 +315,18 @@ public class XProcEngine {
 		}
 	}
 	
+	/**
+	 * Errors while closing the streams are ignored, so they cannot hide the outcome already
+	 * reported. The recorder goes first, as the message stream is null under "-messages=off".
+	 */
+	private static void closeStreams(XProcConfiguration configuration){
+		try {
+			configuration.closeWarningRecorder();
+			configuration.getMessageStream().close();
+		} catch (Exception e){
+		}
+	}
+
 	/**
 	 * Inserts the 1-based counter before the last dot, e.g. "out/r.xml" with 0 gives
 	 * "out/r-1.xml". Without a dot, "out/r" gives "out/r-1".
