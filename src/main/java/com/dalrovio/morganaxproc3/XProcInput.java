@@ -88,7 +88,7 @@ public class XProcInput extends MessageBox {
 					"' not found: "+e.getMessage());
 		} catch (Exception e) {
 			throw new XProcInterfaceException(null,"Unable to bind resource '"+
-					rd.getURI().getAsURI().toASCIIString()+
+					(rd != null ? rd.getURI() : source.getURI()).getAsURI().toASCIIString()+
 					"' to port '"+portName+"'. Reason: "+e.getMessage()+" ["+
 					e.getClass().getName()+"]");
 		} 
