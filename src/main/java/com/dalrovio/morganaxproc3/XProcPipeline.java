@@ -188,13 +188,13 @@ public class XProcPipeline {
 						theDynamicContext.getNodeModel());
 				return new XProcOutput(err);
 			}
-			// Only DynamicXProcError becomes an XProcOutput. Every other failure prints its stack
-			// trace and ends the JVM through System.exit: EXIT_DYNAMIC_ERROR for
-			// MoPLRuntimeException, EXIT_OTHER_ERROR otherwise. The finally marks the instance
+			// Only DynamicXProcError becomes an XProcOutput. A MoPLRuntimeException prints its stack
+			// trace and ends the JVM through System.exit with EXIT_DYNAMIC_ERROR; other failures
+			// are rethrown to the caller as a RuntimeException. The finally marks the instance
 			// expired on every path.
 			try {
 				// The reuse check is inside the try, so refusing a second run is caught below and
-				// exits the process instead of reaching the caller.
+				// reaches the caller as a RuntimeException.
 				if (hasExpired && !allow_reuse) {
 					throw new XProcInterfaceException(this,
 							"Interface error: A compiled pipeline is not reusable.");
@@ -229,16 +229,14 @@ public class XProcPipeline {
 				return new XProcOutput(e);
 			} catch(XProcInterfaceException e) {
 				// setup issue in this Morgana composition.
-				e.printStackTrace();
-				System.exit(XProcEngine.EXIT_OTHER_ERROR);
+				throw new RuntimeException(e);
 			} catch (MoPLRuntimeException e) {
 				// issue with MoPL run-time.
 				e.printStackTrace();
 				System.exit(XProcEngine.EXIT_DYNAMIC_ERROR);
 			} catch (Error | Exception e) {
 				// other issue with the program.
-				e.printStackTrace();
-				System.exit(XProcEngine.EXIT_OTHER_ERROR);
+				throw new RuntimeException(e);
 			} finally {
 				hasExpired = true;
 			}
@@ -250,7 +248,8 @@ public class XProcPipeline {
 	/**
 	 * This always uses the first pipeline and neither checks nor sets hasExpired. A
 	 * DynamicXProcError, whether returned or thrown, becomes an output; a MessageBox becomes a
-	 * result; anything else yields null.
+	 * result; a returned MoPLRuntimeException or any other exception is rethrown as a
+	 * RuntimeException; any other result yields null.
 	 */
 	public XProcOutput fire(MessageSupplier messageSupplier, XProcInput input)
 			throws SuspendExecution {
@@ -261,8 +260,7 @@ public class XProcPipeline {
 			if (outputO instanceof DynamicXProcError) {
 				return new XProcOutput((DynamicXProcError) outputO);
 			} else if (outputO instanceof MoPLRuntimeException) {
-				((MoPLRuntimeException) outputO).printStackTrace();
-				return null;
+				throw (MoPLRuntimeException) outputO;
 			} else if (outputO instanceof MessageBox) {
 				return new XProcOutput((MessageBox) outputO, (StepDeclaration) pd.getSignature());
 			}
@@ -271,8 +269,7 @@ public class XProcPipeline {
 			if (ex instanceof DynamicXProcError) {
 				return new XProcOutput((DynamicXProcError) ex);
 			}
-			ex.printStackTrace();
-			return null;
+			throw new RuntimeException(ex);
 		}
 	}
 
