@@ -54,6 +54,9 @@ public class XProcResult {
 	
 	public List<XProcDocument> getDocuments() {
 		List<XProcDocument> ret = new ArrayList<>();
+		if (theMessage == null) {
+			return ret;
+		}
 		for(MessageChunk ch : theMessage) {
 			ret.add(((XProc_Message)ch).getDocument());
 		}
@@ -68,6 +71,9 @@ public class XProcResult {
 	 */
 	List<SerializedResult> serialize(DynamicXProcContext dc) throws XPathException {
 		List<SerializedResult> results = new LinkedList<>();
+		if (theMessage == null) {
+			return results;
+		}
 		for (MessageChunk chunk : theMessage) {
 			// Exception chunks are not thrown. They are emitted as ALERT text in UTF-8 with no
 			// document properties.
