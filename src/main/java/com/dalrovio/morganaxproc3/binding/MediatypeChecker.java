@@ -224,6 +224,9 @@ public class MediatypeChecker {
 	public static final MediatypeChecker makeMediatypeChecker(final MediatypeChecker[] theMediaTypeCheckers) {
 		final List<Mediatype> theList = new ArrayList<Mediatype>();
 		for (MediatypeChecker theMediaTypeChecker : theMediaTypeCheckers) {
+			if (theMediaTypeChecker.theMediatypes == null) {
+				return new MediatypeChecker(theMediaTypeChecker.theDefectiveString, theMediaTypeChecker.isUnknownShortcut);
+			}
 			theList.addAll(Arrays.asList(theMediaTypeChecker.theMediatypes));
 			
 		}
@@ -364,7 +367,7 @@ public class MediatypeChecker {
 		String theMediaType = theInput.trim();
 	
 		if (theMediaType.contains(";")) {
-			theMediaType = theMediaType.substring(0, theMediaType.indexOf(';'));
+			theMediaType = theMediaType.substring(0, theMediaType.indexOf(';')).trim();
 		}
 		
 		final int wPos = theMediaType.indexOf('/');
