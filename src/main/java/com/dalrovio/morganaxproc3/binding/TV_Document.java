@@ -286,8 +286,10 @@ public class TV_Document {
 				processNode(builder, (ModelNode)child, context, variables, position, size, contentType);
 			}
 			
-			builder.addNamespaces(current.getNamespaceNodes());
-			builder.endElement();
+			if (hasAttributes){
+				builder.addNamespaces(current.getNamespaceNodes());
+				builder.endElement();
+			}
 		}		
 	}
 	
