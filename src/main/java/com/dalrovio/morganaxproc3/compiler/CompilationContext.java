@@ -207,7 +207,7 @@ public class CompilationContext implements FunctionResolver  {
 		}
 		else if (name.contains(":")) {
 			// Only the text before the first colon is looked up as a prefix.
-			String [] names = name.split("\\:");
+			String [] names = name.split("\\:", -1);
 			String incopeNS = symbol.getSymbol().getIncopeNamespaceURI(names[0]);
 			if (incopeNS == null) this.markError(StaticError.ErrorCode.XS0087, loc, "Unbound prefix used in @name '" + name + "'.");
 			theName = new QName(incopeNS, names[1]); 
