@@ -38,8 +38,10 @@ public class DynamicVariableAndOptionProvider {
 	public DynamicVariableAndOptionProvider makeSnapShot () {
 		DynamicVariableAndOptionProvider provider=new DynamicVariableAndOptionProvider(theParentProvider, theSignature);
 		HashMap<QName,VariableBinding> snapShot=new HashMap<QName,VariableBinding>();
-		// flatten all scopes into a single map, keeping the first binding found for each name
-		for (HashMap<QName,VariableBinding> map:theVariableMap) {
+		// flatten all scopes into a single map, walking from the innermost scope outwards and
+		// keeping the first binding found for each name
+		for (int i=theVariableMap.size()-1;i>=0;i--) {
+			HashMap<QName,VariableBinding> map=theVariableMap.get(i);
 			for (QName name:map.keySet()) {
 				if (!snapShot.containsKey(name)) {
 					snapShot.put(name, map.get(name));
