@@ -126,7 +126,7 @@ public class Graph {
 	
 	/**
 	 * An existing target node gains the source only if it has a structural name and is not already
-	 * listed. An unknown target port is created with this connection.
+	 * listed. An unknown target port is created, with this connection if it has a structural name.
 	 */
 	public void registerConnection(String structuralName, String displayName, String portName, PipeBinding pipeBinding, XProcEventSourcePosition position) {
 		NodeNames names=new NodeNames(pipeBinding.getStructuralName(), pipeBinding.getPortName(), pipeBinding.getStepName(), position);
@@ -139,7 +139,9 @@ public class Graph {
 			}
 		}
 		Node node=new Node(structuralName, false, portName,false, displayName,position);
-		node.connections.add(new NodeNames(pipeBinding.getStructuralName(), pipeBinding.getPortName(), pipeBinding.getStepName(), position));
+		if (pipeBinding.getStructuralName()!=null) {
+			node.connections.add(new NodeNames(pipeBinding.getStructuralName(), pipeBinding.getPortName(), pipeBinding.getStepName(), position));
+		}
 		theNodes.add(node);
 	}
 	
