@@ -580,7 +580,7 @@ public class Subpipeline implements Iterable<Intermediate> {
             if (item.isStep()) {
                 Step theStep = (Step) item;
                 if (theStep.getSignature() == null) {
-                    return;
+                    continue;
                 }
 
                 // The step's "!depends" bindings are fetched once and later wired to each option
