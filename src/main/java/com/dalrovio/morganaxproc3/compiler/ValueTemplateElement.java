@@ -208,8 +208,8 @@ public class ValueTemplateElement {
                              * Unterminated comment: take the rest of the string
                              * as variable part.
                              */
-                            addElement(elements, valueTemplate, lastBasePosition, basePosition - 1, true);
-                            lastBasePosition = basePosition + 1;
+                            addElement(elements, valueTemplate, lastBasePosition, basePosition, true);
+                            lastBasePosition = basePosition;
                             break;
                         }
                         if (valueTemplate.charAt(basePosition) == '(' && basePosition + 1 < valueTemplate.length() && valueTemplate.charAt(basePosition + 1) == ':') {
