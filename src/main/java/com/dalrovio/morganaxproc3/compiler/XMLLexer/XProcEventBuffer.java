@@ -130,6 +130,7 @@ class XProcEventBuffer {
                         elementStack.pop();
                     break;
                 // Event types not listed here, such as document start and end, are dropped.
+                case XMLStreamConstants.CDATA:
                 case XMLStreamConstants.CHARACTERS:
                     append(new XProcTextEvent(event.asCharacters().getData(), makeSourcePosition(event.getLocation()), getParent(elementStack)));
                     break;
