@@ -3,6 +3,7 @@ package com.dalrovio.morganaxproc3.compiler.XMLLexer;
 import com.dalrovio.morganaxproc3.compiler.XProcEventSourcePosition;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.namespace.QName;
 
@@ -199,13 +200,20 @@ public abstract class XProcNamedEvent extends XProcEvent {
 	}
 	
 	/**
-	 * The QName local part is the enum constant name verbatim, so DeclareStep gives "DeclareStep",
-	 * not "declare-step".
+	 * The QName local part is the table key for the enum constant, so DeclareStep gives
+	 * "declare-step". Constants without a key use the enum constant name verbatim.
 	 */
 	XProcNamedEvent(XProcNames theName, XProcEventSourcePosition theEventPosition, XProcStartEvent theParent) {
 		super(theEventPosition, theParent);
 		this.theName=theName;
-		this.theQName=new QName("http://www.w3.org/ns/xproc",this.theName.name());
+		this.theQName=new QName("http://www.w3.org/ns/xproc",localNameOf(this.theName));
+	}
+	
+	private static String localNameOf(XProcNames name) {
+		for (Map.Entry<String, XProcNames> e : TheXProcNames.entrySet())
+			if (e.getValue()==name)
+				return e.getKey();
+		return name.name();
 	}
 	
 	@Override
