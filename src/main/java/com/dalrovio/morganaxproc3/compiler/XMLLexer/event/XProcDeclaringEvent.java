@@ -222,6 +222,15 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 		
 	}
 
+	private boolean unresolvedOtherImports(XProcImportingEvent current) {
+		for (XProcImportingEvent importingIterator : theImports) {
+			if (importingIterator != current && importingIterator.getStepVisibility() == VisibleStepResolver.StepVisibility.Unknown) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public List<XProcImportingEvent> getImports() {
 		return this.theImports;
@@ -440,6 +449,9 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 			if (result != null) {
 				return result;
 			}
+			if (le.isImportHead()) {
+				return null;
+			}
 			le = le.getParentDeclaration();
 		}
 		return null;
@@ -490,8 +502,17 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 			// static option 
 			OptionDeclaration theOption = OptionDeclaration.parseOptionDeclaration(theLexer, null, false, ctx, optionMap, vars, true, true);
 			if (theOption != null) {
-				libraryEvent.addOption((StaticOptionDeclaration) theOption);
-				optionMap.addEntry(theOption.getName(), theOption.getType());
+				StaticOptionDeclaration theStaticOption = (StaticOptionDeclaration) theOption;
+				libraryEvent.addOption(theStaticOption);
+				if (theStaticOption.getUseWhenExpr() == null) {
+					optionMap.addEntry(theOption.getName(), theOption.getType());
+				} else {
+					StepVisibility stepVisibility = evaluateUseWhen(ctx, theStaticOption.getUseWhenExpr(), optionMap, vars);
+					theStaticOption.setStepVisibility(stepVisibility);
+					if (stepVisibility == StepVisibility.Visible) {
+						optionMap.addEntry(theOption.getName(), theOption.getType());
+					}
+				}
 				
 			}
 			while(! theLexer.getSymbol().isEndEvent(XProcNamedEvent.XProcNames.Option)) {
@@ -542,9 +563,9 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 								importingEvent.setStepVisibility(StepVisibility.Visible);
 							} else {
 								// A false use-when that refers to no steps becomes NotVisible only
-								// when no import of this step is Unknown.
+								// when no other import of this step is Unknown.
 								if(resolvedSteps.size()==0) {
-									if(!unresolvedImports(this)) {
+									if(!unresolvedOtherImports(importingEvent)) {
 										importingEvent.setStepVisibility(StepVisibility.NotVisible);
 										retVal=true;
 									}
@@ -564,7 +585,7 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 							}
 						} catch (XPathException e) {}
 					}
-				} else {
+				} else if (importingEvent.getStepVisibility() == VisibleStepResolver.StepVisibility.Unknown) {
 					retVal = true;
 					importingEvent.resolveStep(this, ctx, importedURIs, declaredOptions);
 					importingEvent.setStepVisibility(StepVisibility.Visible);
@@ -757,8 +778,12 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 		if (theOption.getStepVisibility() != StepVisibility.Unknown) {
 			return false;
 		}
-		if (theOption.getUseWhenExpr() == null) {
-			theOption.setStepVisibility(StepVisibility.Visible);
+		if (theOption.getUseWhenExpr() != null) {
+			StepVisibility useWhenVisibility = evaluateUseWhen(ctx, theOption.getUseWhenExpr(), map, null);
+			if (useWhenVisibility != StepVisibility.Visible) {
+				theOption.setStepVisibility(useWhenVisibility);
+				return false;
+			}
 		}
 		XdmSequence value = null;
 		try {
