@@ -742,7 +742,6 @@ public class XProcParser {
 
         // Closes what the start of this method opened: the variable provider, the static option
         // scope, the function libraries and the XPath environment.
-        theContext.getNameGenerator().prevScope();
         theVariableAndOptionProvider = theVariableAndOptionProvider.getParent();
         theStaticOptionMap.finishScope();
         theContext.getConfiguration().getVisibleFunctionsLibraries().endScope();
@@ -912,10 +911,10 @@ public class XProcParser {
         while (theLexer.getSymbol().isStartEvent(XProcNames.Output)) {
             final PortDeclaration outputPort =
                     parseCompoundOutput(innerExcludedPrefixes, my_expand_text, false);
-            if (theChoose.getSignature().hasPort(outputPort.getName())) {
+            if (theIf.getSignature().hasPort(outputPort.getName())) {
                 markError(StaticError.ErrorCode.XS0011, theChoose.getPosition(),
                         "The port '" + outputPort.getName() + "' is declared twice.");
-            } else if ((theChoose.getSignature().getDeclaredPrimaryOutputPort() != null) &&
+            } else if ((theIf.getSignature().getDeclaredPrimaryOutputPort() != null) &&
                     (outputPort.isPrimary())) {
                 markError(StaticError.ErrorCode.XS0014, theChoose.getPosition(),
                         "Primary output port already declared for p:if.");
@@ -3910,6 +3909,7 @@ public class XProcParser {
         } else {
 
             InputStreamReader ir = null;
+            boolean addedToImports = false;
             try {
 
                 // A relative href resolves against the URI of the unit being compiled. For
@@ -3921,7 +3921,7 @@ public class XProcParser {
                 // The cycle check runs on the resolved URI, so two different relative spellings of
                 // the same file are treated as one.
                 if (!importedURIs.contains(importTarget)) {
-                    importedURIs.add(importTarget);
+                    addedToImports = importedURIs.add(importTarget);
                     final ResourceDescriptor rd = theContext.getConfiguration().getFileSystem().resolveResource(importTarget.getAsURI(),
                             UriSpaces.XPROC);
                     if (!parent.isAlreadyImported(rd.getURI(), !librarySP)) {
@@ -3970,6 +3970,9 @@ public class XProcParser {
                         "Internal error: " + e.getMessage() +
                                 " [" + e.getClass().getName() + "]");
             } finally {
+                if (addedToImports) {
+                    importedURIs.remove(importTarget);
+                }
                 if (ir != null) {
                     try {
                         ir.close();
@@ -4140,7 +4143,7 @@ public class XProcParser {
             }
             if (toAdd != null && !Verifier.isNCName(toAdd.getLocalPart())) {
                 markError(ErrorCode.XS0083, sp, "cannot make '" + toBeParsed + "' into a QName: Not valid QName.");
-            } else {
+            } else if (toAdd != null) {
                 result.add(toAdd);
             }
         }
