@@ -100,14 +100,13 @@ public class BinaryDocument extends XProcDocument {
     	// The temporary file is removed only when the JVM exits normally. Until then, each
     	// document keeps its own file on disk.
     	theFile.deleteOnExit();
-    	FileOutputStream outStream = new FileOutputStream(theFile);
-        InputStream inStream = input.getInputStream();
-        byte[] buf = new byte[2048];
-        for (int c = inStream.read(buf); c != -1; c = inStream.read(buf)) {
-        	outStream.write(buf, 0, c);
+    	try (FileOutputStream outStream = new FileOutputStream(theFile);
+             InputStream inStream = input.getInputStream()) {
+            byte[] buf = new byte[2048];
+            for (int c = inStream.read(buf); c != -1; c = inStream.read(buf)) {
+            	outStream.write(buf, 0, c);
+            }
         }
-        inStream.close();
-        outStream.close();
     }
 
     @Override
@@ -122,10 +121,10 @@ public class BinaryDocument extends XProcDocument {
     		// cached.
     		ByteArrayOutputStream os = new ByteArrayOutputStream();
     		byte[] buf = new byte[2048];
-    		FileInputStream is = new FileInputStream(theFile);
-    		for (int count = is.read(buf); count != -1; count = is.read(buf))
-    			os.write(buf, 0, count);
-    		is.close();
+    		try (FileInputStream is = new FileInputStream(theFile)) {
+    			for (int count = is.read(buf); count != -1; count = is.read(buf))
+    				os.write(buf, 0, count);
+    		}
     		return os.toByteArray();
     	}
     }
@@ -133,9 +132,9 @@ public class BinaryDocument extends XProcDocument {
     private File store (byte[] theBytes) throws IOException {
     	File tmp = File.createTempFile("Morgana_Binary_Document","");
     	tmp.deleteOnExit();
-    	FileOutputStream out = new FileOutputStream(tmp);
-    	out.write(theBytes);
-    	out.close();
+    	try (FileOutputStream out = new FileOutputStream(tmp)) {
+    		out.write(theBytes);
+    	}
     	return tmp;
     }
     /**
