@@ -30,7 +30,6 @@ import com.dalrovio.morganaxquery.CompilerCommons.CompilerMode;
 import com.dalrovio.morganaxquery.XPathException;
 import com.dalrovio.morganaxquery.XQueryEngine;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -109,10 +108,9 @@ public class XMLDocument extends XProcDocument {
 			}
 		}
 
-		// The string is re-encoded as UTF-8 bytes and no encoding is set on the source, so the
-		// parser must detect it from the bytes.
+		// The string is passed as a character stream, so the parser does not decode it from bytes.
 		documentNode = model.build(getXMLReader(ParseMode.XML),
-				new InputSource(new ByteArrayInputStream(content.getBytes("UTF-8"))),
+				new InputSource(new StringReader(content)),
 				null, baseURI, baseURI, false, com.dalrovio.morganaxdm.Map.EmptyMap);				
         return new XMLDocument(contentType, properties, documentNode);
 	}
@@ -124,7 +122,8 @@ public class XMLDocument extends XProcDocument {
 			final ResourceDescriptor resource,
 			final Map properties, 
 			final Map options ) throws IOException, SAXException {
-		InputSource source = new InputSource(resource.getInputStream());
+		final InputStream resourceStream = resource.getInputStream();
+		InputSource source = new InputSource(resourceStream);
 		// The charset comes from the content type, as with the XML path.
 		source.setEncoding(XMLDocument.getCharset(contentType, null));
 		HtmlParser parser = new HtmlParser(XmlViolationPolicy.ALTER_INFOSET);
@@ -158,7 +157,11 @@ public class XMLDocument extends XProcDocument {
 
             return new XMLDocument(contentType, XMLDocument.makeProps(properties, contentType, resource.getURI()), documentNode);
 		} catch (IllegalArgumentException | TransformerException e) {
+			resourceStream.close();
 			throw new IOException(e.getMessage());
+		} catch (IOException | SAXException | RuntimeException e) {
+			resourceStream.close();
+			throw e;
 		}		
 	}
 
