@@ -324,10 +324,13 @@ public abstract class XProcDocument extends ModelNode {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte buf[] = new byte[1024];
         int n = 0;
-        while ((n = in.read(buf)) != -1) {
-            output.write(buf, 0, n);
-        }        
-        in.close();
+        try {
+            while ((n = in.read(buf)) != -1) {
+                output.write(buf, 0, n);
+            }
+        } finally {
+            in.close();
+        }
         return output;                
     }       
     
@@ -418,7 +421,7 @@ public abstract class XProcDocument extends ModelNode {
     
     @Override
     public XS_AnyURI getRawBaseURI() {
-        return theDocument.getBaseURI();
+        return theDocument.getRawBaseURI();
     }   
     
     @Override
