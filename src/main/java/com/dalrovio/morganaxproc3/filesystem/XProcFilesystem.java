@@ -43,6 +43,7 @@ import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.activation.DataSource;
@@ -199,7 +200,7 @@ public class XProcFilesystem implements
 			TheContentTypeMap.put("bmp", "image/bmp");
 			TheContentTypeMap.put("gif", "image/gif");
 			TheContentTypeMap.put("tiff", "image/tiff");
-			TheContentTypeMap.put("tif", "image/tif");
+			TheContentTypeMap.put("tif", "image/tiff");
 			
 			TheContentTypeMap.put("nvdl", "application/xml");
 			TheContentTypeMap.put("odd", "application/tei+xml");
@@ -763,7 +764,13 @@ public class XProcFilesystem implements
 						.setDefaultCookieStore(theCookieStore)
 						.build();
 
-			CloseableHttpResponse response = httpClient.execute(targetHost,requestBase,context);
+			CloseableHttpResponse response;
+			try {
+				response = httpClient.execute(targetHost,requestBase,context);
+			} catch (IOException | RuntimeException ex) {
+				httpClient.close();
+				throw ex;
+			}
 			int rc = response.getStatusLine().getStatusCode();
 
 			// The && pairs bind tighter than ||, so this reads (301 to 303 or 307 to 308) and the
@@ -771,8 +778,10 @@ public class XProcFilesystem implements
 			// hops at depth 0 and 1 are followed and the response at depth 2 is returned as it is.
 			if ((rc>=301 && rc<=303 || rc>=307 && rc<=308) && (redirect==-1 || redirect>depth)) {
 				Header newLoc = response.getFirstHeader("location");
+				response.close();
+				httpClient.close();
 				if (newLoc==null) throw new XProcHttpException(XProcHttpException.HTTP_Errors.UnexpectedError,"No location header for redirect found.");
-				request.setLocation(XS_AnyURI.makeXS_AnyURI(newLoc.getValue()));
+				request.setLocation(XS_AnyURI.makeXS_AnyURI(aURI.resolve(newLoc.getValue()).toString()));
 				if (suppressCookies) resetCookies();
 				// The request is built again from scratch with only its location replaced. With
 				// suppression on, cookies are cleared before each hop too.
@@ -967,12 +976,12 @@ public class XProcFilesystem implements
 			 if (theody.size()==1 && request.createMultipart()==false) {
 				 // Raw bytes only; the content type comes solely from the headers written above.
 				 anEntityRequest.setEntity(new ByteArrayEntity(theody.get(0).getOctets()));
-			 } else {
+			 } else if (theody.size()>0) {
 				 // Takes its type and boundary from the multipart content-type header. Without
-				 // such a header, anOverrule is still empty here.
+				 // such a header, the builder's own defaults are used.
 				 MultipartEntityBuilder mub = MultipartEntityBuilder.create();
-				 mub.setContentType(ContentType.create(anOverrule));
-				 mub.setBoundary(aBoundary);
+				 if (anOverrule.length()>0) mub.setContentType(ContentType.create(anOverrule));
+				 if (aBoundary.length()>0) mub.setBoundary(aBoundary);
 				 mub.setMode(HttpMultipartMode.STRICT);
 				 for (int pos=0;pos<theody.size();pos++) {
 					 //Use a part builder per part
@@ -1004,6 +1013,7 @@ public class XProcFilesystem implements
 							// supplied that header.
 							if (defaultShit==false) fbb.addField("Content-Disposition","attachment");
 						} catch (XPathException e) {
+							throw new IllegalStateException(e.getMessage());
 						}	
 						mub.addPart(fbb.build());
 				}
@@ -1050,7 +1060,10 @@ public class XProcFilesystem implements
 			try {
 				// The value is parsed with the pattern "EEE, dd MMM yyyy HH:mm:ss zzz". An
 				// unparsable value keeps the current time set above.
-				Date lModDate = XProcFilesystem.DateFormat.parse(lMod.getValue());
+				Date lModDate;
+				synchronized (XProcFilesystem.DateFormat) {
+					lModDate = XProcFilesystem.DateFormat.parse(lMod.getValue());
+				}
 				GregorianCalendar gc = new GregorianCalendar();
 				gc.setTime(lModDate);
 				lastModified=XS_DateTime.create(gc);
@@ -1198,7 +1211,11 @@ public class XProcFilesystem implements
 			
 			@Override
 			public String getCharset() throws IOException {
-				return XProcFilesystem.getCharEncoding(getContentType(), true);
+				try {
+					return XProcFilesystem.getCharEncoding(bp.getContentType(), true);
+				} catch (MessagingException e) {
+					throw new IOException(e.getMessage());
+				}
 			}
 			
 			@Override
@@ -1221,7 +1238,7 @@ public class XProcFilesystem implements
 		};
 	}
 	
-	private final static SimpleDateFormat DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+	private final static SimpleDateFormat DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 	
 	
 	/**
@@ -1468,6 +1485,10 @@ public class XProcFilesystem implements
 					is.close();
 				} catch (IOException e) {
 				}
+			}
+			try {
+				httpClient.close();
+			} catch (IOException e) {
 			}
 		}
 	}
