@@ -1,6 +1,7 @@
 package com.dalrovio.morganaxproc3.functions;
 
 import com.dalrovio.morganaxdm.Map;
+import com.dalrovio.morganaxdm.XS_AnyAtomicType;
 import com.dalrovio.morganaxdm.XS_ENTITY;
 import com.dalrovio.morganaxdm.XS_ID;
 import com.dalrovio.morganaxdm.XS_IDREF;
@@ -48,7 +49,7 @@ public class P_ForceQName_Keys {
 					m = new Map(m, (XS_QName)key, map.get((XS_QName)key));
 				} else if (isStringOrDerivedFromString(key) || key instanceof XS_UntypedAtomic) {
 					XS_QName qname = forceQName(key.getStringValue(), namespaceResolver, xqueryContext, true);
-					m = new Map(m,qname,map.get((XS_String)key));
+					m = new Map(m,qname,map.get((XS_AnyAtomicType)key));
 				}
 				// keys of any other type are dropped
 			}
