@@ -428,7 +428,7 @@ public class ChooseStep extends MultiContainerStep {
 			MoPLSimpleStep producer = new MoPLLibraryStep(getDisplayName()+"-when-producer-default", bs.getDistinctBindingNumber(), sr, null, getStaticContext(), null, false);
 			addTargets(producer,"result",globalContextTargets);
 			// A recipe is attached only when the context is assembled from more than one address.
-			if (globalRecipe.size() > 1) {
+			if (globalRecipe != null && globalRecipe.size() > 1) {
 				producer.addRecipe("-context", globalRecipe);
 			}
 			place.add(producer);
@@ -440,6 +440,7 @@ public class ChooseStep extends MultiContainerStep {
 		Set<String> globalDependenciesDone = new HashSet<String>();
 		AddressList whenRecipe = null;
 		for (WhenStep w : theWhenSteps) {
+			whenRecipe = null;
 			Address bestDependency = null;
 			int expectedDependencies = 0;
 			BindingSequence wb = w.getXPathBinding();			
