@@ -271,9 +271,12 @@ public class TryStep extends MultiContainerStep {
 						theContext.markError(ErrorCode.XS0102, cs.getPosition (),
 								"p:catch must declare output port '"+implicitPrimaryOutputPort.getName()+"' as primary because it is primary on another child.");
 					}
-				} else if (!catchPort.getName().equals(implicitPrimaryOutputPort.getName())) {
+				} else if (!catchPort.isNonPrimary() && catchImplicitPrimaryOutputPort == null) {
 						theContext.markError(ErrorCode.XS0102, cs.getPosition (),
-								"Output port '"+implicitPrimaryOutputPort.getName()+"' is declared primary by one child of p:try, so '"+catchPort.getName() +"' is not allowed to be primary.");					
+								"p:catch must declare output port '"+implicitPrimaryOutputPort.getName()+"' as primary because it is primary on another child.");
+				} else if (catchImplicitPrimaryOutputPort != null && !catchImplicitPrimaryOutputPort.getName().equals(implicitPrimaryOutputPort.getName())) {
+						theContext.markError(ErrorCode.XS0102, cs.getPosition (),
+								"Output port '"+implicitPrimaryOutputPort.getName()+"' is declared primary by one child of p:try, so '"+catchImplicitPrimaryOutputPort.getName() +"' is not allowed to be primary.");					
 				}
 			}
 		}
@@ -357,7 +360,7 @@ public class TryStep extends MultiContainerStep {
 			AddressMap catchIncomings = cs.getIncomings();
 			MoPLGroupStep catchGroup = new MoPLGroupStep (cs.getName(),
 					cs.getExpectedMessages(), cs.getStaticContext(), cs.getStartupHooks(), false);
-			makeStartupHooks(catchGroup, cs);
+			startups.addAll(makeStartupHooks(catchGroup, cs));
 			CompoundStep.deconstructOutput(catchGroup, cs, cs.getRetargetMap(), theContext.getXPathVersion());
 			catchGroup.addIncoming(catchIncomings);
 			cs.getSubpipeline().convertToMoPL(catchGroup, theContext, ownerPipeline);
@@ -370,7 +373,7 @@ public class TryStep extends MultiContainerStep {
 			AddressMap finallyIncomings = theFinallyStep.getIncomings();
 			MoPLGroupStep finallyGroup = new MoPLGroupStep (theFinallyStep.getName(),
 					theFinallyStep.getExpectedMessages(), theFinallyStep.getStaticContext(), theFinallyStep.getStartupHooks(), false);
-			makeStartupHooks(finallyGroup, theFinallyStep);
+			startups.addAll(makeStartupHooks(finallyGroup, theFinallyStep));
 			CompoundStep.deconstructOutput(finallyGroup, theFinallyStep, theFinallyStep.getRetargetMap(), theContext.getXPathVersion());
 			finallyGroup.addIncoming(finallyIncomings);
 			finallyGroup.addOutgoing (theFinallyStep.getOutgoings());
