@@ -67,6 +67,8 @@ public class ViewportStep extends CompoundStep {
 	/** The XPath expression to match against */
 	private final XPathEngine.XPathMatcherCapsule theMatchExpression;
 	private static List<MessageBoxAssertion> viewportInputAssertions = null;
+	/** The node model used by the cached input assertions */
+	private static NodeModel viewportInputAssertionsModel = null;
 
 	public ViewportStep(SubpipelineOwner owner,
 			CommonAttributes commonAttributes, String displayName,
@@ -296,12 +298,13 @@ public class ViewportStep extends CompoundStep {
 	 * @return List of assertions.
 	 * @param theModel Node model to use.
 	 */
-	private static List<MessageBoxAssertion> makeAssertions(final NodeModel theModel) {
-		// The list is built on the first call and shared by every viewport afterwards, together
-		// with the node model passed on that first call.
-		if (viewportInputAssertions == null) {
+	private static synchronized List<MessageBoxAssertion> makeAssertions(final NodeModel theModel) {
+		// The list is built on the first call and shared by later viewports that pass the same
+		// node model; a different node model rebuilds it.
+		if (viewportInputAssertions == null || viewportInputAssertionsModel != theModel) {
 			// Create the singleton list of assertions
 			viewportInputAssertions = new ArrayList<MessageBoxAssertion>(1);
+			viewportInputAssertionsModel = theModel;
 			// Assert that all documents processed by the decomposer has an allowed content-type
 			viewportInputAssertions.add(new MessageBoxAssertion() {
 				public String getBoxName() { return "source"; }
