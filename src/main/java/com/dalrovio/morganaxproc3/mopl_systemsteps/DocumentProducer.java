@@ -98,9 +98,9 @@ public class DocumentProducer extends Selector {
 					if (!propOpt.isEmpty()) {
 						final Map docProps = (Map) propOpt.first();
 						// A content-type entry in the properties must equal the binding's content
-						// type as an exact string. Any difference, even one only in parameters, is
-						// XD0062.
-						if (docProps.contains(XProcCompiler.ContentTypeKey)) {
+						// type, when the binding has one, as an exact string. Any difference, even
+						// one only in parameters, is XD0062.
+						if (docProps.contains(XProcCompiler.ContentTypeKey) && binding.getContentType() != null) {
 							if (!binding.getContentType().equals(docProps.get(XProcCompiler.ContentTypeKey).getStringValue())) {
 								sendError(supply, "result",
 										DynamicXProcError.makeError(DynamicErrors.XD0062, theStepType, getStepName(supply), getLocator(supply),
