@@ -132,7 +132,7 @@ public abstract class Selector  extends  AtomicXProcStepImplementation {
 											"Select results contain not allowed node type 'attribute.", getDynamicContext(supply).getNodeModel()));
 							break;
 						} else {
-							final ModelNodeEmitter emitter = getNodeModel(supply).newEmitter(doc.getDocumentBaseURI());
+							final ModelNodeEmitter emitter = getNodeModel(supply).newEmitter(doc != null ? doc.getDocumentBaseURI() : null);
 							emitter.emit(node);
 							selectedDocs.add(XProcDocument.makeXProcDocument(type, properties, emitter.getDocument(), null, null));
 						}
@@ -160,6 +160,8 @@ public abstract class Selector  extends  AtomicXProcStepImplementation {
 			sendError(supply, out, DynamicXProcError.makeError(error, null, getStepName(supply), getLocator(supply),
 					msg, getDynamicContext(supply).getNodeModel()));
 		} catch (XProcRuntimeException xpre) {
+			sendError(supply, out, DynamicXProcError.makeError(xpre.getErrorCode(), null, getStepName(supply), getLocator(supply),
+					xpre.getMessage(), getDynamicContext(supply).getNodeModel()));
 		}
 	}
 
