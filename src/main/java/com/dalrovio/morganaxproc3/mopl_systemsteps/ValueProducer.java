@@ -119,15 +119,19 @@ public class ValueProducer extends AtomicXProcStepImplementation {
 		} catch (XPathException e) {
 			DynamicXProcError theError = null;
 			// XPDY0002 becomes XD0001 and FOTY0013 becomes XD0051. Errors already in the XProc
-			// error namespace keep their local name as the XProc code, so that local name must
-			// match a DynamicErrors constant or valueOf throws. Every other XPath error becomes
+			// error namespace keep their local name as the XProc code when that local name
+			// matches a DynamicErrors constant. Every other XPath error becomes
 			// XD0030.
 			if ( e.getExceptionCode()==XPathException.ExceptionCode.XPDY0002 ) {
 				theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0001, this.theStepType, this.getStepName(controller), this.getLocator(controller), "Error in XPath expression '" + this.theSelector.getExpression() + "': Context item is needed, but not provided: " + xProcDocuments.size() + " items found.", this.getDynamicContext(controller).getNodeModel());
 			} else if ( e.getExceptionCode()==XPathException.ExceptionCode.FOTY0013 ) {
 				theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0051, this.theStepType, this.getStepName(controller), this.getLocator(controller), "Error in XPath expression '" + this.theSelector.getExpression() + "': Map, Arrays, and Functions are not allowed as results in AVTs/TVTs.", this.getDynamicContext(controller).getNodeModel());
 			} else if ( "http://www.w3.org/ns/xproc-error".equals(e.getErrorName().getNamespaceURI()) ) {
-				theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.valueOf(e.getErrorName().getLocalPart()), this.theStepType, this.getStepName(controller), this.getLocator(controller), e.getRawMessage(), this.getDynamicContext(controller).getNodeModel());
+				try {
+					theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.valueOf(e.getErrorName().getLocalPart()), this.theStepType, this.getStepName(controller), this.getLocator(controller), e.getRawMessage(), this.getDynamicContext(controller).getNodeModel());
+				} catch (IllegalArgumentException iae) {
+					theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0030, this.theStepType, this.getStepName(controller), this.getLocator(controller), "Error in XPath expression '" + this.theSelector.getExpression() + "': " + e.getMessage(), this.getDynamicContext(controller).getNodeModel());
+				}
 			} else {
 				theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0030, this.theStepType, this.getStepName(controller), this.getLocator(controller), "Error in XPath expression '" + this.theSelector.getExpression() + "': " + e.getMessage(), this.getDynamicContext(controller).getNodeModel());
 			}
