@@ -148,7 +148,7 @@ public class Serialization extends SerializerOptions {
 				if (theSequence.size() != 1 || !(theSequence.first() instanceof Map)) {
 					throw new XPathException(XPathException.ExceptionCode.XPTY0004, "map(xs:string, xs:string)? expected as value for serialization parameter '" + use_character_maps_key + "'.");
 				}
-				final Map theMap = (Map)theSequence;
+				final Map theMap = (Map)theSequence.first();
 				final XdmItemIterator keyIter = theMap.keys().iterator();
 				while (keyIter.hasNext()) {
 					final XdmItem key = keyIter.next();
