@@ -260,9 +260,11 @@ public abstract class AtomicXProcStepImplementation implements MoPLLibraryInterf
 			} else if (p.contains(XProcCompiler.ContentTypeKey))
 				contentType = p.get(XProcCompiler.ContentTypeKey).getStringValue();
 			putXProcDocument(controller, portName, XMLDocument.makeXProcDocument(contentType, p, document, null, null));
+		} catch (SuspendExecution e) {
+			throw e;
 		} catch (Exception e) {
-			// Any failure while building or sending ends the call with no output and no error.
-			return;
+			// Any failure while building or sending is rethrown unchecked with only its message.
+			throw new RuntimeException(e.getMessage());
 		}
 		}
 	
@@ -280,7 +282,7 @@ public abstract class AtomicXProcStepImplementation implements MoPLLibraryInterf
 	 */
 	
 	final public void raiseError(final MessageSupplier controller, final QName staticErrorCode, final XProcRuntimeException.DynamicErrors errorCode, final String message, final NodeModel model)  throws SuspendExecution {
-		// Passes null as the reference QName.
+		// Callers pass the step type here: it goes on as the step type, with no cause.
 		raiseError(controller, null, staticErrorCode, errorCode, message, model);
 	}
 
