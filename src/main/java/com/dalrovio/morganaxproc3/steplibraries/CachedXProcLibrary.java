@@ -9,19 +9,20 @@ import java.util.HashMap;
 public abstract class CachedXProcLibrary implements XProcLibrary {
 	
 	/**
-	 * This cache is static, so it is shared by all subclasses and instances. It is keyed by local
-	 * name alone, without a namespace, and is an unsynchronized HashMap.
+	 * This cache is static, so it is shared by all subclasses and instances. It is keyed by library
+	 * class and local name, without a namespace, and is an unsynchronized HashMap.
 	 */
 	private final static HashMap<String,AtomicXProcStep> theLibrary = new HashMap<String, AtomicXProcStep>();
 	
 	@Override
 	public AtomicXProcStep getStep(final String localName) {
-		AtomicXProcStep step = theLibrary.get(localName);
+		final String key = getClass().getName() + ":" + localName;
+		AtomicXProcStep step = theLibrary.get(key);
 		if (step == null) {
 			step = revealAtomicStep(localName);
 			// Null results are not cached, so revealAtomicStep is asked again on the next lookup.
 			if (step != null)
-				theLibrary.put(localName, step);
+				theLibrary.put(key, step);
 		}
 		return step;
 	}
