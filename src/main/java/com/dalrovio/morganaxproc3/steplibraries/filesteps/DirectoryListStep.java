@@ -265,9 +265,6 @@ public class DirectoryListStep extends AtomicXProcStep {
                 theEmitter.addAttribute(XMLBaseAttribute, new XS_String(theFSE.getURI().toString()));
             else
                 emitXMLBase(theEmitter, theParentURI.relativize(theFSE.getURI()).toString());
-            for ( FSEntry fse : theFSE.getContent() ) {
-                emitFSEntry(theEmitter, fse, theFSE.getURI(), theContentTypeReplacer, theDetailed);
-            }
         } else if ( theFSE.isFile() ) {
             theEmitter.startElement(FileElement, null);
             if ( theParentURI != null )
@@ -303,6 +300,11 @@ public class DirectoryListStep extends AtomicXProcStep {
             if ( theFSE.lastModified() != null )
                 theEmitter.addAttribute(LastModifiedAttribute, new XS_String(theFSE.lastModified().getStringValue()));
             theEmitter.addAttribute(SizeAttribute, new XS_String("" + theFSE.getSize()));
+        }
+        if ( theFSE.isDirectory() ) {
+            for ( FSEntry fse : theFSE.getContent() ) {
+                emitFSEntry(theEmitter, fse, theFSE.getURI(), theContentTypeReplacer, theDetailed);
+            }
         }
         theEmitter.endElement();
     }
