@@ -156,8 +156,9 @@ public class FileTouchStep extends AtomicXProcStep {
    * Builds a standalone error document for the file steps to write to "result" when fail-on-error
    * is false. The name, type and href attributes are added only when their source is non-null.
    * Line and column are written whenever a locator exists, as decimal strings; for example, line
-   * 12 becomes "12". The code attribute holds theCode.toString(), the javax QName form
-   * "{namespace}local", not prefix:local.
+   * 12 becomes "12". The code attribute holds the local part of theCode with the err prefix that
+   * is bound on the error element, in the form err:local; the type attribute likewise holds
+   * p:local, with p bound to the step's namespace.
    */
   static ModelNode emitError(NodeModel theModel,
                              QName theCode, QName theOffendingStep, String theOffendingName, MoPLLocator theLocator, String theMessage) {
@@ -167,11 +168,13 @@ public class FileTouchStep extends AtomicXProcStep {
     // document declares it without depending on any enclosing context.
     theEmitter.addNamespace(new XS_QName(new QName("err")), new XS_String("http://www.w3.org/ns/xproc-error"));
     // Add all sorts of attributes...
-    theEmitter.addAttribute(DynamicXProcError.CodeAttribute, new XS_String(theCode.toString()));
+    theEmitter.addAttribute(DynamicXProcError.CodeAttribute, new XS_String("err:" + theCode.getLocalPart()));
     if (theOffendingName != null)
       theEmitter.addAttribute(DynamicXProcError.NameAttribute, new XS_String(theOffendingName));
-    if (theOffendingStep != null)
-      theEmitter.addAttribute(DynamicXProcError.TypeAttribute, new XS_String(theOffendingStep.toString()));
+    if (theOffendingStep != null) {
+      theEmitter.addNamespace(new XS_QName(new QName("p")), new XS_String(theOffendingStep.getNamespaceURI()));
+      theEmitter.addAttribute(DynamicXProcError.TypeAttribute, new XS_String("p:" + theOffendingStep.getLocalPart()));
+    }
     if (theLocator != null) {
       if (theLocator.getStepURI() != null) {
         theEmitter.addAttribute(DynamicXProcError.HrefAttribute, new XS_String(theLocator.getStepURI()));
