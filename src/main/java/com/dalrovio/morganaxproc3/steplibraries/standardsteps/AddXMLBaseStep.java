@@ -221,9 +221,9 @@ public class AddXMLBaseStep extends AtomicXProcStep {
 		targetPath = targetPath.replaceFirst("^file:///", "file:/");
 		basePath = basePath.replaceFirst("^file:///", "file:/");
 					
-		 // The base keeps trailing empty segments (limit -1), but the target drops them (limit 0).
+		 // Both the base and the target keep trailing empty segments (limit -1).
 		 String [] base = basePath.split(Pattern.quote(pathSeperator), -1);
-		 String [] target = targetPath.split(Pattern.quote(pathSeperator), 0);
+		 String [] target = targetPath.split(Pattern.quote(pathSeperator), -1);
 
 		 // Get The common part of path
 		 String common = "";
@@ -246,8 +246,8 @@ public class AddXMLBaseStep extends AtomicXProcStep {
 		 // steps up from the base to the common part
 		 if (base.length == level){
 			 // The whole base is a prefix of the target. For example, base a/b and target a/b/c
-			 // give ./c.
-			 backSteps = "." + pathSeperator;
+			 // give b/c. A base without a path, e.g. http://h for http://h/c, gives ./c.
+			 backSteps = level == 3 && base[1].isEmpty() ? "." + pathSeperator : base[level-1] + pathSeperator;
 		 } else {
 			 // The last base segment is treated as a file name, so it adds no "../".
 			 for (int i=level; i<base.length-1;i++){
@@ -258,6 +258,9 @@ public class AddXMLBaseStep extends AtomicXProcStep {
 		// Append remaining segments
 		if (targetPath.length() > common.length()) {
 			backSteps += targetPath.substring(common.length());
+		}
+		if (backSteps.isEmpty()) {
+			backSteps = "." + pathSeperator;
 		}
 		
 		return backSteps;
