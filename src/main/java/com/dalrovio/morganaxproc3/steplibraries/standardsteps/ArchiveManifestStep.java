@@ -232,13 +232,13 @@ public class ArchiveManifestStep extends AtomicXProcStep {
 							final String entryName = entry.getName()
 									.replaceAll("\\[", "%5B")
 									.replaceAll("\\]", "%5D");
-							// The name attribute carries the escaped form, e.g. "a[1].xml" becomes
-							// "a%5B1%5D.xml". The content-type lookup and href use that form too.
+							// The name attribute and the content-type lookup use the real entry name.
+							// Only the href uses the escaped form, e.g. "a[1].xml" becomes "a%5B1%5D.xml".
 							emitter.addAttribute(
 									ArchiveManifestStep.Name_Attribute,
-									new XS_String(entryName));
+									new XS_String(entry.getName()));
 							// The guessed content type may be overridden by the override-content-types option.
-							final String contentType = replacer.replace(entryName, getDynamicContext(s).guessContentType(entryName));
+							final String contentType = replacer.replace(entry.getName(), getDynamicContext(s).guessContentType(entry.getName()));
 							
 							emitter.addAttribute(
 									ArchiveManifestStep.ContentType_Attribute,
