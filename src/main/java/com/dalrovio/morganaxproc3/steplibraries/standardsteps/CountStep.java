@@ -67,9 +67,9 @@ public class CountStep extends AtomicXProcStep {
                 List<XProcDocument> docs = getXProcDocuments(controller, "source");
 
                 int count = 0;
-                // A nonzero limit caps the count. For example, with 5 documents, limit 2 gives 2
+                // A positive limit caps the count. For example, with 5 documents, limit 2 gives 2
                 // and limit 10 gives 5, while limit 0 gives 5.
-                if (rslt != 0) {
+                if (rslt > 0) {
                     count = rslt > docs.size() ? docs.size() : rslt;
                 } else {
                     count = docs.size();
