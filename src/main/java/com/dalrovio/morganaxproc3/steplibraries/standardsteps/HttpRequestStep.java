@@ -730,7 +730,7 @@ public class HttpRequestStep extends AtomicXProcStep {
 
     /**
      * Serialize the document with the given serialisation parameters. In case
-     * of error return an empty array of bytes
+     * of error an IllegalStateException is thrown
      *
      * @param doc
      * @param serializationParameters
@@ -739,12 +739,11 @@ public class HttpRequestStep extends AtomicXProcStep {
      */
     public byte[] makeEntity(XProcDocument doc, Map serializationParameters,
             DynamicXProcContext xProcContext) throws UnsupportedEncodingException {
-        // A serialization error does not fail the step. The entity becomes zero bytes, so the
-        // request is sent with an empty body for that document.
+        // A serialization error fails the step. No request is sent for that document set.
         try {
             return xProcContext.newSerializer(SerializerOptions.parseSerializationParameters(serializationParameters)).serializeToBytes(doc.getRepresentation());
         } catch (XPathException xe) {
-            return new byte[0];
+            throw new IllegalStateException(xe.getMessage(), xe);
         }
     }
 
