@@ -5,6 +5,7 @@ import co.paralleluniverse.fibers.SuspendExecution;
 import com.dalrovio.mopl.quasar.MessageSupplier;
 import com.dalrovio.morganaxdm.XS_String;
 import com.dalrovio.morganaxdm.XS_UntypedAtomic;
+import com.dalrovio.morganaxdm.XdmItem;
 import com.dalrovio.morganaxdm.XdmItemIterator;
 import com.dalrovio.morganaxdm.XdmSequence;
 import com.dalrovio.morganaxpath.nodes.ModelNode;
@@ -41,8 +42,8 @@ public class InsertStep extends AtomicXProcStep {
 		theSignature.addOutputPort(new PortDeclaration("result",false,true,MediatypeChecker.TEXT_XML_HTML_MediatypeChecker));
 		theSignature.addDynamicOption(new OptionDeclaration(Option_Match,false,SequenceType.STRING_ONE));
 		try {
-			// The declared default for position is the sequence of all four allowed values, built
-			// in PositionValues index order.
+			// The allowed values of position, in PositionValues index order; the option has no
+			// declared default, and the caller rejects any other value with XD0019.
 			final XdmSequence posseq =
 			new XS_UntypedAtomic(PositionValues[0])
 			.concat(new XS_UntypedAtomic(PositionValues[1]))
@@ -71,8 +72,8 @@ public class InsertStep extends AtomicXProcStep {
 				
 				final XS_String matchString= (XS_String)getOptionValue(controller, Option_Match, Default_Match);
 				// The position option is read without a default; when it is null, Default_Position
-				// ('after') is used instead.
-				final XS_UntypedAtomic postext = (XS_UntypedAtomic)getOptionValue(controller, Option_Position);
+				// ('after') is used instead. A value from an expression may be an xs:string.
+				final XdmItem postext = getOptionValue(controller, Option_Position);
 				String thispos;
 				if (postext != null) {
 					thispos = postext.getStringValue();
@@ -162,6 +163,8 @@ public class InsertStep extends AtomicXProcStep {
 									processor.getEmitter().emit(insertion.get(i).getDocumentNode());
 								}
 							}
+						} catch (DynamicXProcError e) {
+							throw e;
 						} catch (Exception e) { }
 						return false;
 					}
