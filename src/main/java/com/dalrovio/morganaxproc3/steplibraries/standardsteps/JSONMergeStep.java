@@ -74,8 +74,8 @@ public class JSONMergeStep extends AtomicXProcStep {
 				MediatypeChecker.JSON_MediatypeChecker));
 		
 		try {
-			// Allowed values of the duplicates option. They are given as untyped atomics because
-			// run casts the option value to XS_UntypedAtomic.
+			// Allowed values of the duplicates option. They are given as untyped atomics, and run
+			// reads the option value as any atomic type.
 			XdmSequence setOfDuplicatesStrategies=new XS_UntypedAtomic("reject")
 			.concat(new XS_UntypedAtomic("use-first"))
 			.concat(new XS_UntypedAtomic("use-last"))
@@ -119,7 +119,7 @@ public class JSONMergeStep extends AtomicXProcStep {
 				List<XProcDocument> theDocuments=getXProcDocuments(controller, "source");
 				// Without a duplicates option, the first value for a repeated key wins.
 				MAP_merge.MergeStrategy mergeStrategy=MAP_merge.MergeStrategy.UseFirst;
-				XS_UntypedAtomic temp=(XS_UntypedAtomic)getOptionValue(controller,Option_Dulicates);
+				XS_AnyAtomicType temp=(XS_AnyAtomicType)getOptionValue(controller,Option_Dulicates);
 				if (temp!=null) {
 					mergeStrategy=MAP_merge.getMergeStrategy(temp.getStringValue());
 				}
