@@ -218,6 +218,12 @@ public class LabelElementsStep extends AtomicXProcStep {
 									// next match sees position + 1.
 									increaseMatchPosition();									
 								} catch (XPathException xpe) {
+									throw DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0030,
+											theSignature.getType(),
+											getStepName(controller),
+											getLocator(controller),
+											"Error in label's XPath expression '"+labelExpression+"': "+xpe.getMessage(),
+											getDynamicContext(controller).getNodeModel());
 								}								
 								return true;
 							}
