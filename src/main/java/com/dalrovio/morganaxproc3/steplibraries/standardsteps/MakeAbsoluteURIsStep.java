@@ -120,7 +120,7 @@ public class MakeAbsoluteURIsStep extends AtomicXProcStep {
 							// value.
 							processor.getEmitter().addAttribute(node.getNodeName(), resolveURI(node.getStringValue(), node));
 						} catch(Exception e) {
-							
+							throw DynamicXProcError.makeError(DynamicErrors.XD0030, theSignature.getType(), getStepName(controller), getLocator(controller), "Error resolving URI of attribute: " + e.getMessage(), getDynamicContext(controller).getNodeModel());
 						}
 					}
 				
@@ -139,7 +139,10 @@ public class MakeAbsoluteURIsStep extends AtomicXProcStep {
 							processor.getEmitter().addText(resolveURI(node.getStringValue(), node));
 							processor.getEmitter().endElement();
 						} catch(Exception e) {
-							
+							if(e instanceof DynamicXProcError) {
+								throw (DynamicXProcError) e;
+							}
+							throw DynamicXProcError.makeError(DynamicErrors.XD0030, theSignature.getType(), getStepName(controller), getLocator(controller), "Error resolving URI of element: " + e.getMessage(), getDynamicContext(controller).getNodeModel());
 						}
 						// The end tag has already been emitted and the original content replaced,
 						// so false is returned.
