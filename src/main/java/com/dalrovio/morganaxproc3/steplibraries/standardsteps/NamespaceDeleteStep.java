@@ -58,9 +58,9 @@ public class NamespaceDeleteStep extends AtomicXProcStep {
 			public void run(MessageSupplier controller) throws SuspendExecution {
 				XMLDocument theDocument = getXMLDocument(controller, "source");
 				
-				// The split is on single spaces, so "a  b" yields an empty entry between the two
-				// prefixes; empty entries are skipped below.
-				String[] thePrefixesStringArray = getOptionValue(controller, Option_Prefixes).getStringValue().split("\\ ");
+				// The split is on runs of whitespace, so leading whitespace yields an empty first
+				// entry; empty entries are skipped below.
+				String[] thePrefixesStringArray = getOptionValue(controller, Option_Prefixes).getStringValue().split("\\s+");
 				
 				// This set holds namespace URIs, not prefixes, so two prefixes bound to the same
 				// URI collapse into one entry.
