@@ -143,7 +143,7 @@ public class NamespaceRenameStep extends AtomicXProcStep {
 							// When 'from' and 'to' are both empty, this rebuilds the same
 							// unqualified name.
 							if ("".equals(result.getNamespaceURI())) {
-								if (!fromDefaultNS) {
+								if (!fromDefaultNS || "".equals(to)) {
 									result = new QName(to, name.getValue().getLocalPart());									
 								} else {
 									result = new QName(to, name.getValue().getLocalPart(), namePrefix);
