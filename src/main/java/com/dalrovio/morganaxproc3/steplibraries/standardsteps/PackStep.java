@@ -75,6 +75,8 @@ public class PackStep extends AtomicXProcStep {
 							emitter.emit((ModelNode) alternates.next().getRepresentation().first());
 						}
 						
+						emitter.endElement();
+						
 						// Every result is labelled application/xml with empty properties, whatever
 						// the media type of its inputs, text included.
 						results.add(XProcDocument.makeXProcDocument("application/xml", Map.EmptyMap, emitter.getDocument(), null, null));
