@@ -48,7 +48,10 @@ public class SleepStep extends AtomicXProcStep {
         int duration = ((XS_nonNegativeInteger)this.getOptionValue(controller, Option_Duration)).getValue().intValue();
         try {
           Thread.sleep(duration);
-	} catch (InterruptedException ie) {}
+	} catch (InterruptedException ie) {
+          Thread.currentThread().interrupt();
+          return;
+        }
         // Documents are forwarded only after the wait, so downstream steps see them no earlier
         // than that.
         this.putXProcDocuments(controller, "result", this.getXProcDocuments(controller, "source"));
