@@ -85,19 +85,19 @@ public class TextHeadStep extends AtomicXProcStep {
 
     /**
      * Copies lines[start..end] inclusive and never reads past the array. A "\n" goes before each
-     * line once the output is non-empty. One trailing "\n" is added only if something was written,
+     * line after the first. One trailing "\n" is added only if at least one line was selected,
      * so an empty selection gives an empty string.
      */
     public static StringBuilder getLines(final String[] lines, final int start, final int end) {
         StringBuilder result = new StringBuilder();
         for (int i = start; i <= end && i < lines.length; i++) {
-            if (result.length() != 0) {
+            if (i != start) {
                 result.append("\n" + lines[i]);
             } else {
                 result.append(lines[i]);
             }
         }
-        if (result.length() != 0) {
+        if (start <= end && start < lines.length) {
             result.append("\n");
         }
         return result;
