@@ -81,17 +81,19 @@ public class TextJoinStep extends AtomicXProcStep {
                     contenttype = overridecontenttype.getStringValue();
                 }
                 StringBuilder newdoc = new StringBuilder();
+                boolean first = true;
                 for (XProcDocument doc : lodocs) {
                     TextDocument textdoc = (TextDocument) doc;
                     // The separator goes only between pieces, never before the first: "a", "b",
                     // "c" with "," gives "a,b,c".
-                    if (newdoc.length() != 0) {
+                    if (!first) {
                         newdoc.append(separator);
                     }
+                    first = false;
                     newdoc.append(textdoc.getStringValue());
                 }
-                // The prefix is inserted after joining so the non-empty test above cannot put a
-                // separator before the first document.
+                // The prefix is inserted after joining, so the separator never comes right after
+                // it.
                 newdoc.insert(0, prefix);
                 newdoc.append(suffix);
                 // Properties are built anew rather than taken from any source document, and they
