@@ -245,7 +245,9 @@ public class TextSortStep extends AtomicXProcStep {
 
 						// Build result
 						for (int i = 0; i < sortLines.length; i++) {
-							addToResult(buffer, sortLines[i].getLine());
+							if (i > 0)
+								buffer.append("\n");
+							buffer.append(sortLines[i].getLine());
 						}
 						// A single trailing newline is added unless the joined text is empty, as
 						// with one empty line.
