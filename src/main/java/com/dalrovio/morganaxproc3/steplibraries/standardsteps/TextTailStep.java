@@ -85,19 +85,19 @@ public class TextTailStep extends AtomicXProcStep {
 	}
 
 	/**
-	 * Joins lines[start..end] inclusive with "\n", clipping end to the array. A non-empty result
+	 * Joins lines[start..end] inclusive with "\n", clipping end to the array. A non-empty range
 	 * gets one trailing newline, and an empty range yields an empty buffer.
 	 */
 	public static StringBuilder getLines(String[] lines, int start, int end) {
 		StringBuilder buffer = new StringBuilder();
 		for (int i = start; i <= end && i < lines.length; i++) {
-			if (buffer.length() != 0) {
+			if (i > start) {
 				buffer.append("\n" + lines[i]);
 			} else {
 				buffer.append(lines[i]);
 			}
 		}
-		if (buffer.length() != 0)
+		if (start <= end && start < lines.length)
 			buffer.append("\n");
 		return buffer;
 	}
