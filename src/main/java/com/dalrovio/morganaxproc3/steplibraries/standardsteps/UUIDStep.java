@@ -80,6 +80,10 @@ public class UUIDStep extends AtomicXProcStep {
 					try {
 						version = Integer.parseInt(versionString);
 					} catch (NumberFormatException e) {
+						raiseError(controller, DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XC0060, theSignature.getType(), getStepName(controller),
+								getLocator(controller), "UUID version '" + versionString + "' is not supported.",
+								getDynamicContext(controller).getNodeModel()));
+						return;
 					}
 				}
 				if (version != 4) {
