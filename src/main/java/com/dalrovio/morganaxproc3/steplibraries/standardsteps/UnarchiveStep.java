@@ -183,8 +183,7 @@ public class UnarchiveStep extends AtomicXProcStep {
                     documentBaseURI = XS_AnyURI.makeXS_AnyURI(doc.getDocumentBaseURI().getStringValue() + "/");
                 }
 
-                try {
-                    ZipFile zf = new ZipFile(((BinaryDocument) doc).getContentAsFile());
+                try (ZipFile zf = new ZipFile(((BinaryDocument) doc).getContentAsFile())) {
                     Enumeration entries = zf.entries();
                     while (entries.hasMoreElements()) {
                         ZipEntry zipentry = (ZipEntry) entries.nextElement();
@@ -270,13 +269,14 @@ public class UnarchiveStep extends AtomicXProcStep {
         // deleteOnExit is a fallback for when close() is never called on the descriptor.
         final File tempfile = File.createTempFile("unarchive-", ".tmp");
         tempfile.deleteOnExit();
-        final FileOutputStream fos = new FileOutputStream(tempfile);
-        int r = stream.read(buf);
-        while (r != -1) {
-            fos.write(buf, 0, r);
-            r = stream.read(buf);
+        try (final FileOutputStream fos = new FileOutputStream(tempfile)) {
+            int r = stream.read(buf);
+            while (r != -1) {
+                fos.write(buf, 0, r);
+                r = stream.read(buf);
+            }
+            fos.close();
         }
-        fos.close();
         return new XProcFilesystem.ResourceDescriptor() {
 
             @Override
