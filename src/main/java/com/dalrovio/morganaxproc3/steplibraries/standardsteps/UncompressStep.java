@@ -122,21 +122,30 @@ public class UncompressStep extends AtomicXProcStep {
                     return;
                 }
 
+                if (!(doc instanceof BinaryDocument)) {
+                    raiseError(inbox, DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XC0202, theSignature.getType(),
+                            getStepName(inbox), getLocator(inbox),
+                            "Uncompression with format '" + format + "' failed: source is not a binary document.",
+                            getDynamicContext(inbox).getNodeModel()));
+                    return;
+                }
+
                 try {
                     File uncompressedContent = File.createTempFile("Morgana_Binary_Document", "");
                     uncompressedContent.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(uncompressedContent);
-                    FileInputStream fis = new FileInputStream(((BinaryDocument) doc).getContentAsFile());
-                    try {
-                        // Any failure raised by the engine is reported as XC0202 with the format
-                        // name.
-                        mc.uncompress(fis, format, fos, parameters);
-                    } catch (Exception e) {
-                        raiseError(inbox, DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XC0202, theSignature.getType(),
-                                getStepName(inbox), getLocator(inbox),
-                                "Uncompression with format '" + format + "' failed: " + e.getMessage(),
-                                getDynamicContext(inbox).getNodeModel()));
-                        return;
+                    try (FileOutputStream fos = new FileOutputStream(uncompressedContent);
+                            FileInputStream fis = new FileInputStream(((BinaryDocument) doc).getContentAsFile())) {
+                        try {
+                            // Any failure raised by the engine is reported as XC0202 with the format
+                            // name.
+                            mc.uncompress(fis, format, fos, parameters);
+                        } catch (Exception e) {
+                            raiseError(inbox, DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XC0202, theSignature.getType(),
+                                    getStepName(inbox), getLocator(inbox),
+                                    "Uncompression with format '" + format + "' failed: " + e.getMessage(),
+                                    getDynamicContext(inbox).getNodeModel()));
+                            return;
+                        }
                     }
 
                     XProcDocument resultDoc = null;
