@@ -78,6 +78,8 @@ public class UnwrapStep extends AtomicXProcStep {
                                 processor.process((ModelNode) children.next());
                             }
                         } catch (XPathException err) {
+                            throw DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0030, theSignature.getType(), getStepName(controller), 
+                                getLocator(controller), "Error while unwrapping with match '" + match + "': " + err.getMessage(), getDynamicContext(controller).getNodeModel());
                         }                        
                     }
 
