@@ -164,7 +164,7 @@ public class WrapSequenceStep extends AtomicXProcStep {
         }
 
         try {
-            return FN_deep_equal.deepEqual(seq1, seq2, coll, null);
+            return FN_deep_equal.deepEqual(seq1, seq2, coll, itz);
         } catch (XPathException ex) {
             // A comparison that fails counts as a different group, so it starts a new wrapper.
             return false;
