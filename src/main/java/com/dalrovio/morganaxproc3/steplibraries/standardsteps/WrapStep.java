@@ -327,7 +327,9 @@ public class WrapStep extends AtomicXProcStep {
 					json.endElement();
 				}
 			} catch (XQueryAddingException e) {
+				throw groupAdjacentError(e);
 			} catch (XPathException e) {
+				throw groupAdjacentError(e);
 			}
 		
 			return false; // we must not continue the step, because the step iterates through its children itself
@@ -342,6 +344,12 @@ public class WrapStep extends AtomicXProcStep {
 				json.emit(buffered);
 			}
 			theBuffer.clear();
+		}
+
+		private DynamicXProcError groupAdjacentError(Exception e) {
+			return DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0030, theSignature.getType(),
+					theController.getStepName(), theController.getStaticContext().getLocator(),
+					"Error in evaluating group-adjacent's XPath expression: " + e.getMessage(), ((DynamicXProcContext)theController.getDynamicContext()).getNodeModel());
 		}
 
 		@Override
@@ -364,7 +372,7 @@ public class WrapStep extends AtomicXProcStep {
 		 * Shared by text, comment and instruction matches. These have no children, so the node is
 		 * copied whole into the wrapper.
 		 */
-		private void wrap(XPathMatchProcessor processor, ModelNode node) {
+		private void wrap(XPathMatchProcessor processor, ModelNode node) throws DynamicXProcError {
 			try {
 				ModelNodeEmitter json = processor.getEmitter();
 
@@ -375,7 +383,9 @@ public class WrapStep extends AtomicXProcStep {
 					json.endElement();
 				}
 			} catch (XQueryAddingException e) {
+				throw groupAdjacentError(e);
 			} catch (XPathException e) {
+				throw groupAdjacentError(e);
 			}	
 		}
 	}
