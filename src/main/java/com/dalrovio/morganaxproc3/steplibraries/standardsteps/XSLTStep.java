@@ -312,7 +312,7 @@ public class XSLTStep extends AtomicXProcStep {
                                                 theSignature.getType(),
                                                 getStepName(theControlker),
                                                 getLocator(theControlker),
-                                                "Template named '" + theTemplateName.getClarkName() + "' not found.",
+                                                "Template named '" + (theTemplateName == null ? "" : theTemplateName.getClarkName()) + "' not found.",
                                                 getDynamicContext(theControlker).getNodeModel()));
                             } else if (theResult.getErrors().isUserTerminated()) {
 
