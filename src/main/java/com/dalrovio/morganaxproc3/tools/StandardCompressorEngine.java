@@ -76,16 +76,22 @@ public class StandardCompressorEngine implements CompressorEngine {
             // fails here.
             GZIPInputStream zip = new GZIPInputStream(inStream);
 
-            byte[] buf = new byte[2048];
-            int len = zip.read(buf);
-            while (len != -1) {
-                outStream.write(buf, 0, len);
-                len = zip.read(buf);
+            try {
+                byte[] buf = new byte[2048];
+                int len = zip.read(buf);
+                while (len != -1) {
+                    outStream.write(buf, 0, len);
+                    len = zip.read(buf);
+                }
+                outStream.flush();
+            } finally {
+                // This also closes inStream; outStream is closed too, so neither can be reused.
+                try {
+                    zip.close();
+                } finally {
+                    outStream.close();
+                }
             }
-            // This also closes inStream; outStream is closed too, so neither can be reused.
-            zip.close();
-            outStream.flush();
-            outStream.close();
         } else {
             throw new Exception("Compression method '" + compressionMethod + "' not supported.");
         }
