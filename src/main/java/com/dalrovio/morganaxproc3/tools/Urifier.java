@@ -320,7 +320,7 @@ public class Urifier {
             } else {
                 //strip last part after "/"
                 int pos = baseUri.getPath().lastIndexOf("/");
-                result.thePath = baseUri.getPath().substring(0, pos) + "/" + getPath();
+                result.thePath = baseUri.getPath().substring(0, pos + 1) + getPath();
             }
         }
         // remove ".." and "."
@@ -411,8 +411,8 @@ public class Urifier {
         Stack<String> chunkStack = new Stack<String>();
         for (String chunk : chunks) {
             if (chunk.equals("..")) {
-                // pop last (if any)
-                if (!chunkStack.isEmpty()) {
+                // pop last (if any), but keep the empty root chunk of an absolute path
+                if (!chunkStack.isEmpty() && !(chunkStack.size() == 1 && chunkStack.peek().isEmpty())) {
                     chunkStack.pop();
                 }
             } else if (chunk.equals(".")) {
@@ -430,7 +430,7 @@ public class Urifier {
             }
         }
         // split drops trailing empty strings, so a trailing slash has to be restored here.
-        if (path.endsWith("/")) {
+        if (path.endsWith("/") || (path.endsWith("/..") && !chunkStack.isEmpty())) {
             return buf.toString() + "/";
         } else {
             return buf.toString();
