@@ -355,7 +355,9 @@ public class XIncluder {
             final int start2 = i;
             
             while(i<xpointer.length() && openCount>0) {
-                if (xpointer.charAt(i) == '(') {
+                if (xpointer.charAt(i) == '^') {
+                  i++;
+                } else if (xpointer.charAt(i) == '(') {
                   openCount ++;  
                 } else if (xpointer.charAt(i) == ')') {
                   openCount --;  
