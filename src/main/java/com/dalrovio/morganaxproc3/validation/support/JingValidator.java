@@ -230,7 +230,9 @@ public class JingValidator implements XMLValidationAdapter {
             if (baseURI != null) {
                 inputSource.setSystemId(baseURI.getStringValue());
             }
-            validationDriver.loadSchema(inputSource);
+            if (!validationDriver.loadSchema(inputSource)) {
+                throw new Exception(myErrorHandler.getMessage());
+            }
         } catch (Exception e) {
             // Any load exception is rethrown with the prefix, e.g. "NVDL document is not valid: "
             // followed by the original message.
