@@ -81,7 +81,7 @@ public class Notation extends XdmItem {
 			bld.append(" PUBLIC \"" + getPublicId() + "\"");
 		}
 		if (this.hasSystemId()) {
-			bld.append(" SYSTEM \"" + getSystemId() + "\"");
+			bld.append((hasPublicId() ? " \"" : " SYSTEM \"") + getSystemId() + "\"");
 		}
 		bld.append(" >");
 		return bld.toString();
