@@ -139,14 +139,13 @@ public class XS_Float extends XS_Numeric {
                 }
                 if (theValue.isNaN() || operand.theValue.isNaN())
                     return new XS_Float(Float.NaN);
-                if (operand.theValue.isInfinite()) return new XS_Float(0);
                 if (theValue.isInfinite()) return new XS_Float(theValue.floatValue() / operand.theValue.floatValue());
                 return new XS_Float(theValue.floatValue() / operand.theValue.floatValue());
                 case iDiv:
                 // A zero divisor raises FOAR0001, and NaN operands or an infinite dividend raise
                 // FOAR0002. The float quotient is truncated toward zero, e.g. 7 idiv 2 = 3 and -7
                 // idiv 2 = -3.
-                if (operand.theValue.compareTo(NULL) == 0)
+                if (operand.theValue.floatValue() == 0)
                     throw new XPathException(ExceptionCode.FOAR0001, "Division by zero.");
                 if (theValue.isNaN() || operand.theValue.isNaN() || theValue.isInfinite())
                     throw new XPathException(ExceptionCode.FOAR0002, "Cannot divided by 'NaN' or 'INF'");
