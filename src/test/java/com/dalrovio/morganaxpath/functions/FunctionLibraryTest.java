@@ -112,6 +112,36 @@ class FunctionLibraryTest {
 	}
 
 	@Test
+	void atomicValues() {
+		check(3.1f,
+				"([], 1) = 1 -> true",
+				"([], 1) + 1 -> 2",
+				"xs:anyURI('b') < 'a' -> false",
+				"boolean(-0e0) -> false",
+				"xs:double('NaN') div 0e0 -> NaN",
+				"-1e0 div xs:double('INF') -> -0",
+				"xs:double('INF') div -2e0 -> -INF",
+				"1e0 idiv -0e0 -> !FOAR0001",
+				"xs:float(-1) div xs:float('INF') -> -0",
+				"xs:float(1) idiv xs:float('-0') -> !FOAR0001",
+				"xs:date('1582-10-10') -> 1582-10-10",
+				"xs:date('1500-02-29') -> !FORG0001",
+				"format-date(xs:date('1899-12-31'), '[F1]') -> 7",
+				"xs:duration('PT600000H') -> P25000D",
+				"xs:duration('P1D2M') -> !FORG0001",
+				"xs:duration('PT1.S') -> !FORG0001",
+				"xs:duration('PT0.0005S') -> PT0.0005S",
+				"xs:dayTimeDuration('PT2S') - xs:dayTimeDuration('PT0.5S') -> PT1.5S");
+	}
+
+	@Test
+	void parseJson() {
+		check(3.1f,
+				"string-to-codepoints(parse-json('\"\\uD83D\\uDE00\"', map { 'escape': true() })) -> 128512",
+				"parse-json('\"\\uD83D\\u0001\"', map { 'fallback': function($s) { '[' || $s || ']' } }) -> [\\uD83D][\\u0001]");
+	}
+
+	@Test
 	void formatting() {
 		check(3.1f,
 				"format-date(xs:date('2024-03-01'), '[Y]-[M01]-[D01]') -> 2024-03-01",
