@@ -52,6 +52,17 @@ class CompoundStepsTest {
 	}
 
 	@Test
+	void forEachOverAtomicValuesKeepsTheirTimezoneAndType() throws Exception {
+		XProcOutput output = Pipelines.runSteps("<p:output port='result' sequence='true'/>"
+				+ "<p:for-each><p:with-input select=\"xs:date('2020-01-01+02:00'), xs:dateTime('2020-01-01T10:00:00-05:00'), true()\">"
+				+ "<p:inline><x/></p:inline></p:with-input><p:variable name='v' select='.'/>"
+				+ "<p:identity><p:with-input><r>{$v} {xs:boolean($v[. instance of xs:boolean])}</r></p:with-input></p:identity></p:for-each>");
+		assertEquals("<r>2020-01-01+02:00 </r>", doc(output, "result", 0));
+		assertEquals("<r>2020-01-01T10:00:00-05:00 </r>", doc(output, "result", 1));
+		assertEquals("<r>true true</r>", doc(output, "result", 2));
+	}
+
+	@Test
 	void variablesInAGroupReadOuterPipesAndCollections() throws Exception {
 		XProcOutput output = Pipelines.runSteps("<p:output port='result' sequence='true'/><p:option name='n' select='3'/>"
 				+ "<p:identity name='src'><p:with-input><doc/></p:with-input></p:identity>"
