@@ -13,6 +13,7 @@ import com.dalrovio.mopl.quasar.DynamicMoPLContext;
 import com.dalrovio.mopl.quasar.MoPLRuntimeException;
 import com.dalrovio.mopl.steps.MoPLLibraryInterface;
 import com.dalrovio.mopl.steps.MoPLLibraryStep;
+import com.dalrovio.mopl.steps.MoPLLoopStep;
 import com.dalrovio.mopl.steps.MoPLPipeline;
 import com.dalrovio.mopl.steps.StaticMoPLContext;
 
@@ -60,6 +61,29 @@ class LinearRunnerTest {
 		MoPLMessage result = out.getMessages("result");
 		assertEquals(1, result.size());
 		assertEquals("HELLO", result.first().toString());
+	}
+
+	@Test
+	void loopWithThreadsRunsAsPlainLoop() throws MoPLRuntimeException {
+		// ThreadStep is not part of this edition, so the loop's thread count is ignored.
+		MoPLLoopStep loop = new MoPLLoopStep("each", 1, false, 2, context, null);
+		loop.addIncoming("current", new Address("upper", "source"));
+		loop.addOutgoing("result", "result");
+		loop.addStep(new MoPLLibraryStep("upper", 1, ctx -> ctx.putMessage("result",
+				new Text(ctx.getMessages("source").first().toString().toUpperCase())), null, context, "", false)
+				.addOutgoing("result", "result"));
+		MoPLPipeline pipeline = new MoPLPipeline("main", "main", null, context, null);
+		pipeline.addKnownOutbox("result");
+		pipeline.addStep(new MoPLLibraryStep("first", 0, ctx -> {
+			ctx.putMessage("result", new Text("a"));
+			ctx.putMessage("result", new Text("b"));
+		}, null, context, "", false).addTarget("result", new Address("each", MoPLLoopStep.AnonymousInputBox)));
+		pipeline.addStep(loop);
+		MoPLMessage result = new LinearRunner(null).runPipeline(pipeline, new DynamicMoPLContext(), new MessageBox()).getMessages("result");
+		StringBuilder sb = new StringBuilder();
+		for (MessageChunk chunk : result)
+			sb.append(chunk);
+		assertEquals("AB", sb.toString());
 	}
 
 	@Test
