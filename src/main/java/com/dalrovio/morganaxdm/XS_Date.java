@@ -430,6 +430,8 @@ public class XS_Date extends XS_Calendar {
         } else if( value instanceof XS_DateTime ) {
             final XS_DateTime dat = ( XS_DateTime ) value;
             return new XS_Date( dat.getTimezone(), dat.getDate() );
+        } else if( value instanceof XS_Date ) {
+            return new XS_Date( ( XS_Date ) value );
         } else {
             throw new XPathException( ExceptionCode.XPTY0004,
               "Cannot cast '" + value.getClass().getSimpleName() + "' to xs:date" );
