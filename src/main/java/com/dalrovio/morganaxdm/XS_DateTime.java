@@ -125,6 +125,9 @@ public class XS_DateTime extends XS_Calendar
             XS_Date xd = (XS_Date)a;
             return new XS_DateTime(xd.getTimezone(), xd.getDate());
         }
+        if (a instanceof XS_DateTime) {
+            return new XS_DateTime((XS_DateTime)a);
+        }
         throw new XPathException(XPathException.ExceptionCode.XPTY0004, "Cannot cast '" + a.getClass().getSimpleName() + "' to xs:dateTime");
     }
 
