@@ -174,6 +174,8 @@ public class XS_Time extends XS_Calendar {
         } else if (t instanceof XS_DateTime) {
             XS_DateTime dateTime = (XS_DateTime) t;
             return new XS_Time(dateTime.getTimezone(), dateTime.getTime());
+        } else if (t instanceof XS_Time) {
+            return new XS_Time((XS_Time) t);
         } else {
             throw new XPathException(XPathException.ExceptionCode.XPTY0004,
                     "Cannot cast '" + t.getClass().getSimpleName() + "' to xs:time");
