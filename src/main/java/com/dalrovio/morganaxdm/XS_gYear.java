@@ -129,6 +129,8 @@ public class XS_gYear extends XS_Calendar {
         } else if ( value instanceof XS_Date ) {
             XS_Date temp = (XS_Date) value;
             return new XS_gYear( temp.getTimezone(), temp.getDate().getYear() );
+        } else if ( value instanceof XS_gYear ) {
+            return new XS_gYear( (XS_gYear) value );
         } else {
             throw new XPathException( ExceptionCode.XPTY0004, "Cannot cast '" + value.getClass().getSimpleName() + "' to xs:gYear" );
         }
