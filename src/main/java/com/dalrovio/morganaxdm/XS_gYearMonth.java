@@ -174,6 +174,8 @@ public class XS_gYearMonth extends XS_Calendar {
         } else if ( value instanceof XS_Date ) {
             XS_Date temp = (XS_Date) value;
             return new XS_gYearMonth( temp.getTimezone(), temp.getDate().getYear(), temp.getDate().getMonth() );
+        } else if ( value instanceof XS_gYearMonth ) {
+            return new XS_gYearMonth( (XS_gYearMonth) value );
         } else {
             throw new XPathException( ExceptionCode.XPTY0004, "Cannot cast '" + value.getClass().getSimpleName() + "' to xs:gYearMonth" );
         }
