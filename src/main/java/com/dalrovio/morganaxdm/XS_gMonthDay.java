@@ -118,6 +118,8 @@ public class XS_gMonthDay extends XS_Calendar {
         } else if ( value instanceof XS_Date ) {
             XS_Date temp = (XS_Date) value;
             return new XS_gMonthDay( temp.getTimezone(), temp.getDate().getMonth(), temp.getDate().getDay() );
+        } else if ( value instanceof XS_gMonthDay ) {
+            return new XS_gMonthDay( (XS_gMonthDay) value );
         } else {
             throw new XPathException( ExceptionCode.XPTY0004, "Cannot cast '" + value.getClass().getSimpleName() + "' to xs:gMonthDay" );
         }
