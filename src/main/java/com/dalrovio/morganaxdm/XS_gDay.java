@@ -104,6 +104,8 @@ public class XS_gDay extends XS_Calendar {
         } else if ( value instanceof XS_Date ) {
             XS_Date temp = (XS_Date) value;
             return new XS_gDay( temp.getTimezone(), temp.getDate().getDay() );
+        } else if ( value instanceof XS_gDay ) {
+            return new XS_gDay( (XS_gDay) value );
         } else {
             throw new XPathException( ExceptionCode.XPTY0004, "Cannot cast '" + value.getClass().getSimpleName() + "' to xs:gDay" );
         }
