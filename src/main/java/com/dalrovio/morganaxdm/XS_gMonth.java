@@ -103,6 +103,8 @@ public class XS_gMonth extends XS_Calendar {
         } else if ( value instanceof XS_Date ) {
             XS_Date temp = (XS_Date) value;
             return new XS_gMonth( temp.getTimezone(), temp.getDate().getMonth() );
+        } else if ( value instanceof XS_gMonth ) {
+            return new XS_gMonth( (XS_gMonth) value );
         } else {
             throw new XPathException( ExceptionCode.XPTY0004, "Cannot cast '" + value.getClass().getSimpleName() + "' to xs:gMonth" );
         }
