@@ -168,6 +168,8 @@ public class XS_Duration extends XS_AnyAtomicType {
 		} else if (arg instanceof XS_dayTimeDuration) {
 			Duration a = ((XS_dayTimeDuration) arg).getDuration();
 			return new XS_Duration(a);
+		} else if (arg instanceof XS_Duration) {
+			return new XS_Duration((XS_Duration) arg);
 		} else {
 			throw new XPathException(ExceptionCode.XPTY0004, "Cannot cast '" + arg.getClass().getSimpleName()
 					+ "' to xs:duration");
