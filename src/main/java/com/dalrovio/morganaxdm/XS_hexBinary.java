@@ -106,6 +106,8 @@ public class XS_hexBinary extends XS_AnyAtomicType {
             // The bytes returned by the base64 value's getValue are turned into a String and
             // decoded with commons-codec.
             return new XS_hexBinary( Base64.decodeBase64( new String( (byte[]) ( (XS_base64Binary) value ).getValue() ) ) );
+        } else if ( value instanceof XS_hexBinary ) {
+            return new XS_hexBinary( (XS_hexBinary) value );
         } else {
             throw new XPathException( ExceptionCode.XPTY0004, "Cannot cast '" + value.getClass().getSimpleName() + "' to xs:hexBinary" );
         }
