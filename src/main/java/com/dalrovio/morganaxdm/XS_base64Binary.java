@@ -172,6 +172,8 @@ public class XS_base64Binary extends XS_AnyAtomicType {
             // Encoding the hexBinary octets yields base64 text bytes, the same form check()
             // stores.
             return new XS_base64Binary(Base64.encodeBase64((byte[]) ((XS_hexBinary) t).getValue()));
+        } else if (t instanceof XS_base64Binary) {
+            return new XS_base64Binary((XS_base64Binary) t);
         } else {
             throw new XPathException(XPathException.ExceptionCode.XPTY0004, "Cannot cast '" + t.getClass().getSimpleName() + "' to xs:base64Binary");
         }
