@@ -161,6 +161,8 @@ public class XS_QName extends XS_AnyAtomicType {
      */
     public static XS_QName newInstance(XdmValue v, StaticXQueryContext c) throws XPathException
     {
+        if(v instanceof XS_QName)
+            return new XS_QName((XS_QName)v);
         // Only xs:string is accepted, plus xs:untypedAtomic when a context with XPath version
         // above 2.0 is given. With a null context only strings pass.
         if(
