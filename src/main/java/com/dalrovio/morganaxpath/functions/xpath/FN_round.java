@@ -12,6 +12,7 @@ import com.dalrovio.morganaxpath.type.SequenceType;
 import com.dalrovio.morganaxquery.DynamicXQueryContext;
 import com.dalrovio.morganaxquery.XPathException;
 
+import java.math.BigInteger;
 import java.util.List;
 
 import javax.xml.namespace.QName;
@@ -57,8 +58,10 @@ public class FN_round implements XPathFunction {
     XS_Numeric value = (XS_Numeric)xargs.get(0).first();
     // With no precision argument, 0 rounds to a whole number.
     int params = 0;
+    // A precision further below zero than the value has digits (or than an xs:double exponent
+    // reaches) rounds every finite value to zero, so it is raised to such a bound before intValue.
     if (xargs.size() == 2)
-      params = ((XS_Integer)xargs.get(1).first()).getValue().intValue();
+      params = ((XS_Integer)xargs.get(1).first()).getValue().max(BigInteger.valueOf(-400 - value.getStringValue().length())).intValue();
 
     // The rounding itself, including its mode, is left to the numeric type's ROUND implementation.
     return value.function(ROUND, params);
