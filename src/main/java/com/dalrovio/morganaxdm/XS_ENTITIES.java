@@ -50,13 +50,13 @@ public class XS_ENTITIES extends XS_String {
 			// Returns the same instance, not a copy.
 			return (XS_ENTITIES) arg;
 		} else {
-			String value = arg.getStringValue();
+			String value = arg.getStringValue().replaceAll("[ \\t\\n\\r]+", " ").trim();
 			// split string into individual names
 			for (String name : value.split(" ")) {
 				// check whether it's a valid ENTITY
 				XS_ENTITY.newInstance(new XS_String(name));
 			}
-			// Stores the original string unchanged, not rebuilt from the checked names.
+			// Stores the collapsed string, not rebuilt from the checked names.
 			return new XS_ENTITIES(value);
 		}
 	}
