@@ -25,6 +25,7 @@ public class XS_gMonthDay extends XS_Calendar {
      * @param monthDay
      */
     public XS_gMonthDay( XS_gMonthDay monthDay ) {
+        setTimezone( monthDay.getTimezone() );
         theMonthDay = monthDay.theMonthDay;
     }
 
