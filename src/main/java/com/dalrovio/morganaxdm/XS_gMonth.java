@@ -23,6 +23,7 @@ public class XS_gMonth extends XS_Calendar {
      * @param month
      */
     public XS_gMonth( XS_gMonth month ) {
+        setTimezone( month.getTimezone() );
         theMonth = month.theMonth;
     }
 
