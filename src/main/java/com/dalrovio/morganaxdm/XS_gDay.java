@@ -26,6 +26,7 @@ public class XS_gDay extends XS_Calendar {
      * @param day
      */
     public XS_gDay( XS_gDay day ) {
+        setTimezone( day.getTimezone() );
         theDay = day.theDay;
     }
 
