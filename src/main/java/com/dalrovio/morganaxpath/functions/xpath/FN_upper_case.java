@@ -8,6 +8,7 @@ import com.dalrovio.morganaxquery.DynamicXQueryContext;
 import com.dalrovio.morganaxquery.XPathException;
 
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.namespace.QName;
 
@@ -57,7 +58,7 @@ public class FN_upper_case implements XPathFunction {
         if( operands.get(0).isEmpty()) {
           resultValue = "";
         } else {
-          resultValue = operands.get(0).first().getStringValue().toUpperCase();
+          resultValue = operands.get(0).first().getStringValue().toUpperCase(Locale.ROOT);
         }
 
         return new XS_String(resultValue);
