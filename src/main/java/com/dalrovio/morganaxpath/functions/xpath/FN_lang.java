@@ -10,6 +10,7 @@ import com.dalrovio.morganaxquery.DynamicXQueryContext;
 import com.dalrovio.morganaxquery.XPathException;
 
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.namespace.QName;
 
@@ -70,6 +71,6 @@ public class FN_lang implements XPathFunction {
 			return XS_Boolean.makeXS_Boolean(false);
 		// Case is ignored, and a subtag may follow: "en" matches "EN" and "en-US", but not "enx".
 		return XS_Boolean.makeXS_Boolean(lang.equalsIgnoreCase(testlang)
-				|| lang.toLowerCase().startsWith(testlang.toLowerCase() + "-"));
+				|| lang.toLowerCase(Locale.ROOT).startsWith(testlang.toLowerCase(Locale.ROOT) + "-"));
 	}
 }
