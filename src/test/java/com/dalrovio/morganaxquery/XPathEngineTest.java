@@ -2,6 +2,7 @@ package com.dalrovio.morganaxquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.dalrovio.morganaxdm.Map;
 import com.dalrovio.morganaxdm.XS_Integer;
@@ -18,6 +19,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,6 +104,18 @@ class XPathEngineTest {
 		String base = dir.toUri().toString();
 		assertEquals("two|world|false", eval("doc('" + base + "d.xml')//e[2]/string(), unparsed-text-lines('" + base + "t.txt')[2], "
 				+ "doc-available('" + base + "none.xml')"));
+	}
+
+	@Test
+	void castsToAtomicAndListTypes() throws XPathException {
+		assertEquals("5|a b|a b|true|true", eval("xs:integer('+5'), xs:IDREFS(' a  b '), xs:ENTITIES(' a  b '), "
+				+ "xs:time('24:00:00.0') eq xs:time('00:00:00'), xs:hexBinary('80') gt xs:hexBinary('7F')"));
+		// Long binary values compare without deep recursion; the restriction chain of xs:ENTITIES ends.
+		assertEquals("true|true|false", assertTimeoutPreemptively(Duration.ofSeconds(30), () -> eval(
+				"let $s := string-join((1 to 20000) ! 'ABCD') return (xs:base64Binary($s) eq xs:base64Binary($s), "
+						+ "xs:hexBinary($s) eq xs:hexBinary($s), xs:ENTITIES('a b') instance of xs:integer)")));
+		for (String cast : new String[] { "xs:float('1f')", "xs:double('0x1p3')" })
+			assertEquals(XPathException.ExceptionCode.FORG0001, assertThrows(XPathException.class, () -> eval(cast)).getExceptionCode(), cast);
 	}
 
 	@Test
