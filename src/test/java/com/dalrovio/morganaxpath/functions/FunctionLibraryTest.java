@@ -142,6 +142,23 @@ class FunctionLibraryTest {
 	}
 
 	@Test
+	void roundingAndPositions() {
+		check(3.1f,
+				"round(1250, -2) -> 1300",
+				"round(-1250, -2) -> -1200",
+				"round-half-to-even(12345, -4294967296) -> 0",
+				"substring('12345', 1.4, 2) -> 12",
+				"subsequence(1, 5, 3) -> ");
+	}
+
+	@Test
+	void uris() {
+		check(3.1f,
+				"resolve-uri('b%20c.xml?q=1#f', 'file:/tmp/a/') -> file:///tmp/a/b%20c.xml?q=1#f",
+				"doc-available('a\\b') -> false");
+	}
+
+	@Test
 	void formatting() {
 		check(3.1f,
 				"format-date(xs:date('2024-03-01'), '[Y]-[M01]-[D01]') -> 2024-03-01",
