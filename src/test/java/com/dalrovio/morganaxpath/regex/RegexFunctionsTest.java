@@ -61,6 +61,15 @@ class RegexFunctionsTest {
 	}
 
 	@Test
+	void replaceWithMissingGroupsAndMultilineFlag() throws XPathException {
+		// $N above the pattern's group count is the zero-length string in every match; with N > 9
+		// the last digit is literal.
+		assertEquals("a[]c[]|a2c", eval("replace('abcb', 'b', '[$1]') || '|' || replace('abc', 'b', '$12')"));
+		// A pattern that matches a newline, but not the zero-length string, is fine with the m flag.
+		assertEquals("a-b", eval("replace('a' || " + NL + " || 'b', '\\n', '-', 'm')"));
+	}
+
+	@Test
 	void analyzeStringNestsGroups() throws XPathException {
 		String fn = "<analyze-string-result xmlns=\"http://www.w3.org/2005/xpath-functions\">";
 		assertEquals(fn + "<match><group nr=\"1\">a<group nr=\"2\">b</group></group>-<group nr=\"4\">c</group></match>"
