@@ -99,8 +99,13 @@ public class FN_tokenize implements XPathFunction {
 				mss = "\n";
 			}
 			// A pattern that can match a zero-length string raises FORX0003. With the 'm' flag, it
-			// is tested against a newline instead.
-			if (pattern.matcher(mss).find()) {
+			// is tested against a newline instead, where only a zero-length match counts.
+			Matcher probe = pattern.matcher(mss);
+			boolean matchesEmpty = false;
+			while (!matchesEmpty && probe.find()) {
+				matchesEmpty = probe.start() == probe.end();
+			}
+			if (matchesEmpty) {
 				throw new XPathException(XPathException.ExceptionCode.FORX0003, "Error in fn:tokenize. Pattern '" + regx + "' matches empty string.");
 			}
 			ValueList allTokens = new ValueList();
