@@ -54,8 +54,9 @@ public class FN_path implements XPathFunction {
             XdmItem con_item = context.getContextItem();
             if (con_item == null)
                 throw new XPathException(XPathException.ExceptionCode.XPDY0002, "No context item found for fn:path#0");
-            // Only atomic values are rejected here before the cast to ModelNode.
-            if (con_item.isValue())
+            // Atomic values and other non-nodes, such as function items, are rejected here before
+            // the cast to ModelNode.
+            if (con_item.isValue() || !(con_item instanceof ModelNode))
                 throw new XPathException(XPathException.ExceptionCode.XPTY0004, "Context item for fn:path#0 must be node, but is '" + con_item.getClass().getSimpleName() + "'");
             node = (ModelNode) con_item;
         }
