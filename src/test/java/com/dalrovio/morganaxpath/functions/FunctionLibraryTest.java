@@ -191,4 +191,43 @@ class FunctionLibraryTest {
 				"partition(1 to 5, function($p, $n) { count($p) eq 2 }) ! string-join(?*, ',') -> 1,2 3,4 5");
 		check(3.1f, "char('amp') -> !XPST0017");
 	}
+
+	@Test
+	void pictureFormatting() {
+		check(3.1f,
+				"format-number(1.5, '0') -> 2",
+				"format-number(0.12, '0.0,###') -> 0.1,2",
+				"format-number(0.5, 'rate 0%') -> rate 50%",
+				"format-integer(5, '#,##,##0') -> 5",
+				"format-integer(12, '000', ()) -> 012",
+				"format-integer(3, 'w;o(-e)') -> third",
+				"format-dateTime(xs:dateTime('2024-03-01T10:00:00'), '[H01]:[m01][Z] x]]y') -> 10:00 x]y",
+				"format-dateTime(xs:dateTime('2024-03-01T10:00:00'), '[H01] []') -> !FOFD1340");
+	}
+
+	@Test
+	void parseIetfDate() {
+		check(3.1f,
+				"parse-ietf-date('Dec 31 24:00 2001') -> 2002-01-01T00:00:00Z",
+				"parse-ietf-date('06 Jun 1994 07:29+05:30') -> 1994-06-06T07:29:00+05:30",
+				"parse-ietf-date('06 Jun 1994 07:29:35gmt') -> 1994-06-06T07:29:35Z");
+	}
+
+	@Test
+	void xmlToJson() {
+		String fn = "<map xmlns=\"http://www.w3.org/2005/xpath-functions\">";
+		check(3.1f,
+				"xml-to-json(json-to-xml('{\"a\\\\b\": [1]}')) -> {\"a\\\\b\":[1]}",
+				"xml-to-json(parse-xml('" + fn + "<array key=\"a\"><number key=\"x\">1</number></array></map>')) -> {\"a\":[1]}",
+				"xml-to-json(parse-xml('" + fn + "<number key=\"a\"> NaN </number></map>')) -> !FOJS0006",
+				"xml-to-json(parse-xml('" + fn + "<boolean key=\"a\">maybe</boolean></map>')) -> !FOJS0006");
+	}
+
+	@Test
+	void containsSequenceAndCharacters() {
+		check(4.0f,
+				"contains-sequence(1 to 100000, 0) -> false",
+				"contains-sequence(1 to 5, (3, 4)) -> true",
+				"count(characters('a\uD83D\uDE00b')) -> 3");
+	}
 }
