@@ -106,4 +106,13 @@ class RegexFunctionsTest {
 			assertEquals(XPathException.ExceptionCode.FORX0001, e.getExceptionCode(), expr);
 		}
 	}
+
+	@Test
+	void multilineFlagRejectsOnlyPatternsMatchingTheEmptyString() throws XPathException {
+		// \s can match the newline probed for the m flag, but never the empty string
+		assertEquals("a|b", eval("string-join(tokenize('a b', '\\s', 'm'), '|')"));
+		assertEquals("1", eval("count(analyze-string('a b', '\\s', 'm')/*:match)"));
+		XPathException e = assertThrows(XPathException.class, () -> eval("analyze-string('a b', '^', 'm')"));
+		assertEquals(XPathException.ExceptionCode.FORX0003, e.getExceptionCode());
+	}
 }
