@@ -150,12 +150,16 @@ public abstract class Selector  extends  AtomicXProcStepImplementation {
 				putXProcDocuments(supply, "result", selectedDocs);
 		} catch (XPathException xpe) {
 			// XPath errors default to XD0030. An error already in the XProc error namespace keeps
-			// its code, which must name a DynamicErrors constant, and its raw message.
+			// its code and its raw message when that code names a DynamicErrors constant.
 			DynamicErrors error = DynamicErrors.XD0030;
 			String msg = xpe.getMessage();
 			if ("http://www.w3.org/ns/xproc-error".equals(xpe.getErrorName().getNamespaceURI())) {
-				error = DynamicErrors.valueOf(xpe.getErrorName().getLocalPart());
-				msg = xpe.getRawMessage();
+				try {
+					error = DynamicErrors.valueOf(xpe.getErrorName().getLocalPart());
+					msg = xpe.getRawMessage();
+				} catch (IllegalArgumentException iae) {
+					// not a dynamic error code: stays XD0030
+				}
 			}
 			sendError(supply, out, DynamicXProcError.makeError(error, null, getStepName(supply), getLocator(supply),
 					msg, getDynamicContext(supply).getNodeModel()));
