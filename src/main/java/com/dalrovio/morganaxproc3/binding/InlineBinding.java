@@ -97,9 +97,12 @@ public class InlineBinding implements Binding {
 				
 			} else if ("http://www.w3.org/ns/xproc-error".equals(e.getErrorName().getNamespaceURI())) {
 				
-				// Enum.valueOf throws IllegalArgumentException for a local name that is no
-				// DynamicErrors constant.
-				throw new XProcRuntimeException(XProcRuntimeException.DynamicErrors.valueOf(e.getErrorName().getLocalPart()), e.getRawMessage());
+				// A local name that is no DynamicErrors constant becomes XD0050 like any other error.
+				try {
+					throw new XProcRuntimeException(XProcRuntimeException.DynamicErrors.valueOf(e.getErrorName().getLocalPart()), e.getRawMessage());
+				} catch (IllegalArgumentException iae) {
+					throw new XProcRuntimeException(XProcRuntimeException.DynamicErrors.XD0050, "Unable to build inline document with TVT: " + " XPath error (" + e.getExceptionCode().toString() + "): " + e.getMessage());
+				}
 				
 			} else {
 				
