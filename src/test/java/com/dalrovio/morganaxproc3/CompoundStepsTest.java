@@ -1,10 +1,15 @@
 package com.dalrovio.morganaxproc3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrovio.morganaxproc3.compiler.XProcCompilerException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -134,5 +139,40 @@ class CompoundStepsTest {
 		assertEquals("<r><f>3.0 3.1 []</f><f>file:///x/y/a/b%20c.xml http://ex.org/a/c.xml</f><f>true false</f>"
 				+ "<f>true false true false</f><f>http://ex.org/x.xml</f><f>val application/xml base-uri content-type my</f><f>true</f></r>",
 				doc(output, "result", 0).replaceAll(" xmlns:\\w+=\"[^\"]*\"", ""));
+	}
+
+	@Test
+	void useWhenOnImportsAndDeclarationsIsSettled(@TempDir File dir) throws Exception {
+		Files.writeString(new File(dir, "lib.xpl").toPath(), "<p:library xmlns:p='http://www.w3.org/ns/xproc' xmlns:l='http://l/' version='3.0'>"
+				+ "<p:declare-step type='l:x'><p:output port='result'/><p:identity><p:with-input><x/></p:with-input></p:identity></p:declare-step></p:library>");
+		String head = "<p:declare-step " + Pipelines.Ns + " xmlns:my='http://my/' xmlns:l='http://l/' version='3.0'>";
+		String body = "<p:output port='result'/><p:identity><p:with-input><s/></p:with-input></p:identity></p:declare-step>";
+		// An import whose use-when is false settles, so a declaration asking for its step is not visible.
+		XProcOutput output = Pipelines.run(XProcEngine.newXProc(), head + "<p:import href='lib.xpl' use-when='false()'/><p:output port='result'/>"
+				+ "<p:declare-step type='my:b' use-when=\"p:step-available('l:x')\">" + body
+				+ "<p:identity><p:with-input><r b=\"{p:step-available('my:b')}\" x=\"{p:step-available('l:x')}\"/></p:with-input></p:identity>"
+				+ "</p:declare-step>", new File(dir, "main.xpl").toURI());
+		assertEquals("<r b=\"false\" x=\"false\"/>", doc(output, "result", 0).replaceAll(" xmlns:\\w+=\"[^\"]*\"", ""));
+		// Two declarations whose use-when ask for each other are a dead-lock, also beside an ordinary import.
+		String deadlock = head + "<p:import href='lib.xpl'/><p:output port='result'/>"
+				+ "<p:declare-step type='my:a' use-when=\"p:step-available('my:b')\">" + body
+				+ "<p:declare-step type='my:b' use-when=\"p:step-available('my:a')\">" + body
+				+ "<p:identity><p:with-input><r/></p:with-input></p:identity></p:declare-step>";
+		XProcCompilerException e = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(XProcCompilerException.class,
+				() -> Pipelines.run(XProcEngine.newXProc(), deadlock, new File(dir, "main.xpl").toURI())));
+		assertTrue(e.getMessage().contains("XS0115"), e.getMessage());
+	}
+
+	@Test
+	void outputsOfIfAndCatchAreCheckedStatically() throws Exception {
+		XProcCompilerException e = assertThrows(XProcCompilerException.class, () -> Pipelines.runSteps("<p:output port='result'/>"
+				+ "<p:identity><p:with-input><doc/></p:with-input></p:identity>"
+				+ "<p:if test='true()'><p:output port='result' primary='true'/><p:output port='result'/><p:identity/></p:if>"));
+		assertTrue(e.getMessage().contains("XS0011"), e.getMessage());
+		e = assertThrows(XProcCompilerException.class, () -> Pipelines.runSteps("<p:output port='result'/>"
+				+ "<p:try><p:output port='result'/><p:identity><p:with-input><doc/></p:with-input></p:identity>"
+				+ "<p:catch><p:output port='result'/><p:output port='other' primary='true'/><p:identity><p:with-input><c/></p:with-input></p:identity></p:catch>"
+				+ "</p:try>"));
+		assertTrue(e.getMessage().contains("XS0102"), e.getMessage());
 	}
 }
