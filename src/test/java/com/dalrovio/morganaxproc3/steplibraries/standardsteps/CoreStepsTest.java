@@ -163,6 +163,20 @@ class CoreStepsTest {
 	}
 
 	@Test
+	void castKeepsTheCharactersAndSetPropertiesTakesUntypedKeys() throws Exception {
+		XProcOutput output = Pipelines.runSteps("<p:output port='result' sequence='true'/>"
+				+ "<p:variable name='k' select='/d/@k'><p:inline><d k='my'/></p:inline></p:variable>"
+				+ "<p:set-properties properties=\"map{$k : 'val'}\"><p:with-input><d/></p:with-input></p:set-properties>"
+				+ "<p:identity name='props'><p:with-input><r my=\"{p:document-property(., 'my')}\"/></p:with-input></p:identity>"
+				+ "<p:cast-content-type name='cast' content-type='application/xml'><p:with-input><p:inline content-type='text/plain'>"
+				+ "&lt;?xml version='1.0' encoding='ISO-8859-1'?>&lt;a>é&lt;/a></p:inline></p:with-input></p:cast-content-type>"
+				+ "<p:identity><p:with-input pipe='result@props result@cast'/></p:identity>");
+		assertRan(output);
+		assertEquals("<r my=\"val\"/>", doc(output, "result", 0));
+		assertEquals("<a>é</a>", doc(output, "result", 1));
+	}
+
+	@Test
 	void badOptionsRaiseTheirErrors() throws Exception {
 		String doc = "<p:with-input><doc a='1'><e b='2' c='3'>t<?pi x?></e></doc></p:with-input>";
 		String[][] cases = {
