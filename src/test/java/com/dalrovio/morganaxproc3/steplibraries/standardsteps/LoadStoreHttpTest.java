@@ -121,4 +121,29 @@ class LoadStoreHttpTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	void httpRequestFollowsARelativeRedirectAndPostsWithoutBody() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/dir/moved", x -> {
+			x.getResponseHeaders().add("Location", "target?n=1");
+			x.sendResponseHeaders(302, -1);
+			x.close();
+		});
+		server.createContext("/dir/target", x -> send(x, 200, "application/xml", "<ok q='" + x.getRequestURI().getQuery() + "'/>"));
+		server.createContext("/echo", x -> send(x, 200, "text/plain", x.getRequestMethod() + " [" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "]"));
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			XProcOutput output = Pipelines.runSteps("<p:output port='result' sequence='true'/>"
+					+ "<p:http-request href='" + base + "/dir/moved' name='moved'><p:with-input><p:empty/></p:with-input></p:http-request>"
+					+ "<p:http-request href='" + base + "/echo' method='POST' name='post'><p:with-input><p:empty/></p:with-input></p:http-request>"
+					+ "<p:for-each><p:with-input pipe='result@moved result@post'/>" + Describe + "</p:for-each>",
+					new java.net.URI("file:/tmp/http.xpl"));
+			assertTrue(output.wasSuccessful(), () -> output.getErrorDocumentSerialized(false));
+			assertEquals("application/xml|<ok q=\"n=1\"/>\ntext/plain|POST []\n", values(output, "result"));
+		} finally {
+			server.stop(0);
+		}
+	}
 }
