@@ -266,7 +266,7 @@ public class WrapStep extends AtomicXProcStep {
 					// the open group.
 					theGrouperStack.pop();
 					theGrouperStack.push(newGroup);
-				} else if (!FN_deep_equal.deepEqual(newGroup, top, usedCollation, null)) {
+				} else if (!FN_deep_equal.deepEqual(newGroup, top, usedCollation, theGrouper.getStaticContext().getConfiguration().getImplicitTimezone())) {
 					// value differs from the open group: close it and start a new one
 					json.endElement();
 					// Buffered nodes belong to neither group, so they are placed between the
