@@ -177,6 +177,54 @@ class CoreStepsTest {
 	}
 
 	@Test
+	void stringPositionsKeptNamesAndRelativeBases() throws Exception {
+		XProcOutput output = Pipelines.runSteps("<p:output port='insert' pipe='result@i'/><p:output port='rename' pipe='result@r'/>"
+				+ "<p:output port='base' pipe='result@b'/>"
+				+ "<p:insert name='i' match='b'><p:with-option name='position' select=\"'before'\"/>"
+				+ "<p:with-input><a><b/></a></p:with-input><p:with-input port='insertion'><i/></p:with-input></p:insert>"
+				+ "<p:namespace-rename from='' to=''><p:with-input><a x='1'><b y='2'/></a></p:with-input></p:namespace-rename>"
+				+ "<p:identity name='r'><p:with-input><n>{string-join(//@*!name(.), ' ')}</n></p:with-input></p:identity>"
+				+ "<p:add-xml-base name='b' relative='true'><p:with-input><doc xml:base='http://ex.org/a/b.xml'>"
+				+ "<dir xml:base='http://ex.org/a/'/><sub xml:base='http://ex.org/a/b.xml/c'/></doc></p:with-input></p:add-xml-base>");
+		assertRan(output);
+		assertEquals("<a><i/><b/></a>", doc(output, "insert", 0));
+		assertEquals("<n>x y</n>", doc(output, "rename", 0));
+		// Each relative base resolves against the parent's base to the original one.
+		assertEquals("<doc xml:base=\"http://ex.org/a/b.xml\"><dir xml:base=\"./\"/><sub xml:base=\"b.xml/c\"/></doc>",
+				doc(output, "base", 0));
+	}
+
+	@Test
+	void errorsInsideMatchedNodesFailTheStep() throws Exception {
+		String doc = "<p:with-input><doc><e d='a b'>t</e></doc></p:with-input>";
+		String[][] cases = {
+				{ "XC0025", "<p:insert match='/ | e/text()' position='first-child'>" + doc + "<p:with-input port='insertion'><i/></p:with-input></p:insert>" },
+				{ "XD0030", "<p:label-elements match='e' label='error()'>" + doc + "</p:label-elements>" },
+				{ "XD0030", "<p:make-absolute-uris match='@d'>" + doc + "</p:make-absolute-uris>" },
+				{ "XD0030", "<p:wrap match='e' wrapper='w' group-adjacent='error()'>" + doc + "</p:wrap>" } };
+		for (String[] c : cases) {
+			XProcOutput output = Pipelines.runSteps("<p:output port='result'/>" + c[1]);
+			assertFalse(output.wasSuccessful(), c[1]);
+			assertEquals(c[0], output.getErrorCode().getLocalPart(), c[1]);
+		}
+	}
+
+	@Test
+	void groupKeysCompareDatesWithTheImplicitTimezone() throws Exception {
+		// A key with the implicit timezone added equals the same date without a timezone.
+		String key = "if (@z) then adjust-date-to-timezone(xs:date(@d)) else xs:date(@d)";
+		XProcOutput output = Pipelines.runSteps("<p:output port='seq' sequence='true' pipe='result@s'/><p:output port='wrap' pipe='result@w'/>"
+				+ "<p:wrap-sequence name='s' wrapper='g' group-adjacent='/*!(" + key + ")' xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+				+ "<p:with-input><a d='2020-01-01'/><b d='2020-01-01' z='1'/><c d='2020-01-02'/></p:with-input></p:wrap-sequence>"
+				+ "<p:wrap name='w' match='x' wrapper='g' group-adjacent='" + key + "' xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+				+ "<p:with-input><r><x d='2020-01-01'/><x d='2020-01-01' z='1'/><x d='2020-01-02'/></r></p:with-input></p:wrap>");
+		assertRan(output);
+		assertEquals(2, output.getResults("seq").getDocuments().size());
+		assertTrue(doc(output, "wrap", 0).matches("<r[^>]*><g><x d=\"2020-01-01\"/><x d=\"2020-01-01\" z=\"1\"/></g><g><x d=\"2020-01-02\"/></g></r>"),
+				doc(output, "wrap", 0));
+	}
+
+	@Test
 	void badOptionsRaiseTheirErrors() throws Exception {
 		String doc = "<p:with-input><doc a='1'><e b='2' c='3'>t<?pi x?></e></doc></p:with-input>";
 		String[][] cases = {
