@@ -51,6 +51,22 @@ class TextJsonStepsTest {
 		assertEquals("apple\nApple\nbanana\nBanana\ncherry\n", Pipelines.value(output, "lower", 0));
 	}
 
+	@Test
+	void textStepsKeepLeadingEmptyLinesAndPieces() throws Exception {
+		String blank = "<p:with-input><p:inline content-type='text/plain'>{'&#10;&#10;b&#10;a&#10;'}</p:inline></p:with-input>";
+		XProcOutput output = Pipelines.runSteps(out("head", "h") + out("tail", "t") + out("sort", "s") + out("join", "j")
+				+ "<p:text-head name='h' count='2'>" + blank + "</p:text-head>"
+				+ "<p:text-tail name='t' count='-1'>" + blank + "</p:text-tail>"
+				+ "<p:text-sort name='s'>" + blank + "</p:text-sort>"
+				+ "<p:text-join name='j' separator=','><p:with-input><p:inline content-type='text/plain'>{''}</p:inline>"
+				+ "<p:inline content-type='text/plain'>x</p:inline></p:with-input></p:text-join>");
+		assertTrue(output.wasSuccessful(), () -> output.getErrorDocumentSerialized(false));
+		assertEquals("\n\n", Pipelines.value(output, "head", 0));
+		assertEquals("\n\nb\n", Pipelines.value(output, "tail", 0));
+		assertEquals("\n\na\nb\n", Pipelines.value(output, "sort", 0));
+		assertEquals(",x", Pipelines.value(output, "join", 0));
+	}
+
 	static String json(String text) {
 		return "<p:inline content-type='application/json' expand-text='false'>" + text + "</p:inline>";
 	}
