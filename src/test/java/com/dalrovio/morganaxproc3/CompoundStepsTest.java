@@ -175,4 +175,12 @@ class CompoundStepsTest {
 				+ "</p:try>"));
 		assertTrue(e.getMessage().contains("XS0102"), e.getMessage());
 	}
+
+	@Test
+	void urifyResolvesParentSegmentsAsDirectories() throws Exception {
+		XProcOutput output = Pipelines.runSteps("<p:output port='result'/><p:identity><p:with-input>"
+				+ "<f>{p:urify('../x', 'file:///a')} {p:urify('..', 'file:///a/b/c')} {p:urify('../..', 'file:///a/b/c')}</f>"
+				+ "</p:with-input></p:identity>");
+		assertEquals("<f>file:///x file:///a/ file:///</f>", doc(output, "result", 0).replaceAll(" xmlns:\\w+=\"[^\"]*\"", ""));
+	}
 }
