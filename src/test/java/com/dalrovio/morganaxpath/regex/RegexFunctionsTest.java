@@ -114,5 +114,7 @@ class RegexFunctionsTest {
 		assertEquals("1", eval("count(analyze-string('a b', '\\s', 'm')/*:match)"));
 		XPathException e = assertThrows(XPathException.class, () -> eval("analyze-string('a b', '^', 'm')"));
 		assertEquals(XPathException.ExceptionCode.FORX0003, e.getExceptionCode());
+		e = assertThrows(XPathException.class, () -> eval("replace('ab', '^', 'x', 'm')"));
+		assertEquals(XPathException.ExceptionCode.FORX0003, e.getExceptionCode());
 	}
 }
