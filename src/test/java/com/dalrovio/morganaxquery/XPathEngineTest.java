@@ -134,6 +134,33 @@ class XPathEngineTest {
 	}
 
 	@Test
+	void comparisonRangeAndNodeOrder() throws XPathException {
+		// An attribute and the first child must stay two nodes in document order.
+		assertEquals("2|true|true", eval("count(//item[1]/(@n | text())), //item[1]/(@n << text()), xs:untypedAtomic('5') = (1, '5')"));
+		assertEquals(XPathException.ExceptionCode.XPTY0004, assertThrows(XPathException.class, () -> eval("(1, 2) to 3")).getExceptionCode());
+	}
+
+	@Test
+	void subtypesOfFunctionTypes() throws XPathException {
+		assertEquals("false|false|true", eval("function() as attribute(b)? { () } instance of function() as attribute(a, xs:anyType)?, "
+				+ "function() as element(b)? { () } instance of function() as element(a, xs:anyType?)?, "
+				+ "function() as map(xs:string, xs:integer) { map {} } instance of function() as function(xs:anyAtomicType) as xs:integer?"));
+	}
+
+	@Test
+	void serializationParameters() throws XPathException {
+		String params = "parse-xml('<o:serialization-parameters xmlns:o=\"http://www.w3.org/2010/xslt-xquery-serialization\">%s</o:serialization-parameters>')/*";
+		assertEquals("<item n=\"1\" price=\"2.5\">alpha</item>", eval("serialize(//item[1], " + String.format(params, "<o:method value=\"html\"/>") + ")"));
+		assertEquals("{\"1\":1,\"1\":2}", eval("serialize(map { 1: 1, '1': 2 }, "
+				+ String.format(params, "<o:method value=\"json\"/><o:allow-duplicate-names value=\"yes\"/>") + ")"));
+		assertEquals("{\"2020-01-01\":1}|{\"a\\\"b\":2}", eval("serialize(map { xs:date('2020-01-01'): 1 }, map { 'method': 'json' }), "
+				+ "serialize(map { xs:untypedAtomic('a\"b'): 2 }, map { 'method': 'json' })"));
+		assertEquals("<b><![CDATA[text]]></b>|<b><![CDATA[text]]></b>",
+				eval("for $m in ('xml', 'html') return serialize(parse-xml('<b>text</b>'), map { 'method': $m, 'omit-xml-declaration': true(), 'indent': true(), 'cdata-section-elements': xs:QName('b') })"));
+		assertEquals("<a>&#128512;</a>", eval("serialize(parse-xml('<a>&#x1F600;</a>'), map { 'encoding': 'US-ASCII', 'omit-xml-declaration': true() })"));
+	}
+
+	@Test
 	void staticAndDynamicErrors() {
 		assertEquals(XPathException.ExceptionCode.XPST0003, assertThrows(XPathException.class, () -> eval("1 +")).getExceptionCode());
 		assertEquals(XPathException.ExceptionCode.XPST0017, assertThrows(XPathException.class, () -> eval("foo(1)")).getExceptionCode());
