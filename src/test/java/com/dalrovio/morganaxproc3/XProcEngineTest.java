@@ -29,6 +29,13 @@ public class XProcEngineTest {
 		assertTrue(Pipelines.text(output, "count", 0).contains(">2</c:result>"));
 	}
 
+	@Test
+	void failedRunHasNoDocuments() throws Exception {
+		XProcOutput output = Pipelines.runSteps("<p:output port='result'/>"
+				+ "<p:error code='c:oops'><p:with-input><message/></p:with-input></p:error>");
+		assertTrue(!output.wasSuccessful() && output.getResults("result").getDocuments().isEmpty());
+	}
+
 	/** Runs XProcEngine.main in a new JVM in dir; returns the exit code followed by what it printed. */
 	public static String main(File dir, String... args) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
