@@ -159,15 +159,7 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
       } else if(MessageFactory.TerminateMessage.equals(msg.getMessage())) {
         // Only children that were actually spawned are told to terminate. Then the actor stops
         // without sending anything to its parent.
-        if(theGroupActor != null) {
-          theGroupActor.send(new SignedMessage(self(), MessageFactory.TerminateMessage));
-        }
-        if(theCatchActor != null) {
-          theCatchActor.send(new SignedMessage(self(), MessageFactory.TerminateMessage));
-        }
-        if(theFinallyActor != null) {
-          theFinallyActor.send(new SignedMessage(self(), MessageFactory.TerminateMessage));
-        }
+        terminateChildren();
         finish();
         return null;
       } else if(msg.getMessage() instanceof ExceptionMessage) {
@@ -360,10 +352,17 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
 
   @Override
   public void raiseError(MoPLRuntimeException exception) throws SuspendExecution {
-    // The exception is reported to the parent and the actor's state is cleared. No finally group
-    // is started on this path.
+    // The exception is reported to the parent, the spawned children are told to terminate and the
+    // actor's state is cleared. No finally group is started on this path.
     ExceptionMessage toSend = new ExceptionMessage(exception);
     theParent.send(new SignedMessage(self(), toSend));
+    terminateChildren();
+    errorRaised = true;
+    finish();
+  }
+
+  // Only children that were actually spawned are told to terminate.
+  private void terminateChildren() throws SuspendExecution {
     if(theGroupActor != null) {
       theGroupActor.send(new SignedMessage(self(), MessageFactory.TerminateMessage));
     }
@@ -373,7 +372,5 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
     if(theFinallyActor != null) {
       theFinallyActor.send(new SignedMessage(self(), MessageFactory.TerminateMessage));
     }
-    errorRaised = true;
-    finish();
   }
 }

@@ -502,18 +502,7 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 			// static option 
 			OptionDeclaration theOption = OptionDeclaration.parseOptionDeclaration(theLexer, null, false, ctx, optionMap, vars, true, true);
 			if (theOption != null) {
-				StaticOptionDeclaration theStaticOption = (StaticOptionDeclaration) theOption;
-				libraryEvent.addOption(theStaticOption);
-				if (theStaticOption.getUseWhenExpr() == null) {
-					optionMap.addEntry(theOption.getName(), theOption.getType());
-				} else {
-					StepVisibility stepVisibility = evaluateUseWhen(ctx, theStaticOption.getUseWhenExpr(), optionMap, vars);
-					theStaticOption.setStepVisibility(stepVisibility);
-					if (stepVisibility == StepVisibility.Visible) {
-						optionMap.addEntry(theOption.getName(), theOption.getType());
-					}
-				}
-				
+				addStaticOption(libraryEvent, (StaticOptionDeclaration) theOption, ctx, optionMap, vars);
 			}
 			while(! theLexer.getSymbol().isEndEvent(XProcNamedEvent.XProcNames.Option)) {
 				theLexer.next();
@@ -679,21 +668,7 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 				// static option 
 				OptionDeclaration theOption = OptionDeclaration.parseOptionDeclaration(theLexer, null, false, ctx, optionMap, vars, true, true);
 				if (theOption != null) {
-					StaticOptionDeclaration theStaticOption = (StaticOptionDeclaration) theOption;
-					declarationEvent.addOption(theStaticOption);
-					// Options without use-when enter the map at once. Options with use-when enter
-					// it only if their expression is already true; Unknown ones are retried later
-					// by evaluateOptions.
-					if (theStaticOption.getUseWhenExpr() == null){
-						optionMap.addEntry(theOption.getName(), theOption.getType());
-
-					} else {
-						StepVisibility stepVisibility = evaluateUseWhen(ctx, theStaticOption.getUseWhenExpr(), optionMap, vars);
-						theStaticOption.setStepVisibility(stepVisibility);
-						if (stepVisibility ==  StepVisibility.Visible) {
-							optionMap.addEntry(theOption.getName(), theOption.getType());
-						}							
-					}
+					addStaticOption(declarationEvent, (StaticOptionDeclaration) theOption, ctx, optionMap, vars);
 				}
 			}
 			theLexer.next();
@@ -723,6 +698,23 @@ public class XProcDeclaringEvent extends XProcStartEvent implements VisibleStepR
 		optionMap.finishScope();
 	}
 	
+	/**
+	 * Options without use-when enter the map at once. Options with use-when enter it only if their
+	 * expression is already true; Unknown ones are retried later by evaluateOptions.
+	 */
+	private static void addStaticOption(XProcStepHolders holder, StaticOptionDeclaration theStaticOption, CompilationContext ctx, StaticOptionDeclarationMap optionMap, DynamicVariableAndOptionProvider vars) {
+		holder.addOption(theStaticOption);
+		if (theStaticOption.getUseWhenExpr() == null){
+			optionMap.addEntry(theStaticOption.getName(), theStaticOption.getType());
+		} else {
+			StepVisibility stepVisibility = evaluateUseWhen(ctx, theStaticOption.getUseWhenExpr(), optionMap, vars);
+			theStaticOption.setStepVisibility(stepVisibility);
+			if (stepVisibility ==  StepVisibility.Visible) {
+				optionMap.addEntry(theStaticOption.getName(), theStaticOption.getType());
+			}
+		}
+	}
+
 	/**
 	 * Returns Unknown rather than failing when the expression does not compile, needs a context
 	 * item, or throws, so the option can be evaluated again later.
