@@ -280,8 +280,7 @@ public class XS_Double extends XS_Numeric {
 		if ("-INF".equals(value)) {
 			return NEG_INFINITY;
 		}
-		// Java-only syntax such as "1d", "0x1p3" or "Infinity" is outside the xs:double lexical form.
-		if (!value.trim().matches("[+-]?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)([eE][+-]?[0-9]+)?|NaN")) {
+		if (!FloatingPointForm.matcher(value.trim()).matches()) {
 			throw new XPathException(ExceptionCode.FORG0001, "Cannot cast '" + value + "' to xs:double");
 		}
 		try {

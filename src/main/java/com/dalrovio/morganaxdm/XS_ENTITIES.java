@@ -50,7 +50,7 @@ public class XS_ENTITIES extends XS_String {
 			// Returns the same instance, not a copy.
 			return (XS_ENTITIES) arg;
 		} else {
-			String value = arg.getStringValue().replaceAll("[ \\t\\n\\r]+", " ").trim();
+			String value = SchemaTypeTools.handleWhitespace(arg.getStringValue(), SchemaTypeTools.WhitespaceRestriction.COLLAPSE);
 			// split string into individual names
 			for (String name : value.split(" ")) {
 				// check whether it's a valid ENTITY

@@ -51,7 +51,7 @@ public class XS_Float extends XS_Numeric {
     public static XS_Float makeXS_Float(String s) {
         if ("INF".equals(s)) return new XS_Float(Float.POSITIVE_INFINITY);
         if ("-INF".equals(s)) return new XS_Float(Float.NEGATIVE_INFINITY);
-        if (!s.trim().matches("[+-]?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)([eE][+-]?[0-9]+)?|NaN")) return null;
+        if (!FloatingPointForm.matcher(s.trim()).matches()) return null;
         try {
             return new XS_Float(Float.parseFloat(s));
         }

@@ -12,7 +12,7 @@ public class XS_IDREFS extends XS_String {
    private XS_IDREFS(String s) { super(s); }
    public static XS_IDREFS newInstance(XdmValue v) throws XPathException {
       if (v instanceof XS_IDREFS) return (XS_IDREFS)v;
-      String s = v.getStringValue().replaceAll("[ \\t\\n\\r]+", " ").trim();
+      String s = SchemaTypeTools.handleWhitespace(v.getStringValue(), SchemaTypeTools.WhitespaceRestriction.COLLAPSE);
       // Whitespace is collapsed, then split on single spaces. Each token goes through the xs:IDREF
       // cast only so that it can throw, and the collapsed unsplit string is what gets stored.
       String [] atoms = s.split(" ");

@@ -6,6 +6,8 @@ import com.dalrovio.morganaxpath.type.SequenceType;
 import com.dalrovio.morganaxquery.XPathException;
 import com.dalrovio.morganaxquery.configuration.Collation;
 
+import java.util.regex.Pattern;
+
 import javax.xml.namespace.QName;
 
 /**
@@ -32,6 +34,9 @@ public abstract class XS_Numeric extends XS_AnyAtomicType
     static public final String PositiveINF_StringValue = "INF".intern();
     /**The StringValue of -infinity */
     static public final String NegativeINF_StringValue = "-INF".intern();
+    /**The xs:float and xs:double lexical form besides INF and -INF. Java-only syntax such as "1d",
+     * "0x1p3" or "Infinity" is outside it. */
+    static final Pattern FloatingPointForm = Pattern.compile("[+-]?([0-9]+(\\.[0-9]*)?|\\.[0-9]+)([eE][+-]?[0-9]+)?|NaN");
 
     /** supported operations. */
     public enum Operations

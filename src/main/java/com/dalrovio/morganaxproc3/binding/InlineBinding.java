@@ -89,20 +89,15 @@ public class InlineBinding implements Binding {
 			
 		} catch (XPathException e) {
 			
-			// XPTY0004 maps to XD0036, errors in the XProc error namespace keep their own code,
-			// and everything else becomes XD0050.
+			// XPTY0004 maps to XD0036, errors in the XProc error namespace that name a DynamicErrors
+			// constant keep their own code, and everything else becomes XD0050.
 			if (e.getExceptionCode() == XPathException.ExceptionCode.XPTY0004) {
 				
 				throw new XProcRuntimeException(XProcRuntimeException.DynamicErrors.XD0036, "Unable to build inline document with TVT: " + " XPath error (" + e.getExceptionCode().toString() + "): " + e.getMessage());
 				
-			} else if ("http://www.w3.org/ns/xproc-error".equals(e.getErrorName().getNamespaceURI())) {
+			} else if (XProcRuntimeException.dynamicErrorOf(e.getErrorName()) != null) {
 				
-				// A local name that is no DynamicErrors constant becomes XD0050 like any other error.
-				try {
-					throw new XProcRuntimeException(XProcRuntimeException.DynamicErrors.valueOf(e.getErrorName().getLocalPart()), e.getRawMessage());
-				} catch (IllegalArgumentException iae) {
-					throw new XProcRuntimeException(XProcRuntimeException.DynamicErrors.XD0050, "Unable to build inline document with TVT: " + " XPath error (" + e.getExceptionCode().toString() + "): " + e.getMessage());
-				}
+				throw new XProcRuntimeException(XProcRuntimeException.dynamicErrorOf(e.getErrorName()), e.getRawMessage());
 				
 			} else {
 				

@@ -153,13 +153,9 @@ public abstract class Selector  extends  AtomicXProcStepImplementation {
 			// its code and its raw message when that code names a DynamicErrors constant.
 			DynamicErrors error = DynamicErrors.XD0030;
 			String msg = xpe.getMessage();
-			if ("http://www.w3.org/ns/xproc-error".equals(xpe.getErrorName().getNamespaceURI())) {
-				try {
-					error = DynamicErrors.valueOf(xpe.getErrorName().getLocalPart());
-					msg = xpe.getRawMessage();
-				} catch (IllegalArgumentException iae) {
-					// not a dynamic error code: stays XD0030
-				}
+			if (XProcRuntimeException.dynamicErrorOf(xpe.getErrorName()) != null) {
+				error = XProcRuntimeException.dynamicErrorOf(xpe.getErrorName());
+				msg = xpe.getRawMessage();
 			}
 			sendError(supply, out, DynamicXProcError.makeError(error, null, getStepName(supply), getLocator(supply),
 					msg, getDynamicContext(supply).getNodeModel()));

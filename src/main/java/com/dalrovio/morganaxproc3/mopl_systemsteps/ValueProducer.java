@@ -126,12 +126,8 @@ public class ValueProducer extends AtomicXProcStepImplementation {
 				theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0001, this.theStepType, this.getStepName(controller), this.getLocator(controller), "Error in XPath expression '" + this.theSelector.getExpression() + "': Context item is needed, but not provided: " + xProcDocuments.size() + " items found.", this.getDynamicContext(controller).getNodeModel());
 			} else if ( e.getExceptionCode()==XPathException.ExceptionCode.FOTY0013 ) {
 				theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0051, this.theStepType, this.getStepName(controller), this.getLocator(controller), "Error in XPath expression '" + this.theSelector.getExpression() + "': Map, Arrays, and Functions are not allowed as results in AVTs/TVTs.", this.getDynamicContext(controller).getNodeModel());
-			} else if ( "http://www.w3.org/ns/xproc-error".equals(e.getErrorName().getNamespaceURI()) ) {
-				try {
-					theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.valueOf(e.getErrorName().getLocalPart()), this.theStepType, this.getStepName(controller), this.getLocator(controller), e.getRawMessage(), this.getDynamicContext(controller).getNodeModel());
-				} catch (IllegalArgumentException iae) {
-					theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0030, this.theStepType, this.getStepName(controller), this.getLocator(controller), "Error in XPath expression '" + this.theSelector.getExpression() + "': " + e.getMessage(), this.getDynamicContext(controller).getNodeModel());
-				}
+			} else if ( XProcRuntimeException.dynamicErrorOf(e.getErrorName()) != null ) {
+				theError = DynamicXProcError.makeError(XProcRuntimeException.dynamicErrorOf(e.getErrorName()), this.theStepType, this.getStepName(controller), this.getLocator(controller), e.getRawMessage(), this.getDynamicContext(controller).getNodeModel());
 			} else {
 				theError = DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0030, this.theStepType, this.getStepName(controller), this.getLocator(controller), "Error in XPath expression '" + this.theSelector.getExpression() + "': " + e.getMessage(), this.getDynamicContext(controller).getNodeModel());
 			}

@@ -18,6 +18,21 @@ public class XProcRuntimeException extends Exception {
 		return new QName("http://www.w3.org/ns/xproc-error", theError.name(), "err");
 	}
 	
+	/**
+	 * The reverse of makeQName: the constant that an error name in the XProc error namespace
+	 * names, or null for any other name.
+	 */
+	public static DynamicErrors dynamicErrorOf(final QName theErrorName) {
+		if (!"http://www.w3.org/ns/xproc-error".equals(theErrorName.getNamespaceURI())) {
+			return null;
+		}
+		try {
+			return DynamicErrors.valueOf(theErrorName.getLocalPart());
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+	
 	public XProcRuntimeException(final DynamicErrors theError) {
 		this(theError, null);
 	}

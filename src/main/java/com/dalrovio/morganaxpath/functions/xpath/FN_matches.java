@@ -11,6 +11,7 @@ import com.dalrovio.morganaxquery.XPathException;
 
 import java.util.List;
 import java.util.MissingResourceException;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -87,6 +88,21 @@ public class FN_matches implements XPathFunction {
 		} catch (MissingResourceException e) {
 			throw new XPathException(XPathException.ExceptionCode.FORX0002, "Unspecified error with pattern in fn:" + functionName.getLocalPart() + ": " + pattern);
 		}
+	}
+
+	/**
+	 * Whether the pattern matches the zero-length string, which raises FORX0003 in fn:replace,
+	 * fn:tokenize and fn:analyze-string. With the 'm' flag the probe is a single newline, since
+	 * Java's multiline ^ never matches at the end of input, and only a zero-length match counts.
+	 */
+	public static boolean matchesEmpty(Pattern p, String flags) {
+		Matcher probe = p.matcher(flags.contains("m") ? "\n" : "");
+		while (probe.find()) {
+			if (probe.start() == probe.end()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -95,15 +95,8 @@ public class FN_replace implements XPathFunction {
 	    	}
             Pattern p = Pattern.compile(usePattern, FN_matches.makeFlags(flags, functionName, version));
             String empty = "";
-            // With the 'm' flag the probe is a single newline instead of the empty string, where
-            // only a zero-length match counts. A pattern matching the probe raises FORX0003
-            // before any replacement is made.
-            Matcher probe = p.matcher(flags.contains("m") ? "\n" : empty);
-            boolean matchesEmpty = false;
-            while (!matchesEmpty && probe.find()) {
-            	matchesEmpty = probe.start() == probe.end();
-            }
-        	if (matchesEmpty) {
+            // A pattern matching the empty string raises FORX0003 before any replacement is made.
+        	if (FN_matches.matchesEmpty(p, flags)) {
         		throw new XPathException(XPathException.ExceptionCode.FORX0003, "Error in fn:replace. Pattern '" + pattern + "' matches empty string.");
         	}
             // Non-literal replacements are validated. Literal ones are quoted so that '$' and '\'

@@ -94,18 +94,8 @@ public class FN_tokenize implements XPathFunction {
 						context.getConfiguration().getXPathVersion() >= 3.0F, flags.contains("x"), flags.contains("s"));
 			}
 			Pattern pattern = Pattern.compile(jregx, FN_matches.makeFlags(flags, getName(), context.getConfiguration().getXPathVersion()));
-			String mss = "";
-			if (flags.contains("m")) {
-				mss = "\n";
-			}
-			// A pattern that can match a zero-length string raises FORX0003. With the 'm' flag, it
-			// is tested against a newline instead, where only a zero-length match counts.
-			Matcher probe = pattern.matcher(mss);
-			boolean matchesEmpty = false;
-			while (!matchesEmpty && probe.find()) {
-				matchesEmpty = probe.start() == probe.end();
-			}
-			if (matchesEmpty) {
+			// A pattern that can match a zero-length string raises FORX0003.
+			if (FN_matches.matchesEmpty(pattern, flags)) {
 				throw new XPathException(XPathException.ExceptionCode.FORX0003, "Error in fn:tokenize. Pattern '" + regx + "' matches empty string.");
 			}
 			ValueList allTokens = new ValueList();

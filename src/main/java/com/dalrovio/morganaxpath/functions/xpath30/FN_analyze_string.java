@@ -75,13 +75,7 @@ public class FN_analyze_string implements XPathFunction {
 			flags = args.get(2).first().getStringValue();
 		}
 		Pattern p = FN_matches.compile(pattern, flags, getName(), context.getConfiguration().getXPathVersion());
-		// As in fn:replace and fn:tokenize, with the 'm' flag the probe is a newline.
-		Matcher probe = p.matcher(flags.contains("m") ? "\n" : "");
-		boolean matchesEmpty = false;
-		while (!matchesEmpty && probe.find()) {
-			matchesEmpty = probe.start() == probe.end();
-		}
-		if (matchesEmpty) {
+		if (FN_matches.matchesEmpty(p, flags)) {
 			throw new XPathException(XPathException.ExceptionCode.FORX0003, "Error in fn:analyze-string. Pattern '" + pattern + "' matches empty string.");
 		}
 
