@@ -20,48 +20,44 @@ public class AtomizingIterator {
 	public AtomizingIterator iterator() { return this; }
 	
 	public boolean hasNext() {
-		// The exhausted array iterator is dropped so that iteration returns to the base items.
-		if (arrayIterator != null) {
-			if (arrayIterator.hasNext()) {
-				return true;
-			} else {
+		// An array is expanded here into arrayIterator, so arrays that flatten to no items are
+		// passed over and next() always has an item. The exhausted array iterator is dropped so
+		// that iteration returns to the base items. If flattening fails, the array item itself
+		// is passed on, because Array.isValue() is true.
+		while (pendingItem == null) {
+			if (arrayIterator != null) {
+				if (arrayIterator.hasNext()) {
+					return true;
+				}
 				arrayIterator = null;
 			}
-		}
-		// Arrays that flatten to no items are passed over here, so that next() always has an item.
-		while (pendingItem == null && baseIterator.hasNext()) {
+			if (!baseIterator.hasNext()) {
+				return false;
+			}
 			pendingItem = baseIterator.next();
-			try {
-				if ((pendingItem instanceof Array) && !((Array)pendingItem).flatten().iterator().hasNext()) {
+			if (pendingItem instanceof Array) {
+				try {
+					arrayIterator = ((Array)pendingItem).flatten().iterator();
 					pendingItem = null;
+				} catch (XPathException e) {
+					//Explicitly NOP
 				}
-			} catch (XPathException e) {
-				// Kept: next() passes on an array whose flattening fails.
 			}
 		}
-		return pendingItem != null;
+		return true;
 	}
 	
 	public XdmValue next() throws XPathException {
 		XdmItem next = null;
 		// Callers may call next() without hasNext(), so empty arrays are passed over here too.
 		hasNext();
-		if (arrayIterator != null) {
+		if (pendingItem != null) {
+			next = pendingItem;
+			pendingItem = null;
+		} else if (arrayIterator != null) {
 			next = arrayIterator.next();
 		} else {
-			next = (pendingItem != null) ? pendingItem : baseIterator.next();
-			pendingItem = null;
-			// An array is replaced by the first of its flattened items; the rest come from
-			// arrayIterator. If flattening fails, the array item itself is passed on, because
-			// Array.isValue() is true.
-			if (next instanceof Array) {
-				try {
-					arrayIterator = ((Array)next).flatten().iterator();
-					next = arrayIterator.next();
-				} catch (XPathException e) {
-					//Explicitly NOP
-				}
-			}
+			next = baseIterator.next();
 		}
 		// Function items and maps raise FOTY0013. Anything that is neither a value nor one of
 		// these is treated as a node.

@@ -76,7 +76,8 @@ public class StandardCompressorEngine implements CompressorEngine {
             // fails here.
             GZIPInputStream zip = new GZIPInputStream(inStream);
 
-            try {
+            // Closing zip also closes inStream; outStream is closed too, so neither can be reused.
+            try (zip; outStream) {
                 byte[] buf = new byte[2048];
                 int len = zip.read(buf);
                 while (len != -1) {
@@ -84,13 +85,6 @@ public class StandardCompressorEngine implements CompressorEngine {
                     len = zip.read(buf);
                 }
                 outStream.flush();
-            } finally {
-                // This also closes inStream; outStream is closed too, so neither can be reused.
-                try {
-                    zip.close();
-                } finally {
-                    outStream.close();
-                }
             }
         } else {
             throw new Exception("Compression method '" + compressionMethod + "' not supported.");

@@ -32,7 +32,6 @@ public class FN_format_number implements XPathFunction {
      */
     private float theXPathVersion = 3.0f;
 
-    private static final XS_Decimal DECIMAL_ONE = new XS_Decimal(BigDecimal.ONE);
 
     private static final QName TheName =
             new QName("http://www.w3.org/2005/xpath-functions", "format-number");

@@ -265,14 +265,6 @@ public class TextSortStep extends AtomicXProcStep {
 						getNodeModel(controller), buffer.toString(), source.getProperties(), null));
 			}
 
-			public void addToResult(StringBuilder buffer, String content) {
-				if (buffer.length() != 0) {
-					buffer.append("\n" + content);
-				} else {
-					buffer.append(content);
-				}
-			}
-
 			private Collation getCollation(XS_String collation, String lang, Boolean upperFirst, DynamicXProcContext context) {
 				String collationURI = null;
 				if (collation != null) {

@@ -275,7 +275,6 @@ public class UnarchiveStep extends AtomicXProcStep {
                 fos.write(buf, 0, r);
                 r = stream.read(buf);
             }
-            fos.close();
         }
         return new XProcFilesystem.ResourceDescriptor() {
 

@@ -21,7 +21,6 @@ public class MATH_pow implements XPathFunction {
     private static final QName theName = new QName("http://www.w3.org/2005/xpath-functions/math", "pow");
     
     private static final XS_Double ONE = new XS_Double(1.0);
-    private static final XS_Double MINUS_ONE = new XS_Double(-1.0);
 
     /**
      * The second parameter accepts any XS_Numeric, so call converts the exponent to a double
