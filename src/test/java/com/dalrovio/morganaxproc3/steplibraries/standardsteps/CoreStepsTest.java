@@ -195,21 +195,6 @@ class CoreStepsTest {
 	}
 
 	@Test
-	void errorsInsideMatchedNodesFailTheStep() throws Exception {
-		String doc = "<p:with-input><doc><e d='a b'>t</e></doc></p:with-input>";
-		String[][] cases = {
-				{ "XC0025", "<p:insert match='/ | e/text()' position='first-child'>" + doc + "<p:with-input port='insertion'><i/></p:with-input></p:insert>" },
-				{ "XD0030", "<p:label-elements match='e' label='error()'>" + doc + "</p:label-elements>" },
-				{ "XD0030", "<p:make-absolute-uris match='@d'>" + doc + "</p:make-absolute-uris>" },
-				{ "XD0030", "<p:wrap match='e' wrapper='w' group-adjacent='error()'>" + doc + "</p:wrap>" } };
-		for (String[] c : cases) {
-			XProcOutput output = Pipelines.runSteps("<p:output port='result'/>" + c[1]);
-			assertFalse(output.wasSuccessful(), c[1]);
-			assertEquals(c[0], output.getErrorCode().getLocalPart(), c[1]);
-		}
-	}
-
-	@Test
 	void groupKeysCompareDatesWithTheImplicitTimezone() throws Exception {
 		// A key with the implicit timezone added equals the same date without a timezone.
 		String key = "if (@z) then adjust-date-to-timezone(xs:date(@d)) else xs:date(@d)";
@@ -226,7 +211,7 @@ class CoreStepsTest {
 
 	@Test
 	void badOptionsRaiseTheirErrors() throws Exception {
-		String doc = "<p:with-input><doc a='1'><e b='2' c='3'>t<?pi x?></e></doc></p:with-input>";
+		String doc = "<p:with-input><doc a='1'><e b='2' c='3' d='a b'>t<?pi x?></e></doc></p:with-input>";
 		String[][] cases = {
 				{ "XC0023", "<p:add-attribute match='@a' attribute-name='x' attribute-value='1'>" + doc + "</p:add-attribute>" },
 				{ "XC0059", "<p:add-attribute match='e' attribute-name='xmlns' attribute-value='1'>" + doc + "</p:add-attribute>" },
@@ -234,6 +219,10 @@ class CoreStepsTest {
 				{ "XC0013", "<p:rename xmlns:q='http://q/' match='processing-instruction()' new-name='q:pi'>" + doc + "</p:rename>" },
 				{ "XC0025", "<p:insert match='text()' position='first-child'>" + doc + "<p:with-input port='insertion'><i/></p:with-input></p:insert>" },
 				{ "XC0024", "<p:insert match='/' position='before'>" + doc + "<p:with-input port='insertion'><i/></p:with-input></p:insert>" },
+				{ "XC0025", "<p:insert match='/ | e/text()' position='first-child'>" + doc + "<p:with-input port='insertion'><i/></p:with-input></p:insert>" },
+				{ "XD0030", "<p:label-elements match='e' label='error()'>" + doc + "</p:label-elements>" },
+				{ "XD0030", "<p:make-absolute-uris match='@d'>" + doc + "</p:make-absolute-uris>" },
+				{ "XD0030", "<p:wrap match='e' wrapper='w' group-adjacent='error()'>" + doc + "</p:wrap>" },
 				{ "XC0023", "<p:set-attributes match='text()' attributes='map{}'>" + doc + "</p:set-attributes>" },
 				{ "XC0023", "<p:unwrap match='@a'>" + doc + "</p:unwrap>" },
 				{ "XC0023", "<p:replace match='@a'>" + doc + "<p:with-input port='replacement'><i/></p:with-input></p:replace>" },

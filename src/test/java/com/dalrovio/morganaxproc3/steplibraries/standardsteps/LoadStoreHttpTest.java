@@ -99,6 +99,11 @@ class LoadStoreHttpTest {
 				send(x, 401, "text/plain", "no");
 			}
 		});
+		server.createContext("/dir/moved", x -> {
+			x.getResponseHeaders().add("Location", "../get?n=1");
+			x.sendResponseHeaders(302, -1);
+			x.close();
+		});
 		server.createContext("/multi", x -> send(x, 200, "multipart/mixed; boundary=XYZ", "--XYZ\r\nContent-Type: text/plain\r\n\r\npart one\r\n"
 				+ "--XYZ\r\nContent-Type: application/json\r\n\r\n{\"n\":2}\r\n--XYZ--\r\n"));
 		server.start();
@@ -109,39 +114,17 @@ class LoadStoreHttpTest {
 					+ "<p:http-request href='" + base + "/echo' method='POST' name='post'><p:with-input><p:inline content-type='text/plain'>a body</p:inline></p:with-input></p:http-request>"
 					+ "<p:http-request href='" + base + "/auth' name='auth' auth=\"map{'username':'user','password':'pw','auth-method':'basic'}\"><p:with-input><p:empty/></p:with-input></p:http-request>"
 					+ "<p:http-request href='" + base + "/auth' name='denied' assert='true()'><p:with-input><p:empty/></p:with-input></p:http-request>"
+					+ "<p:http-request href='" + base + "/dir/moved' name='moved'><p:with-input><p:empty/></p:with-input></p:http-request>"
+					+ "<p:http-request href='" + base + "/echo' method='POST' name='bodiless'><p:with-input><p:empty/></p:with-input></p:http-request>"
 					+ "<p:http-request href='" + base + "/multi' name='multi'><p:with-input><p:empty/></p:with-input></p:http-request>"
 					+ "<p:load href='" + base + "/get?y=2' name='load'/>"
-					+ "<p:for-each><p:with-input pipe='result@get result@post result@auth result@multi result@load'/>" + Describe + "</p:for-each>",
+					+ "<p:for-each><p:with-input pipe='result@get result@post result@moved result@bodiless result@auth result@multi result@load'/>" + Describe + "</p:for-each>",
 					new java.net.URI("file:/tmp/http.xpl"));
 			assertTrue(output.wasSuccessful(), () -> output.getErrorDocumentSerialized(false));
-			assertEquals("application/xml|<ok q=\"x=1\"/>\ntext/plain|POST text/plain a body\ntext/plain|welcome\n"
+			assertEquals("application/xml|<ok q=\"x=1\"/>\ntext/plain|POST text/plain a body\napplication/xml|<ok q=\"n=1\"/>\n"
+					+ "text/plain|POST null \ntext/plain|welcome\n"
 					+ "text/plain|part one\napplication/json|{\"n\":2}\napplication/xml|<ok q=\"y=2\"/>\n", values(output, "result"));
 			assertTrue(Pipelines.value(output, "report", 0).startsWith("{\"status-code\":401,"), Pipelines.value(output, "report", 0));
-		} finally {
-			server.stop(0);
-		}
-	}
-
-	@Test
-	void httpRequestFollowsARelativeRedirectAndPostsWithoutBody() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/dir/moved", x -> {
-			x.getResponseHeaders().add("Location", "target?n=1");
-			x.sendResponseHeaders(302, -1);
-			x.close();
-		});
-		server.createContext("/dir/target", x -> send(x, 200, "application/xml", "<ok q='" + x.getRequestURI().getQuery() + "'/>"));
-		server.createContext("/echo", x -> send(x, 200, "text/plain", x.getRequestMethod() + " [" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "]"));
-		server.start();
-		try {
-			String base = "http://127.0.0.1:" + server.getAddress().getPort();
-			XProcOutput output = Pipelines.runSteps("<p:output port='result' sequence='true'/>"
-					+ "<p:http-request href='" + base + "/dir/moved' name='moved'><p:with-input><p:empty/></p:with-input></p:http-request>"
-					+ "<p:http-request href='" + base + "/echo' method='POST' name='post'><p:with-input><p:empty/></p:with-input></p:http-request>"
-					+ "<p:for-each><p:with-input pipe='result@moved result@post'/>" + Describe + "</p:for-each>",
-					new java.net.URI("file:/tmp/http.xpl"));
-			assertTrue(output.wasSuccessful(), () -> output.getErrorDocumentSerialized(false));
-			assertEquals("application/xml|<ok q=\"n=1\"/>\ntext/plain|POST []\n", values(output, "result"));
 		} finally {
 			server.stop(0);
 		}
