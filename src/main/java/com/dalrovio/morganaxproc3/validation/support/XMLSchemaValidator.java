@@ -183,11 +183,11 @@ public class XMLSchemaValidator implements XMLValidationAdapter {
                                     absolutize = true;
                                 }
                             }
-                            // Only relative hints on a document with a base URI are added here.
-                            // For example, base "file:/d/doc.xml" and "s/a.xsd" give
-                            // "file:/d/s/a.xsd".
-                            if (absolutize) {
-                                InputSource is = entityResolver.resolveEntity(null, xmlDoc.getBaseURI().getAsURI().resolve(parts[1]).toASCIIString());
+                            // Absolute hints, and relative hints on a document with a base URI,
+                            // are added here. For example, base "file:/d/doc.xml" and "s/a.xsd"
+                            // give "file:/d/s/a.xsd".
+                            if (absolutize || new URI(parts[1]).isAbsolute()) {
+                                InputSource is = entityResolver.resolveEntity(null, absolutize ? xmlDoc.getBaseURI().getAsURI().resolve(parts[1]).toASCIIString() : parts[1]);
                                 if (is != null) {
                                     thesources.add(new SAXSource(is));
                                 }
