@@ -253,7 +253,8 @@ public abstract class XSLTAdapterForSchematron implements XMLValidationAdapter {
 	 * Compiles the three stages of one version once; later calls for that version do nothing.
 	 * Every version other than XSLT 1 is handled as XSLT 2.
 	 */
-	private synchronized void initializeTemplates(XSLTConnector pConnector, KnownXSLTVersion pVersion, DynamicXProcContext pConfig) throws Exception {
+	private void initializeTemplates(XSLTConnector pConnector, KnownXSLTVersion pVersion, DynamicXProcContext pConfig) throws Exception {
+		synchronized (XSLTAdapterForSchematron.class) {
 		if (pVersion == KnownXSLTVersion.XSLT_1) {
 			if (!xslt1Initialized) {
 				//Check the configuration settings and initialize with thos xslt documents
@@ -282,6 +283,7 @@ public abstract class XSLTAdapterForSchematron implements XMLValidationAdapter {
 				xslt2Initialized=true;
 			}
 		}		
+		}
 	}
 
   /**
