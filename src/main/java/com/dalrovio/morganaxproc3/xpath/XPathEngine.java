@@ -318,16 +318,16 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
       if (enc == null || enc.trim().length() == 0)
           enc = "UTF-8";
       XProcFilesystem.ResourceDescriptor desc = theXProcConfiguration.getFileSystem().resolveResource(aURI, MorganaPKG.UriSpaces.RESOURCE);
-      InputStreamReader isr = new InputStreamReader(desc.getInputStream(), enc);
-      // The stream is read one character at a time until read() returns -1, the end of the stream.
-      int c = isr.read();
-      StringBuilder sb = new StringBuilder();
-      while (c != -1){
-        sb.append((char)c);
-        c = isr.read();
+      try (InputStreamReader isr = new InputStreamReader(desc.getInputStream(), enc)) {
+        // The stream is read one character at a time until read() returns -1, the end of the stream.
+        int c = isr.read();
+        StringBuilder sb = new StringBuilder();
+        while (c != -1){
+          sb.append((char)c);
+          c = isr.read();
+          }
+        return sb.toString();
         }
-      isr.close();
-      return sb.toString();
       }
     catch (Exception ex){
       throw new XPathException(XPathException.ExceptionCode.FODC0002, ex.getMessage());
