@@ -202,6 +202,7 @@ public abstract class CompilerCommons {
 		}
 
 		theTypeStack.clear();
+		filterCount = 0;
 
 		// A namespace that the resolver binds to the empty prefix becomes the default element
 		// namespace for unprefixed element names.
@@ -307,10 +308,13 @@ public abstract class CompilerCommons {
 		// 'return' behind expression
 		compileSingleExpression(paraCompilerMode, paraInstructionList);
 
-		// The variable takes the static type popped for its binding expression. It is declared in
+		// A let variable takes the static type popped for its binding expression; a for variable
+		// holds one item of it at a time, so that type does not describe it. It is declared in
 		// a fresh block before the rest of the clause is compiled, so later bindings and the
 		// return expression see it; endBlock below hides it again.
-		VariableDeclaration myVarDecl = new VariableDeclaration(myVarName, theTypeStack.pop());
+		SequenceType myBindingType = theTypeStack.pop();
+		VariableDeclaration myVarDecl = new VariableDeclaration(myVarName,
+				paraIsForType ? SequenceType.ANY_SEQUENCE : myBindingType);
 
 		InstructionList myEarlierCalcuations = new InstructionList();
 
@@ -588,7 +592,7 @@ public abstract class CompilerCommons {
 			if (myProto instanceof ValueCompareInstruction) {
 				((ValueCompareInstruction) myProto).checkStaticTypes(theTypeStack.pop(2),
 						theConfiguration.getMessageListener());
-			} else if (myProto instanceof SequenceCompareInstruction) {
+			} else {
 				theTypeStack.pop(2);
 			}
 			paraInstructionList.add(myProto);
@@ -845,21 +849,20 @@ public abstract class CompilerCommons {
 
 		LexedSymbol mySymbol = lexer.getSymbol();
 
-		// Right-nested like OrExpr: "a intersect b except c" becomes Intersect(a, Except(b, c)).
-		if (mySymbol.isKeyword("intersect")) {
+		// Left-associative: "a intersect b except c" becomes Except(Intersect(a, b), c).
+		while (mySymbol.isKeyword("intersect") || mySymbol.isKeyword("except")) {
 			InstructionList myRight = new InstructionList();
 			lexer.nextSymbol();
-			compileIntersectExceptExpression(paraCompilerMode, myRight);
-			paraInstructionList.add(new IntersectInstruction(myLeftExpression, myRight));
-
-		} else if (mySymbol.isKeyword("except")) {
-			InstructionList myRight = new InstructionList();
-			lexer.nextSymbol();
-			compileIntersectExceptExpression(paraCompilerMode, myRight);
-			paraInstructionList.add(new ExceptInstruction(myLeftExpression, myRight));
-
-		} else
-			paraInstructionList.add(myLeftExpression);
+			compileInstanceOfExpression(paraCompilerMode, myRight);
+			InstructionList myCombined = new InstructionList();
+			if (mySymbol.isKeyword("intersect"))
+				myCombined.add(new IntersectInstruction(myLeftExpression, myRight));
+			else
+				myCombined.add(new ExceptInstruction(myLeftExpression, myRight));
+			myLeftExpression = myCombined;
+			mySymbol = lexer.getSymbol();
+		}
+		paraInstructionList.add(myLeftExpression);
 	}
 
 	// [39][XQ] InstanceofExpr ::= TreatExpr ( "instance of" SequenceType)?
@@ -2366,7 +2369,7 @@ public abstract class CompilerCommons {
 
 		if (lexer.getSymbol().isName()) {
 			String myNCName = ((LexedName) lexer.getSymbol()).getAsName();
-			if (myNCName.contains(":") || myNCName.startsWith("Q"))
+			if (myNCName.contains(":") || myNCName.startsWith("Q{"))
 				reportError(new XPathException(ExceptionCode.XPST0003,
 						"NC-Name expected after KeySpecifier '?'", lexer.getSymbolPos()),
 						theConfiguration.getErrorListener());
