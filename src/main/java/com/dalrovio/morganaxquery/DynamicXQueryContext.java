@@ -40,7 +40,7 @@ public class DynamicXQueryContext {
 
 	/**
 	 * Set on first request and then kept, so every call on this context sees the same instant.
-	 * Contexts made by createDynamicContext start unset and fix their own instant.
+	 * Contexts made by createDynamicContext take the instant of the context that made them.
 	 */
 	private			XS_DateTime								theCurrentDateTime				= null;
 
@@ -363,6 +363,7 @@ public class DynamicXQueryContext {
     	
     	// Shares the source's scope objects (see fill).
     	myResult.variableScopeStack.fill(source);
+    	myResult.theCurrentDateTime = getCurrentDateTime();
 
     	return myResult;
     }
@@ -387,6 +388,7 @@ public class DynamicXQueryContext {
     	);
 
     	myResult.variableScopeStack.fill(this.variableScopeStack);
+    	myResult.theCurrentDateTime = getCurrentDateTime();
     	return myResult;
     }
 
