@@ -682,9 +682,13 @@ public class XQueryCompiler extends CompilerCommons {
 			if (source.getReader() != null) {
 				StringBuilder text = new StringBuilder();
 				Reader reader = source.getReader();
-				char[] buffer = new char[4096];
-				for (int n = reader.read(buffer); n != -1; n = reader.read(buffer)) {
-					text.append(buffer, 0, n);
+				try {
+					char[] buffer = new char[4096];
+					for (int n = reader.read(buffer); n != -1; n = reader.read(buffer)) {
+						text.append(buffer, 0, n);
+					}
+				} finally {
+					reader.close();
 				}
 				return text.toString();
 			}
@@ -932,9 +936,10 @@ public class XQueryCompiler extends CompilerCommons {
 			lexer.nextSymbol();
 			InstructionList source = new InstructionList();
 			compileSingleExpression(mode, source);
-			SequenceType sourceType = theTypeStack.pop();
+			// The source's type describes the whole sequence, not one item of it.
+			theTypeStack.pop();
 			VariableDeclaration variable = new VariableDeclaration(name,
-					declaredType != null ? declaredType : (sourceType.isValid() ? sourceType : SequenceType.ANY_SEQUENCE));
+					declaredType != null ? declaredType : SequenceType.ANY_SEQUENCE);
 			flowr.addForBinding(variable, position, source);
 			variableStack.newBlock();
 			blocks++;
