@@ -4,6 +4,8 @@ import com.dalrovio.morganaxdm.XS_String;
 import com.dalrovio.morganaxdm.XS_base64Binary;
 import com.dalrovio.morganaxquery.XPathException;
 
+import java.util.Locale;
+
 /**
  * Case-insensitive collation: lower-cases both operands and delegates to the codepoint collation.
  */
@@ -15,7 +17,18 @@ public class CaseblindCollation implements Collation {
 
     private XS_String convert(XS_String x) {
         // Every operation goes through this, so "ABC" and "abc" compare equal.
-        return new XS_String(x.getStringValue().toLowerCase()); 
+        return new XS_String(x.getStringValue().toLowerCase(Locale.ROOT)); 
+    }
+
+    private XS_String original(XS_String x, XS_String lowered, boolean prefix) {
+        String s = x.getStringValue();
+        for (int i = 0; i <= s.length(); i++) {
+            String part = prefix ? s.substring(0, i) : s.substring(i);
+            if (part.toLowerCase(Locale.ROOT).equals(lowered.getStringValue())) {
+                return new XS_String(part);
+            }
+        }
+        return lowered;
     }
 
     @Override
@@ -40,14 +53,14 @@ public class CaseblindCollation implements Collation {
 
     @Override
     public XS_String substringBefore(XS_String v1, XS_String v2) {
-        // Results are built from the lower-cased text; e.g. substringBefore("Hello World", "W")
-        // gives "hello ".
-        return this.theBaseCollation.substringBefore(convert(v1), convert(v2));
+        // Matching uses the lower-cased text, but results keep the original characters; e.g.
+        // substringBefore("Hello World", "W") gives "Hello ".
+        return original(v1, this.theBaseCollation.substringBefore(convert(v1), convert(v2)), true);
     }
 
     @Override
     public XS_String substringAfter(XS_String v1, XS_String v2) {
-        return this.theBaseCollation.substringAfter(convert(v1), convert(v2));
+        return original(v1, this.theBaseCollation.substringAfter(convert(v1), convert(v2)), false);
     }
 
     @Override
