@@ -4,6 +4,7 @@ import com.dalrovio.morganaxdm.XS_String;
 import com.dalrovio.morganaxdm.XS_base64Binary;
 import com.dalrovio.morganaxquery.XPathException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 public class HtmlAsciiCaseInsensitiveCollation extends CodePointCollation {
@@ -42,8 +43,10 @@ public class HtmlAsciiCaseInsensitiveCollation extends CodePointCollation {
 
     @Override
     public XS_base64Binary getCollationKey(XS_String v) throws XPathException {
-        // Upper-cases before encoding, so "abc" and "ABC" get the same key.
-        String coded = Base64.getEncoder().encodeToString(v.getStringValue().toUpperCase().getBytes());
+        // Upper-cases ASCII letters before encoding, so "abc" and "ABC" get the same key.
+        String upped = v.getStringValue().codePoints().map(c -> up(c))
+                .collect(StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append).toString();
+        String coded = Base64.getEncoder().encodeToString(upped.getBytes(StandardCharsets.UTF_8));
         return XS_base64Binary.newInstance(new XS_String(coded));
     }
     
