@@ -59,16 +59,19 @@ public class StandardCollationURIResolver implements CollationURIResolver {
 					replaceAll("ä", "ae").replaceAll("ö", "oe").replaceAll("ü", "ue").replaceAll("ß", "ss");
 		}
 
-		public boolean contains(String a, String o) {
-			return a.contains(o);
+		@Override
+		public boolean contains(XS_String a, XS_String o) {
+			return super.contains(normalizeString(a), normalizeString(o));
 		}
 
-		public boolean startswith(String a, String o) {
-			return normalizeString(a).startsWith(normalizeString(o));
+		@Override
+		public boolean startswith(XS_String a, XS_String o) {
+			return super.startswith(normalizeString(a), normalizeString(o));
 		}
 
-		public boolean endswith(String a, String o) {
-			return normalizeString(a).endsWith(normalizeString(o));
+		@Override
+		public boolean endswith(XS_String a, XS_String o) {
+			return super.endswith(normalizeString(a), normalizeString(o));
 		}
 
 	}
