@@ -187,7 +187,12 @@ public class UnicodeCollationAlgorithm extends CodePointCollation {
     @Override
     public XS_base64Binary getCollationKey(XS_String v) throws XPathException {
         // Strings equal under this collator have equal keys.
-        byte[] key = theCollator.getCollationKey(prepare(v.getStringValue())).toByteArray();
+        String s = prepare(v.getStringValue());
+        if (isNumeric) {
+            // digit runs are compared by value, so leading zeros do not count
+            s = s.replaceAll("(?<![0-9])0+(?=[0-9])", "");
+        }
+        byte[] key = theCollator.getCollationKey(s).toByteArray();
         String coded = Base64.getEncoder().encodeToString(key);
         return XS_base64Binary.newInstance(new XS_String(coded));
     }
