@@ -70,10 +70,10 @@ public class XQueryConfiguration {
 
     private final static XS_dayTimeDuration makeImplicitTimezone() {
         TimeZone theTimeZone = java.util.TimeZone.getDefault();
-        // The offset is computed once, when the configuration is built. It adds the zone's DST
-        // amount to its raw offset whether or not DST applies at that moment. For example, a raw
-        // offset of 3600000 ms plus a saving of 3600000 ms gives 7200000 ms, two hours.
-        return XS_dayTimeDuration.newInstance(theTimeZone.getRawOffset() + theTimeZone.getDSTSavings());
+        // The offset is computed once, when the configuration is built. It is the zone's offset at
+        // that moment, including the DST amount only when DST applies. For example, a raw offset
+        // of 3600000 ms gives 7200000 ms, two hours, only while a saving of 3600000 ms is in effect.
+        return XS_dayTimeDuration.newInstance(theTimeZone.getOffset(System.currentTimeMillis()));
     }
 
     /**
