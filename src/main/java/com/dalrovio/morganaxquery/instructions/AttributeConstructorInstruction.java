@@ -93,9 +93,13 @@ public void exec(final ValueStack st, final DynamicXQueryContext c)
 			Instruction inst = theContentExpression.get(i++);
 			while (inst != null) {
 				if (inst instanceof LiteralStringValueInstruction) {
-					value.append(((LiteralStringValueInstruction) inst).getValue().
+					// Whitespace in literal parts is normalized before references are expanded, so
+					// a reference that decodes to a newline stays a newline instead of becoming a
+					// space. Values of enclosed blocks are kept as they are.
+					value.append(expandCharacterReferences(normalizedAttribute(
+						((LiteralStringValueInstruction) inst).getValue().
 						replaceAll("\\{\\{", "{").
-						replaceAll("\\}\\}", "}"));
+						replaceAll("\\}\\}", "}"))));
 				} else if (inst instanceof BlockInstruction) {
 					inst.exec(st, c);
 					final XdmSequence val = st.pop();
@@ -127,10 +131,7 @@ public void exec(final ValueStack st, final DynamicXQueryContext c)
 					value), c.getConfiguration());
 		}
 	}
-	// Whitespace is normalized before references are expanded, so a reference that decodes to a
-	// newline stays a newline instead of becoming a space.
-	final String stringValue =
-		expandCharacterReferences(normalizedAttribute(value.toString()));
+	final String stringValue = value.toString();
 	// The check uses only the local part, so a prefixed name such as p:xmlns is rejected too.
 	if (name.getLocalPart().equals("xmlns")) {
 		error(new XPathException(XPathException.ExceptionCode.XQDY0044,
