@@ -79,7 +79,7 @@ class ListEntry {
 		}
 			
 		// Handle NaN
-		if (isNaN(first) && isNaN(second)) return 1;
+		if (isNaN(first) && isNaN(second)) return 0;
 		// NaN is placed by the same emptyLeast rule as an empty key, relative to any non-NaN
 		// value.
 		if (isNaN(first)) {
