@@ -41,6 +41,7 @@ class TupelEmitter {
         // initialisation.
         return nextTupel(context, exceptionContext);
       case Emitting:
+        while (theState == FLOWRInstruction.EmitterStates.Emitting) {
         // check if next values are available
         boolean isComplete = true;
         // Binding stops at the first slot without a value, so the later slots keep whatever they
@@ -64,9 +65,10 @@ class TupelEmitter {
         // When all data available this is a complete tupel - False to skip not emittable values
         if(isComplete)
           return true;
-        // Incomplete tuples are never returned. Recursion continues until a complete tuple is
+        // Incomplete tuples are never returned. The loop continues until a complete tuple is
         // found or the state leaves Emitting.
-        return nextTupel(context, exceptionContext);
+        }
+        return false;
       default:
         return false;
     }
