@@ -89,7 +89,7 @@ public class TypeSwitchInstruction extends Instruction {
   @Override
   public void rewrite() {
     operandExpression.rewrite();
-    for(int i=0;i<cases.size()-1;i++)
+    for(int i=0;i<cases.size();i++)
       cases.get(i).rewrite();
   }
 
