@@ -19,8 +19,9 @@ public class NamespaceList implements NamespaceResolver {
     newLevel();
   }
   private NamespaceList(NamespaceList list) {
-    //noinspection unchecked
-    namespaceMap=(Stack<NamespaceContext>)list.namespaceMap.clone();
+    namespaceMap=new Stack<>();
+    for(NamespaceContext context : list.namespaceMap)
+      namespaceMap.push(context.clone());
     externalResolver=list.externalResolver;
     newLevel();
   }
