@@ -245,10 +245,11 @@ public class Lexer {
         }
         // A backtick opens a string literal just as the quotes do.
         if (ch == '\'' || ch == '"' || ch == '`') {
+            final int literalStart = pos;
             LexedLiteral stringLiteral = lexStringLiteral(ch);
             if (stringLiteral == null) {
                 // An unterminated literal becomes a symbol rather than an exception.
-                return new LexedSymbol(Symbols.UnfinishedStringLiteral, line, lineStartPos, lineStartPos);
+                return new LexedSymbol(Symbols.UnfinishedStringLiteral, line, literalStart - lineStartPos, literalStart);
             }
             return stringLiteral;
         }
@@ -565,13 +566,13 @@ public class Lexer {
         // More than one dot, as in "1..2", is rejected before conversion.
         if (value.indexOf(".") != value.lastIndexOf(".")) {
             throw new XPathException(XPathException.ExceptionCode.XPST0003, "Error in numeric literal: to many dots.",
-                    line, startPos);
+                    line, startPos - lineStartPos);
         }
         XdmValue numValue = ValueFactory.makeNumericValue(value);
         // A null from the factory means the text is not a valid number.
         if (numValue == null) {
             throw new XPathException(XPathException.ExceptionCode.XPST0003, "Error in numeric literal",
-                    line, startPos);
+                    line, startPos - lineStartPos);
         }
         return new LexedLiteral(Symbols.NumericLiteral, numValue, line, pos - lineStartPos, startPos);
     }
