@@ -4,6 +4,7 @@ import com.dalrovio.morganaxdm.XS_String;
 import com.dalrovio.morganaxdm.XS_base64Binary;
 import com.dalrovio.morganaxquery.XPathException;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -167,7 +168,7 @@ public class CodePointCollation implements Collation {
     public XS_base64Binary getCollationKey(XS_String v) throws XPathException {
         // The key is the Base64 of the string's bytes, so strings with equal codepoints get equal
         // keys.
-        String coded = Base64.getEncoder().encodeToString(v.getStringValue().getBytes());
+        String coded = Base64.getEncoder().encodeToString(v.getStringValue().getBytes(StandardCharsets.UTF_8));
         return XS_base64Binary.newInstance(new XS_String(coded));
     }
 
