@@ -88,6 +88,8 @@ class XPathEngineTest {
 		assertEquals("6|yes", eval("let $x := 5 return $x + 1, if (//item[@n = 3]) then 'yes' else 'no'"));
 		assertEquals("true|false", eval("some $i in //item/@n satisfies $i > 2, every $i in //item/@n satisfies $i > 2"));
 		assertEquals("1|2|3|10", eval("//item ! string(@n), fold-left(1 to 4, 0, function($a, $b) { $a + $b })"));
+		// Every context of one evaluation sees the same current dateTime.
+		assertEquals("1", eval("count(distinct-values((1 to 5000) ! string(current-dateTime())))"));
 	}
 
 	@Test
@@ -124,6 +126,7 @@ class XPathEngineTest {
 				+ "sort(map:keys(map:merge((map { 'a': 1 }, map { 'b': 2 }))))"));
 		assertEquals("2|3|true|4", eval("[1, 2, 3](2), array:size([1, 2, 3]), parse-json('{\"a\": [1, 2, true]}')?a?3, "
 				+ "array:join(([1], [2, 3], [4]))?4"));
+		assertEquals("1", eval("map { 'Quantity': 1 }?Quantity"));
 	}
 
 	@Test
@@ -137,6 +140,8 @@ class XPathEngineTest {
 	void comparisonRangeAndNodeOrder() throws XPathException {
 		// An attribute and the first child must stay two nodes in document order.
 		assertEquals("2|true|true", eval("count(//item[1]/(@n | text())), //item[1]/(@n << text()), xs:untypedAtomic('5') = (1, '5')"));
+		// intersect and except group from the left.
+		assertEquals("3|2", eval("(//item except //item[1] except //item[2])/@n, (//item except //item[1] intersect //item[2])/@n"));
 		assertEquals(XPathException.ExceptionCode.XPTY0004, assertThrows(XPathException.class, () -> eval("(1, 2) to 3")).getExceptionCode());
 	}
 
@@ -163,6 +168,9 @@ class XPathEngineTest {
 	@Test
 	void staticAndDynamicErrors() {
 		assertEquals(XPathException.ExceptionCode.XPST0003, assertThrows(XPathException.class, () -> eval("1 +")).getExceptionCode());
+		// Columns count from the start of the error's line.
+		assertEquals("err:XPST0003 (line 2, column 2): Error in numeric literal: to many dots.",
+				assertThrows(XPathException.class, () -> eval("1 +\n 1..2")).getMessage());
 		assertEquals(XPathException.ExceptionCode.XPST0017, assertThrows(XPathException.class, () -> eval("foo(1)")).getExceptionCode());
 		assertEquals(XPathException.ExceptionCode.XPTY0004, assertThrows(XPathException.class, () -> eval("'a' + 1")).getExceptionCode());
 		assertEquals(XPathException.ExceptionCode.FOAR0001, assertThrows(XPathException.class, () -> eval("count(//item) idiv 0")).getExceptionCode());
