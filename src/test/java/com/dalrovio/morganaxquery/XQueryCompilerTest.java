@@ -61,6 +61,9 @@ class XQueryCompilerTest {
 				+ "where $total > 2\n"
 				+ "order by $total descending\n"
 				+ "return $c || '=' || $total || '(' || count($i) || ')'"));
+		// Equal NaN keys leave the order to the next key; many empty inner bindings are skipped without recursion.
+		assertEquals("1|2|3|1", run("for $x in (3, 1, 2) order by xs:double('NaN'), $x return $x, "
+				+ "count(for $i in 1 to 100000, $j in (if ($i = 100000) then 1 else ()) return $j)"));
 	}
 
 	@Test
@@ -84,6 +87,8 @@ class XQueryCompilerTest {
 				+ ", serialize(document { comment { 'c' } }" + options));
 		// Enclosed expressions are followed by text that XPath would not lex.
 		assertEquals("éxü", run("<a>é{ 'x' }ü</a>/string()"));
+		// Only the literal parts of a direct attribute are normalized and have references expanded.
+		assertEquals("x&amp;y|a\nb c\nd", run("string(attribute a { 'x&amp;amp;y' }), string(<e a='a&#10;b {\"c&#10;d\"}'/>/@a)"));
 	}
 
 	@Test
