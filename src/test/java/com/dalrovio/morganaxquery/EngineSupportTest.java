@@ -2,10 +2,13 @@ package com.dalrovio.morganaxquery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.junit.jupiter.api.Test;
 
 /**
- * The text serializer, the english localizer and the UCA collation, reached through XPath.
+ * The text serializer, the english localizer, the collations and the implicit timezone, reached through XPath.
  */
 class EngineSupportTest {
 
@@ -33,5 +36,29 @@ class EngineSupportTest {
 				+ "compare('Abc', 'abc', '" + uca + "strength=primary'), "
 				+ "compare('A', 'a', '" + uca + "lang=en;caseFirst=upper'), "
 				+ "compare('A', 'a', '" + uca + "lang=en;caseFirst=lower')), ' ')"));
+		// Strings that compare equal get equal keys.
+		assertEquals("true", eval("collation-key('a01b', '" + uca + "numeric=yes') eq collation-key('a1b', '" + uca + "numeric=yes')"));
+	}
+
+	@Test
+	void germanCaseblindAndHtmlCollations() throws XPathException {
+		String de = "'http://www.w3.org/2005/xpath-functions/collation/german'";
+		String html = "'http://www.w3.org/2005/xpath-functions/collation/html-ascii-case-insensitive'";
+		assertEquals("true true true | Hello  | false", eval("string-join((contains('Müller', 'ue', " + de + "), starts-with('Müller', 'Mue', " + de
+				+ "), ends-with('Strasse', 'ße', " + de + "), '|', substring-before('Hello World', 'w', "
+				+ "'http://www.w3.org/2010/09/qt-fots-catalog/collation/caseblind'), '|', collation-key('é', " + html + ") eq collation-key('É', " + html + ")), ' ')"));
+	}
+
+	@Test
+	void implicitTimezoneIsTheZonesOffsetNow() throws XPathException {
+		// One of the two zones is on standard time now.
+		TimeZone zone = TimeZone.getTimeZone(TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date()) ? "Australia/Sydney" : "Europe/Berlin");
+		TimeZone old = TimeZone.getDefault();
+		TimeZone.setDefault(zone);
+		try {
+			assertEquals("PT" + zone.getRawOffset() / 3600000 + "H", eval("string(implicit-timezone())"));
+		} finally {
+			TimeZone.setDefault(old);
+		}
 	}
 }
