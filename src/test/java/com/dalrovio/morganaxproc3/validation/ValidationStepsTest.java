@@ -99,6 +99,13 @@ public class ValidationStepsTest {
 		assertTrue(bad.wasSuccessful(), () -> bad.getErrorDocumentSerialized(false));
 		assertTrue(text(bad, "report", 0).contains("xpath=\"/Q{}doc[1]/Q{}other[1]\""), text(bad, "report", 0));
 		assertEquals("XC0156", error(run("-input:source=bad.xml", "-input:schema=s.xsd")));
+		// An absolute location hint is used beside the schema on the port.
+		write("d.xsd", "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:d'><xs:element name='doc'/></xs:schema>");
+		XProcOutput hinted = Pipelines.runSteps("<p:output port='r' pipe='report@v'/>"
+				+ "<p:validate-with-xml-schema name='v' use-location-hints='true' assert-valid='false'><p:with-input port='source'>"
+				+ "<doc xmlns='urn:d' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='urn:d " + dir.resolve("d.xsd").toUri() + "'/>"
+				+ "</p:with-input><p:with-input port='schema' href='s.xsd'/></p:validate-with-xml-schema>", dir.resolve("p.xpl").toUri());
+		assertFalse(text(hinted, "r", 0).contains("detection"), text(hinted, "r", 0));
 		// The connector set on the command line reaches the step through the configuration's copies.
 		assertEquals("XD0030", error(run("-input:source=good.xml", "-input:schema=s.xsd", "-xml-schema-connector=no.such.Adapter")));
 	}
