@@ -146,7 +146,7 @@ public abstract class BufferingActor extends AbstractActor implements ErrorRaise
 	private boolean checkRun() throws SuspendExecution {
 		// With an expected count of 2, the second inbox message triggers the run, even if that
 		// message was a withheld error.
-		if (receivedMessages >= ((MoPLSimpleStep) this.getStep()).getExpectedMessages()) {
+		if (receivedMessages >= this.getStep().getExpectedMessages()) {
 			if (theBufferedException == null) {
 				startIt();
 			} else {

@@ -53,7 +53,7 @@ public class ChooseActor extends AbstractActor implements ErrorRaiser {
 	@Override
 	protected Void doRun() throws InterruptedException, SuspendExecution {
 		while (true) {
-			SignedMessage msg = (SignedMessage) receive();
+			SignedMessage msg = receive();
 			monitor(msg);
 
 			// Start must come before any inbox payload, because clauseInboxes is created here.

@@ -45,7 +45,7 @@ public class GroupActor extends AbstractCompoundActor implements ErrorRaiser {
 	@Override
 	protected Void doRun() throws InterruptedException, SuspendExecution {
 		while (true) {
-			SignedMessage msg = (SignedMessage) receive();
+			SignedMessage msg = receive();
 			monitor(msg);
 			if (MessageFactory.StartMessage.equals(msg.getMessage())) {
 				theParent = msg.getSender();
@@ -118,7 +118,7 @@ public class GroupActor extends AbstractCompoundActor implements ErrorRaiser {
 				if( payloadMsg.getTarget().getBoxName().equals("Q{}message")){
 					processStartupMessage( payloadMsg.getPayload() );
 				} else {
-					for (Address adr : ((MoPLGroupStep)theStep).getIncomings(payloadMsg.getTarget().getBoxName())) {
+					for (Address adr : theStep.getIncomings(payloadMsg.getTarget().getBoxName())) {
 						if(recipesDetoured){
 							// With detoured recipes the child sees this group's port as sender
 							// instead of the original one.
@@ -142,7 +142,7 @@ public class GroupActor extends AbstractCompoundActor implements ErrorRaiser {
 					processStartupHooks(theInbox, this);
 					for( String boxname: theInbox.getBoxNames() ){
 						MoPLMessage message = theInbox.getMessages(boxname);
-						for( Address adr: ((MoPLGroupStep)theStep).getIncomings(boxname) ){
+						for( Address adr: theStep.getIncomings(boxname) ){
 							// Each message is re-signed with the child's target address.
 							super.deliverToChild( new PayloadMessage(PayloadMessage.Direction.toInbox, adr, new SignedMoPLMessage(adr, message)));
 						}
