@@ -122,7 +122,6 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
           msgBox.add("Q{}message",
                      new SignedMoPLMessage(new Address(getStepName(), ""), staticMessage));
           processStartupHooks(msgBox, this);
-          Object res = null;
           if(errorRaised) {
             return null;
           }
@@ -308,7 +307,6 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
       MessageBox msgBox = new MessageBox();
       msgBox.add("Q{}message", payload.getPayload());
       processStartupHooks(msgBox, this);
-      Object res = null;
     } else {
       final Address sender = payload.getTarget();
       Iterable<Address> targets = theStep.getIncomings(sender.getBoxName());
