@@ -101,9 +101,7 @@ public class AddressMap
       if(theMap == null) return AddressList.EmptyAddressList;
       AddressList rawList = theMap.get(boxName);
       if(rawList == null) return AddressList.EmptyAddressList;
-      AddressList filtered = rawList.filter(stepName);
-	
-      return filtered;
+      return rawList.filter(stepName);
   }
 
   private void createMap(String boxName, AddressList al) 
