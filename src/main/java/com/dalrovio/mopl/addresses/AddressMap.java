@@ -27,9 +27,9 @@ public class AddressMap
 	createMap(boxName, new AddressList(target));
     }
 
-  public AddressMap(String boxName, AddressList bisons)
+  public AddressMap(String boxName, AddressList targets)
   {
-      createMap(boxName, bisons);
+      createMap(boxName, targets);
   }
   
   public void add(String boxName, Address target)
