@@ -111,8 +111,8 @@ public class LinearRunner implements MoPLRunner {
 		} else if (theStep instanceof MoPLLibraryStep) {
 			runner = new LibraryStep((MoPLLibraryStep) theStep, messageStream);
 		} else if (theStep instanceof MoPLLoopStep) {
-			MoPLLoopStep theLoty = (MoPLLoopStep) theStep;
-			int nrOfThreads = theLoty.getNumberOfThreads();
+			MoPLLoopStep theLoopStep = (MoPLLoopStep) theStep;
+			int nrOfThreads = theLoopStep.getNumberOfThreads();
 			// ThreadStep is loaded by reflection. If it is missing or fails to build, the plain
 			// LoopStep runs instead.
 			if (nrOfThreads > 0) {
@@ -126,8 +126,8 @@ public class LinearRunner implements MoPLRunner {
 							.getConstructor(MoPLLoopStep.class, Boolean.class,
 									LinearRunner.class, Integer.class);
 					// ThreadStep has to be a CompoundStep for this cast to hold.
-					runner = (CompoundStep) threadStepCTOR.newInstance(theLoty,
-							theLoty.markChunks(), this, nrOfThreads);
+					runner = (CompoundStep) threadStepCTOR.newInstance(theLoopStep,
+							theLoopStep.markChunks(), this, nrOfThreads);
 				} catch (ClassNotFoundException e) {
 					if (messageStream != null) {
 						messageStream
@@ -145,7 +145,7 @@ public class LinearRunner implements MoPLRunner {
 				}
 			}
 			if (runner == null) {
-				runner = new LoopStep(theLoty, theLoty.markChunks(), this);
+				runner = new LoopStep(theLoopStep, theLoopStep.markChunks(), this);
 			}
 		} else if (theStep instanceof MoPLChooseStep) {
 			runner = new ChooseStep((MoPLChooseStep) theStep, this);
