@@ -169,13 +169,13 @@ public class LinearRunner implements MoPLRunner {
 		// TOControl wraps the runner to apply the timeout hook. If it cannot be built, the plain
 		// runner runs without it.
 		try {
-			Class<?> threadStepClass = this
+			Class<?> toControlClass = this
 					.getClass()
 					.getClassLoader()
 					.loadClass("com.dalrovio.mopl.linear.extended.TOControl");
-			Constructor<?> threadStepCTOR = threadStepClass.getConstructor(
+			Constructor<?> toControlCTOR = toControlClass.getConstructor(
 					StepRunner.class, StartupHook.class);
-			runner = (StepRunner) threadStepCTOR.newInstance(runner,
+			runner = (StepRunner) toControlCTOR.newInstance(runner,
 					timeoutCatcher);
 		} catch (ClassNotFoundException e) {
 			if (messageStream != null) {
