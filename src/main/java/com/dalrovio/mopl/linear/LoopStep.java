@@ -14,9 +14,9 @@ public class LoopStep extends CompoundStep {
 
 	private final boolean doMarkChunks;
 
-	LoopStep(MoPLLoopStep step, boolean doAllChunks, LinearRunner runner) {
+	LoopStep(MoPLLoopStep step, boolean markChunks, LinearRunner runner) {
 		super(step, runner);
-		doMarkChunks = doAllChunks;
+		doMarkChunks = markChunks;
 	}
 
 	public ResultBox run(MessageBox inbox, DynamicMoPLContext dynContext) {
