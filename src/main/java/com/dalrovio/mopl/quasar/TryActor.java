@@ -308,8 +308,8 @@ public class TryActor extends AbstractActor implements ErrorRaiser {
       msgBox.add("Q{}message", payload.getPayload());
       processStartupHooks(msgBox, this);
     } else {
-      final Address sender = payload.getTarget();
-      Iterable<Address> targets = theStep.getIncomings(sender.getBoxName());
+      final Address receiver = payload.getTarget();
+      Iterable<Address> targets = theStep.getIncomings(receiver.getBoxName());
       for(Address target: targets) {
         // The try group runs from the start, so its messages are always sent straight on.
         if(target.getStepName().equals(theStep.getGroupStep().getStepName())) {
