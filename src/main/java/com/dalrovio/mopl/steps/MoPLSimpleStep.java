@@ -289,8 +289,6 @@ public abstract class MoPLSimpleStep {
         Iterable<String> aBoxNames = theRecipeMap.getBoxNames();
         for (String aBoxName: aBoxNames) {
             AddressList aList = theRecipeMap.get(aBoxName, anOldStepName);
-            // A null list means this box has no entry for the old step name, so there is nothing
-            // to rename.
             if (aList != null) {
                 Iterable<Address> anAddressList = aList.filter(anOldStepName);
                 for (Address anAddress: anAddressList) {
