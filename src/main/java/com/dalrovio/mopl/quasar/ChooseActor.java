@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 /**
  * Evaluates when clauses in order and runs the first whose !!booleanSelector is true, else the
- * otherwise branch; start, terminate and errors are relayed to the parent.
+ * otherwise branch; terminate goes on to the chosen branch and errors are relayed to the parent.
  */
 public class ChooseActor extends AbstractActor implements ErrorRaiser {
 	private static final long serialVersionUID = 1L;
