@@ -14,7 +14,7 @@ public class XS_negativeInteger extends XS_Integer {
      * Passed to XS_Integer.newInstance as its second argument. The other integer subtypes here
      * pass true.
      */
-    private static final boolean TrailingPlusAllowed = false;
+    private static final boolean LeadingPlusAllowed = false;
 
     private XS_negativeInteger(final BigInteger b) throws XPathException {
         super(b);
@@ -36,7 +36,7 @@ public class XS_negativeInteger extends XS_Integer {
     
     public static XS_negativeInteger newInstance(final XdmValue arg) throws XPathException {
         XS_negativeInteger result = new XS_negativeInteger(XS_Integer.newInstance(
-            arg, TrailingPlusAllowed, "xs:negativeInteger").getValue());
+            arg, LeadingPlusAllowed, "xs:negativeInteger").getValue());
         // Zero is rejected as well, so only -1 and below pass. The message quotes the argument's
         // own string, not the parsed number.
         if (result.getValue().compareTo(BigInteger.ZERO) >= 0) {

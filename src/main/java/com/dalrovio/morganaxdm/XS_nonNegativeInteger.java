@@ -10,7 +10,7 @@ public class XS_nonNegativeInteger extends XS_Integer {
 
     public static final QName TypeName = new QName("http://www.w3.org/2001/XMLSchema", "nonNegativeInteger");
 
-    private static final boolean TrailingPlusAllowed = true;
+    private static final boolean LeadingPlusAllowed = true;
 
     private XS_nonNegativeInteger(final Object b) throws XPathException {
         super(b);
@@ -32,7 +32,7 @@ public class XS_nonNegativeInteger extends XS_Integer {
     
     public static XS_nonNegativeInteger newInstance(final XdmValue arg) throws XPathException {
         XS_nonNegativeInteger result = new XS_nonNegativeInteger(XS_Integer.newInstance(
-            arg, TrailingPlusAllowed, "xs:nonNegativeInteger").getValue());
+            arg, LeadingPlusAllowed, "xs:nonNegativeInteger").getValue());
         // Zero is accepted, and only values below zero raise FORG0001. The message quotes the
         // argument's own string, not the parsed number.
         if (result.getValue().compareTo(BigInteger.ZERO) < 0) {

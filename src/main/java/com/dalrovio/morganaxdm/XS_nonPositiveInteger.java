@@ -10,7 +10,7 @@ public class XS_nonPositiveInteger extends XS_Integer {
 
     public static final QName TypeName = new QName("http://www.w3.org/2001/XMLSchema", "nonPositiveInteger");
 
-    private static final boolean TrailingPlusAllowed = true;
+    private static final boolean LeadingPlusAllowed = true;
 
     private XS_nonPositiveInteger(final BigInteger b) throws XPathException {
         super(b);
@@ -32,7 +32,7 @@ public class XS_nonPositiveInteger extends XS_Integer {
     
     public static XS_nonPositiveInteger newInstance(final XdmValue arg) throws XPathException {
         XS_nonPositiveInteger result = new XS_nonPositiveInteger(XS_Integer.newInstance(arg,
-            TrailingPlusAllowed, "xs:nonPositiveInteger").getValue());
+            LeadingPlusAllowed, "xs:nonPositiveInteger").getValue());
         // Zero is accepted, and any value above zero raises FORG0001. The message quotes the
         // argument's own string.
         if (result.getValue().compareTo(BigInteger.ZERO) > 0) {

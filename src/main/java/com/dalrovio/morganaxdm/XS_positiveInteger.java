@@ -10,7 +10,7 @@ public class XS_positiveInteger extends XS_Integer {
 
     public static final QName TypeName = new QName("http://www.w3.org/2001/XMLSchema", "positiveInteger");
 
-    private static final boolean TrailingPlusAllowed = true;
+    private static final boolean LeadingPlusAllowed = true;
 
     private XS_positiveInteger(final BigInteger b) throws XPathException {
         super(b);
@@ -32,7 +32,7 @@ public class XS_positiveInteger extends XS_Integer {
     
     public static XS_positiveInteger newInstance(final XdmValue arg) throws XPathException {
         XS_positiveInteger result = new XS_positiveInteger(XS_Integer.newInstance(
-            arg, TrailingPlusAllowed, "xs:positiveInteger").getValue());
+            arg, LeadingPlusAllowed, "xs:positiveInteger").getValue());
         // Zero is rejected as well, so only 1 and above pass. The message quotes the argument's
         // own string.
         if (result.getValue().compareTo(BigInteger.ZERO) <= 0) {
