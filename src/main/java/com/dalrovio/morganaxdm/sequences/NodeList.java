@@ -81,8 +81,8 @@ public class NodeList extends ItemList
             // Example: with 5 nodes and the new node falling between indexes 1 and 2, the search
             // returns 2.
             mid = (high + low) / 2;
-            ModelNode midurn = (ModelNode) this.get( mid );
-            int cmp = midurn.compareTo( node );
+            ModelNode midNode = (ModelNode) this.get( mid );
+            int cmp = midNode.compareTo( node );
             if ( cmp == 0 )
             {
                 return mid;
