@@ -136,13 +136,13 @@ public class XS_hexBinary extends XS_AnyAtomicType {
         StringBuilder result = new StringBuilder();
         for ( int i = 0; i < value.length; i++ ) {
             // Convert signed byte to unsigned value.
-            int foo = value[i];
+            int octet = value[i];
             // Java bytes are signed, so -1 becomes 255. Integer.toHexString then gives "ff", not
             // "ffffffff".
-            if ( foo < 0 ) {
-                foo += 256;
+            if ( octet < 0 ) {
+                octet += 256;
             }
-            final String toAppend = Integer.toHexString( foo );
+            final String toAppend = Integer.toHexString( octet );
             // Single digits are padded so that every byte takes two characters. For example 10
             // gives "a", which becomes "0a".
             if ( toAppend.length() == 1 ) {

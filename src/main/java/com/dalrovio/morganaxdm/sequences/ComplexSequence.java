@@ -131,12 +131,12 @@ public class ComplexSequence extends IndexableSequence
         long end = startingLoc + len;
         if ( end >= size() )
             end = size();
-        ItemList thingy = new ItemList();
+        ItemList result = new ItemList();
         for ( int i = (int) startingLoc; i < end; i++ )
         {
-            thingy.add( get( i ) );
+            result.add( get( i ) );
         }
-        return thingy;
+        return result;
     }
 
     @Override
@@ -155,24 +155,24 @@ public class ComplexSequence extends IndexableSequence
     }
 
     @Override
-    public XdmItem get( long thing )
+    public XdmItem get( long loc )
     {
         // TODO: this can be a lot faster
         int i = 0;
         // length holds the index of the last item in the parts already passed; it starts at -1 for
         // none.
         long length = -1;
-        // Example: parts of sizes 2 and 3 with thing 3. The first part is skipped (length becomes
+        // Example: parts of sizes 2 and 3 with loc 3. The first part is skipped (length becomes
         // 1), and the second part's get(3 - 1 - 1) = get(1) is returned.
-        while ( i < theSequence.size() && (thing > length + theSequence.get( i ).size()) )
+        while ( i < theSequence.size() && (loc > length + theSequence.get( i ).size()) )
         {
             length += theSequence.get( i ).size();
             i++;
         }
         // Here length is still -1, so this equals the general formula below.
         if ( i == 0 )
-            return theSequence.get( 0 ).get( thing );
-        return theSequence.get( i ).get( thing - length - 1 );
+            return theSequence.get( 0 ).get( loc );
+        return theSequence.get( i ).get( loc - length - 1 );
     }
 
     @Override

@@ -130,12 +130,12 @@ public class ItemList extends IndexableSequence implements Iterable<XdmItem>
         long end = startingLoc + len;
         if ( end >= size() )
             end = size();
-        ItemList thingy = new ItemList();
+        ItemList result = new ItemList();
         for ( int i = (int) startingLoc; i < end; i++ )
         {
-            thingy.add( get( i ) );
+            result.add( get( i ) );
         }
-        return thingy;
+        return result;
     }
 
     @Override
