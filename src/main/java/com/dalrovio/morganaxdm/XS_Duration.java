@@ -502,11 +502,11 @@ public class XS_Duration extends XS_AnyAtomicType {
 		/**
 		 * formats this object as xml
 		 * 
-		 * @param pty0004Zero
+		 * @param zeroValue
 		 *            value to be used in case the duration equals 0 (zero).
 		 * @return
 		 */
-		protected String toXML(String pty0004Zero) {
+		protected String toXML(String zeroValue) {
 			StringBuilder ret = new StringBuilder();
 			if (negative) {
 				ret.append('-');
@@ -543,7 +543,7 @@ public class XS_Duration extends XS_AnyAtomicType {
 			// returned without a sign.
 			if (result.endsWith("P")) {
 				// duration is 0 (zero)
-				return pty0004Zero;
+				return zeroValue;
 			} else {
 				return result;
 			}
