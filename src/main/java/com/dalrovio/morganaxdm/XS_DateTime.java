@@ -162,12 +162,12 @@ public class XS_DateTime extends XS_Calendar
      */
     protected int compare(XS_DateTime a) throws XPathException
     {
-        int r = theDateTime.date.compare(((XS_DateTime )a).theDateTime.date);
+        int r = theDateTime.date.compare(a.theDateTime.date);
         if (r != 0) 
         {
             return r;
         }
-        return theDateTime.time.compare(((XS_DateTime )a).theDateTime.time);
+        return theDateTime.time.compare(a.theDateTime.time);
     }
 
     public XS_DateTime adjustToZ()

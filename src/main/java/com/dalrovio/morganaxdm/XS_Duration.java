@@ -564,7 +564,7 @@ public class XS_Duration extends XS_AnyAtomicType {
 		}
 
 		private String formatMicroSeconds(int microseconds) {
-			String microSecsStr = "" + BigDecimal.valueOf(microseconds).divide(XS_Time.MaxMicroSecondsBIG).toPlainString();
+			String microSecsStr = BigDecimal.valueOf(microseconds).divide(XS_Time.MaxMicroSecondsBIG).toPlainString();
 			// Keeps the digits after the leading "0." of the quotient and strips trailing zeros.
 			microSecsStr = microSecsStr.substring(2);
 			while (microSecsStr.endsWith("0")) {

@@ -141,6 +141,6 @@ public class XS_String extends XS_AnyAtomicType {
             Integer o = s.codePointAt(index);
             codepoints.add(o);
         }
-        return (Integer[]) codepoints.toArray(new Integer[]{});
+        return codepoints.toArray(new Integer[]{});
     }
 }
