@@ -88,7 +88,7 @@ public class XS_DateTime extends XS_Calendar
         if (theDateTime.time.isMidnight()) {
             GregorianCalendar g = theDateTime.date.toCalendar();
             g.add(GregorianCalendar.DAY_OF_WEEK, 1);
-            XS_Date xd = new XS_Date(Integer.MIN_VALUE, g);
+            XS_Date xd = new XS_Date(XS_Calendar.NoTimeZone, g);
             return (xd.getStringValue() + "T00:00:00" + getTimezoneXMLValue());
         }
         return (theDateTime.date.getStringValue() + "T" + theDateTime.time.getStringValue() + getTimezoneXMLValue());
@@ -215,7 +215,7 @@ public class XS_DateTime extends XS_Calendar
     protected void addDuration(XS_Duration.Duration du)
     {
         int mon = du.getMonths();
-        long sec = du.getSeconds() * 1000000L + du.getMicroseconds();
+        long sec = du.getSeconds() * XS_Time.MaxMicroSeconds + du.getMicroseconds();
 
         if (du.isNegative()) 
         {

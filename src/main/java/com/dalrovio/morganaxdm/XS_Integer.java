@@ -135,7 +135,7 @@ public class XS_Integer extends XS_Numeric {
                     BigDecimal enumerator = new BigDecimal(getValue());
                     BigDecimal denominator = new BigDecimal(operand.getValue());
                     int scale = Math.max(enumerator.scale(), denominator.scale());
-                    if (scale < 18) scale = 18;
+                    if (scale < XS_Decimal.MAX_SCALE) scale = XS_Decimal.MAX_SCALE;
                     return new XS_Decimal(enumerator.divide(denominator, scale, RoundingMode.HALF_DOWN));
                 case iDiv:
                     if (operand.getValue().compareTo(BigInteger.ZERO) == 0)

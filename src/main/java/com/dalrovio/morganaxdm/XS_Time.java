@@ -429,8 +429,8 @@ public class XS_Time extends XS_Calendar {
                 // The digits are read as a decimal fraction and rounded to six places, e.g.
                 // "1234567" gives 123456.7, which rounds to 123457. "9999996" would round to
                 // 1000000 and is clamped below.
-                this.microseconds = (int) Math.round(Double.parseDouble("." + microseconds) * 1000000D);
-                if (this.microseconds == 1000000) {
+                this.microseconds = (int) Math.round(Double.parseDouble("." + microseconds) * MaxMicroSeconds);
+                if (this.microseconds == MaxMicroSeconds) {
                     // rounding must not overflow into the next second
                     this.microseconds = 999999;
                 }
