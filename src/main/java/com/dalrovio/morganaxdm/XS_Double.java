@@ -64,8 +64,8 @@ public class XS_Double extends XS_Numeric {
 
 	@Override
 	public boolean effectiveBooleanValue() {
-		// NaN must be tested first because Double.compareTo ranks NaN above every value, so the
-		// comparison below would report it as non-zero.
+		// NaN must be tested first because NaN is unequal to every value, so the comparison below
+		// would report it as non-zero.
 		if (theValue.isNaN()) {
 
 			return false;

@@ -60,7 +60,7 @@ public class XS_Short extends XS_Integer {
      */
     public static Class<? extends XS_AnyType> getRestrictionBase()
     {
-        // The restriction base is XS_Int, one step below xs:integer in the hierarchy.
+        // The restriction base is XS_Int.
         return XS_Int.class;
     }
     

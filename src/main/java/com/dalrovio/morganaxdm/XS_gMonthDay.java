@@ -77,8 +77,7 @@ public class XS_gMonthDay extends XS_Calendar {
     }
 
     /**
-     * No range check; in the code shown, callers pass month and day from an existing date or
-     * dateTime.
+     * No range check; callers pass month and day from an existing date or dateTime.
      */
     private XS_gMonthDay( int timezone, byte month, byte day ) {
         setTimezone( timezone );

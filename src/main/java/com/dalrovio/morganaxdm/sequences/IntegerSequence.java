@@ -24,7 +24,7 @@ public class IntegerSequence extends IndexableSequence
     private final long            size;
 
     /**
-     * Used by tail, trunk, reverse and subSequence. The size is clamped at 0 when last precedes
+     * Used by tail, trunk and subSequence. The size is clamped at 0 when last precedes
      * first; for example, 3..5 gives 3 and 5..4 gives 0.
      */
     private IntegerSequence( BigInteger f, BigInteger l )
