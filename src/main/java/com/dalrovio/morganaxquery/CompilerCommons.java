@@ -1270,7 +1270,7 @@ public abstract class CompilerCommons {
 		if (myQName.getNamespaceURI().equals(ERROR_NAMESPACE)) {
 			myAtomicClass = XS_UntypedAtomic.class;
 		} else {
-			myAtomicClass = (Class<? extends XS_AnyType>) StaticDefinitions.atomicClassForQName(myQName);
+			myAtomicClass = StaticDefinitions.atomicClassForQName(myQName);
 			// Valid QName, but not an atomic value?
 			if (myAtomicClass == null
 					|| !AnyAtomicType.fulfilledBy(SequenceType.makeSequenceType(myAtomicClass)))
@@ -1892,7 +1892,7 @@ public abstract class CompilerCommons {
 				lexer.nextSymbol(); // kill ']'
 			}
 			paraInstructionList.add(new SquareArrayConstrInstruction(
-					(InstructionList[]) mySquareBracketConstruct.toArray(new InstructionList[0])));
+					mySquareBracketConstruct.toArray(new InstructionList[0])));
 			theTypeStack.push(SequenceType.ANY_ARRAY);
 		}
 		// RULE: [XQ2] NamedFunctionRef ::= EQName "#" IntegerLiteral
