@@ -654,7 +654,7 @@ public class XQueryCompiler extends CompilerCommons {
 			theCompiledModules.put(namespace, modules);
 		}
 
-		ModuleContainer container = new ModuleContainer(namespace, (URI) null);
+		ModuleContainer container = new ModuleContainer(namespace, null);
 		for (XQueryModule module : modules) {
 			container.add(new ModuleContainer(namespace, null, module.getFunctionLibrary(),
 					module.theContext.getInscopeVariables(), module.theContext), null);
