@@ -145,8 +145,7 @@ public class XPathCompiler extends CompilerCommons {
 
     public XPathMatcher compilePattern(String expression, String baseURIString, PatternVersions version ) throws XPathException {
 
-		// A pattern always gets a fresh match-mode static context, while compileXPath keeps the
-		// current staticContext.
+		// A pattern always gets a fresh match-mode static context.
 		staticContext = new StaticXQueryContext(getConfiguration(), CompilerMode.XPATH_MATCH_MODE);
 
 		prepareCompilation( CompilerMode.XPATH_MATCH_MODE);
