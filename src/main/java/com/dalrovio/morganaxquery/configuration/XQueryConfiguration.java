@@ -171,9 +171,9 @@ public class XQueryConfiguration {
     private Tracer theTracer = null;
 
     // By default XPath 3.1 is used.
-    private float theXPathVersion = 3.1f;
+    private float theXPathVersion = DEFAULT_XPATH_VERSION;
     // XQueryVersion is kept separately
-    private float theXQueryVersion = 1.0f;
+    private float theXQueryVersion = DEFAULT_XQUERY_VERSION;
 
     // Whether XPath whitespace is normalized
     private boolean normalizeXPathWhitespace = false;
