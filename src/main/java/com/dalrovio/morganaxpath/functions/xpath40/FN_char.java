@@ -2394,7 +2394,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("MediumSpace", new String(Character.toChars(0x205F)));
 
-        // "Mellintrf", "Mscr" (line 77) and "phmmat" (line 791) all map to the same value. Several
+        // "Mellintrf", "Mscr" and "phmmat" all map to the same value. Several
         // names per value is common in this table, so the mapping cannot be reversed: a
         // value-to-name lookup has more than one answer.
         NamedEntityMap.put("Mellintrf", new String(Character.toChars(0x2133)));
@@ -2441,7 +2441,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("minusdu", new String(Character.toChars(0x2A2A)));
 
-        // "MinusPlus", "mnplus" (line 67) and "mp" (line 75) are three names for one value.
+        // "MinusPlus", "mnplus" and "mp" are three names for one value.
         NamedEntityMap.put("MinusPlus", new String(Character.toChars(0x2213)));
 
         NamedEntityMap.put("mlcp", new String(Character.toChars(0x2ADB)));
@@ -2460,7 +2460,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("mp", new String(Character.toChars(0x2213)));
 
-        // "Mscr" holds a single char, while "mscr" on line 79 is a surrogate pair. Names that
+        // "Mscr" holds a single char, while "mscr" is a surrogate pair. Names that
         // differ only in case can differ in char length too, so length cannot be assumed from the
         // name.
         NamedEntityMap.put("Mscr", new String(Character.toChars(0x2133)));
@@ -2493,7 +2493,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("nap", new String(Character.toChars(0x2249)));
 
-        // Same two-code-point form as line 97. Both parts are at or below 0xFFFF, so the value has
+        // Same two-code-point form as above. Both parts are at or below 0xFFFF, so the value has
         // length() 2 and two code points.
         NamedEntityMap.put("napE", new String(new int[]{0x2A70, 0x338}, 0, 2));
 
@@ -2509,8 +2509,8 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("naturals", new String(Character.toChars(0x2115)));
 
-        // "nbsp" is put twice with equal values, so only one entry results. "NonBreakingSpace" on
-        // line 273 maps to the same value.
+        // "nbsp" is put twice with equal values, so only one entry results. "NonBreakingSpace"
+        // maps to the same value.
         NamedEntityMap.put("nbsp", new String(Character.toChars(0xA0)));
 
         NamedEntityMap.put("nbsp", new String(Character.toChars(0xA0)));
@@ -2554,7 +2554,7 @@ public class FN_char implements XPathFunction {
         NamedEntityMap.put("nedot", new String(new int[]{0x2250, 0x338}, 0, 2));
 
         // "NegativeMediumSpace", "NegativeThickSpace", "NegativeThinSpace",
-        // "NegativeVeryThinSpace" and "ZeroWidthSpace" (line 2273) all share a single one-char
+        // "NegativeVeryThinSpace" and "ZeroWidthSpace" all share a single one-char
         // value.
         NamedEntityMap.put("NegativeMediumSpace", new String(Character.toChars(0x200B)));
 
@@ -2574,7 +2574,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("NestedLessLess", new String(Character.toChars(0x226A)));
 
-        // This value is one char below 0x20, a control character. "Tab" on line 1653 is the other
+        // This value is one char below 0x20, a control character. "Tab" is the other
         // such entry here.
         NamedEntityMap.put("NewLine", new String(Character.toChars(0xA)));
 
@@ -2586,7 +2586,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("nfr", new String(Character.toChars(0x1D52B)));
 
-        // "ngE" and "ngeqq" (line 191) hold equal two-code-point values built as separate objects,
+        // "ngE" and "ngeqq" hold equal two-code-point values built as separate objects,
         // so they are equal by equals but not by ==.
         NamedEntityMap.put("ngE", new String(new int[]{0x2267, 0x338}, 0, 2));
 
@@ -2596,8 +2596,8 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("ngeqq", new String(new int[]{0x2267, 0x338}, 0, 2));
 
-        // "ngeqslant" and "nges" (line 195) share one two-code-point value, as do
-        // "NotGreaterSlantEqual" (line 309).
+        // "ngeqslant" and "nges" share one two-code-point value, as do
+        // "NotGreaterSlantEqual".
         NamedEntityMap.put("ngeqslant", new String(new int[]{0x2A7E, 0x338}, 0, 2));
 
         NamedEntityMap.put("nges", new String(new int[]{0x2A7E, 0x338}, 0, 2));
@@ -2606,11 +2606,11 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("ngsim", new String(Character.toChars(0x2275)));
 
-        // "nGt" and "nGtv" (line 207) share the same first code point and differ only in the
+        // "nGt" and "nGtv" share the same first code point and differ only in the
         // second. Code that looks only at the first char of a value cannot tell them apart.
         NamedEntityMap.put("nGt", new String(new int[]{0x226B, 0x20D2}, 0, 2));
 
-        // "ngt", "ngtr" (line 205) and "NotGreater" (line 299) map to the same single char.
+        // "ngt", "ngtr" and "NotGreater" map to the same single char.
         NamedEntityMap.put("ngt", new String(Character.toChars(0x226F)));
 
         NamedEntityMap.put("ngtr", new String(Character.toChars(0x226F)));
@@ -2641,8 +2641,8 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("nldr", new String(Character.toChars(0x2025)));
 
-        // "nlE", "nleqq" (line 247) and "NotGreaterFullEqual"-style names follow the same pattern
-        // as lines 185–191: several keys with one two-code-point value.
+        // "nlE", "nleqq" and "NotGreaterFullEqual"-style names follow the same pattern
+        // as above: several keys with one two-code-point value.
         NamedEntityMap.put("nlE", new String(new int[]{0x2266, 0x338}, 0, 2));
 
         NamedEntityMap.put("nle", new String(Character.toChars(0x2270)));
@@ -2669,7 +2669,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("nlsim", new String(Character.toChars(0x2274)));
 
-        // "nLt" and "nLtv" (line 267) differ only in their second code point, the same situation
+        // "nLt" and "nLtv" differ only in their second code point, the same situation
         // as "nGt" and "nGtv" above.
         NamedEntityMap.put("nLt", new String(new int[]{0x226A, 0x20D2}, 0, 2));
 
@@ -2698,7 +2698,7 @@ public class FN_char implements XPathFunction {
         NamedEntityMap.put("Not", new String(Character.toChars(0x2AEC)));
 
         // "not" appears twice with equal values, so there is one entry. It is unrelated to "Not"
-        // on line 279 apart from the spelling.
+        // apart from the spelling.
         NamedEntityMap.put("not", new String(Character.toChars(0xAC)));
 
         NamedEntityMap.put("not", new String(Character.toChars(0xAC)));
@@ -2713,7 +2713,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("NotEqual", new String(Character.toChars(0x2260)));
 
-        // "NotEqualTilde" and "nesim" (line 169) share one two-code-point value.
+        // "NotEqualTilde" and "nesim" share one two-code-point value.
         NamedEntityMap.put("NotEqualTilde", new String(new int[]{0x2242, 0x338}, 0, 2));
 
         NamedEntityMap.put("NotExists", new String(Character.toChars(0x2204)));
@@ -2800,7 +2800,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("NotSquareSupersetEqual", new String(Character.toChars(0x22E3)));
 
-        // "NotSubset", "nsubset" (line 477) and "vnsub" (line 2089) hold equal two-code-point
+        // "NotSubset", "nsubset" and "vnsub" hold equal two-code-point
         // values. Removing any one of those lines leaves the other two names working.
         NamedEntityMap.put("NotSubset", new String(new int[]{0x2282, 0x20D2}, 0, 2));
 
@@ -2814,7 +2814,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("NotSucceedsTilde", new String(new int[]{0x227F, 0x338}, 0, 2));
 
-        // "NotSuperset", "nsupset" (line 493) and "vnsup" (line 2091) are the matching set for the
+        // "NotSuperset", "nsupset" and "vnsup" are the matching set for the
         // superset names.
         NamedEntityMap.put("NotSuperset", new String(new int[]{0x2283, 0x20D2}, 0, 2));
 
@@ -2901,7 +2901,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("nsub", new String(Character.toChars(0x2284)));
 
-        // "nsubE" and "nsubseteqq" (line 481) share one two-code-point value.
+        // "nsubE" and "nsubseteqq" share one two-code-point value.
         NamedEntityMap.put("nsubE", new String(new int[]{0x2AC5, 0x338}, 0, 2));
 
         NamedEntityMap.put("nsube", new String(Character.toChars(0x2288)));
@@ -2918,7 +2918,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("nsup", new String(Character.toChars(0x2285)));
 
-        // "nsupE" and "nsupseteqq" (line 497) share one two-code-point value.
+        // "nsupE" and "nsupseteqq" share one two-code-point value.
         NamedEntityMap.put("nsupE", new String(new int[]{0x2AC6, 0x338}, 0, 2));
 
         NamedEntityMap.put("nsupe", new String(Character.toChars(0x2289)));
@@ -3069,7 +3069,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("ohbar", new String(Character.toChars(0x29B5)));
 
-        // "ohm" and "Omega" (line 649) map to the same value, so the value alone does not say
+        // "ohm" and "Omega" map to the same value, so the value alone does not say
         // which name was used.
         NamedEntityMap.put("ohm", new String(Character.toChars(0x3A9)));
 
@@ -3146,7 +3146,7 @@ public class FN_char implements XPathFunction {
         // "oS" mixes case within the key, and lookups must match that exactly.
         NamedEntityMap.put("oS", new String(Character.toChars(0x24C8)));
 
-        // "Oscr" is a surrogate pair of length 2, while "oscr" on line 707 is a single char equal
+        // "Oscr" is a surrogate pair of length 2, while "oscr" is a single char equal
         // to the value of "order" and "orderof".
         NamedEntityMap.put("Oscr", new String(Character.toChars(0x1D4AA)));
 
@@ -3266,7 +3266,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("pluse", new String(Character.toChars(0x2A72)));
 
-        // "PlusMinus", "plusmn" (put twice) and "pm" (line 833) all map to one value.
+        // "PlusMinus", "plusmn" (put twice) and "pm" all map to one value.
         NamedEntityMap.put("PlusMinus", new String(Character.toChars(0xB1)));
 
         NamedEntityMap.put("plusmn", new String(Character.toChars(0xB1)));
@@ -3546,7 +3546,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("rfloor", new String(Character.toChars(0x230B)));
 
-        // "Rfr" is a single char shared with "Re", "real" and "realpart", while "rfr" on line 1099
+        // "Rfr" is a single char shared with "Re", "real" and "realpart", while "rfr"
         // is a surrogate pair.
         NamedEntityMap.put("Rfr", new String(Character.toChars(0x211C)));
 
@@ -3861,7 +3861,7 @@ public class FN_char implements XPathFunction {
         NamedEntityMap.put("smte", new String(Character.toChars(0x2AAC)));
 
         // This value pairs a base with 0xFE00, which is at or below 0xFFFF. It has two code points
-        // and length 2. "sqcaps", "sqcups" and the "var…"/"vs…" entries near line 2021 use the
+        // and length 2. "sqcaps", "sqcups" and the "var…"/"vs…" entries use the
         // same second code point.
         NamedEntityMap.put("smtes", new String(new int[]{0x2AAC, 0xFE00}, 0, 2));
 
@@ -4108,7 +4108,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("szlig", new String(Character.toChars(0xDF)));
 
-        // This is a single control char below 0x20, like "NewLine" on line 175.
+        // This is a single control char below 0x20, like "NewLine".
         NamedEntityMap.put("Tab", new String(Character.toChars(0x9)));
 
         NamedEntityMap.put("target", new String(Character.toChars(0x2316)));
@@ -4481,7 +4481,7 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("varsigma", new String(Character.toChars(0x3C2)));
 
-        // "varsubsetneq" and "vsubne" (line 2107) hold equal two-code-point values. The same
+        // "varsubsetneq" and "vsubne" hold equal two-code-point values. The same
         // applies to "varsubsetneqq" and "vsubnE", "varsupsetneq" and "vsupne", and
         // "varsupsetneqq" and "vsupnE".
         NamedEntityMap.put("varsubsetneq", new String(new int[]{0x228A, 0xFE00}, 0, 2));
@@ -4736,11 +4736,11 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("zdot", new String(Character.toChars(0x17C)));
 
-        // "zeetrf" and "Zfr" (line 2279) are one char each with equal values, while "zfr" on line
-        // 2281 is a surrogate pair.
+        // "zeetrf" and "Zfr" are one char each with equal values, while "zfr"
+        // is a surrogate pair.
         NamedEntityMap.put("zeetrf", new String(Character.toChars(0x2128)));
 
-        // This key shares its value with the four "Negative…Space" names starting at line 157.
+        // This key shares its value with the four "Negative…Space" names.
         NamedEntityMap.put("ZeroWidthSpace", new String(Character.toChars(0x200B)));
 
         NamedEntityMap.put("Zeta", new String(Character.toChars(0x396)));
@@ -4763,8 +4763,8 @@ public class FN_char implements XPathFunction {
 
         NamedEntityMap.put("Zscr", new String(Character.toChars(0x1D4B5)));
 
-        // 0x1D4CF becomes 0xD835 0xDCCF, since 0xD4CF has low ten bits 0xCF. 0x1D56B ("zopf", line
-        // 2291) is the largest supplementary value here and becomes 0xD835 0xDD6B.
+        // 0x1D4CF becomes 0xD835 0xDCCF, since 0xD4CF has low ten bits 0xCF. 0x1D56B ("zopf")
+        // is the largest supplementary value here and becomes 0xD835 0xDD6B.
         NamedEntityMap.put("zscr", new String(Character.toChars(0x1D4CF)));
 
         NamedEntityMap.put("zwj", new String(Character.toChars(0x200D)));
