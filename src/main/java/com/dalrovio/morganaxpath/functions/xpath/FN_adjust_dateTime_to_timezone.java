@@ -121,7 +121,7 @@ public class FN_adjust_dateTime_to_timezone implements XPathFunction {
                                      dt,
                                      dt.getTimezoneAsXS_dayTimeDuration()
                                   );
-                dt = (XS_DateTime)XS_DateTime.addDuration(
+                dt = XS_DateTime.addDuration(
                                                gmt, timezone);
                 dt.setTimezone(timezone);
             }

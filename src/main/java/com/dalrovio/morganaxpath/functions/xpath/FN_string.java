@@ -63,7 +63,7 @@ public class FN_string implements XPathFunction {
             if (args.get(0).isEmpty()) {
                 return XS_String.EMPTY_STRING;
             }
-            item = (XdmItem) args.get(0).first();
+            item = args.get(0).first();
         }
         else {
             item = context.getContextItem();

@@ -59,7 +59,7 @@ public class FN_string_length implements XPathFunction {
             // An empty argument has length zero.
             if (args.get(0).isEmpty())
                 return XS_Integer.ZERO;
-            item = (XdmItem) args.get(0).first();
+            item = args.get(0).first();
         }
         else {
             item = context.getContextItem();

@@ -71,7 +71,7 @@ public class FN_sum implements XPathFunction{
 			return XS_Integer.ZERO;
 		}
 		// The helper returns the total and the item count. Only the total is used here.
-		XdmValue[] sum = sum((XdmSequence) args.get(0), "fn:sum");
+		XdmValue[] sum = sum(args.get(0), "fn:sum");
 		return sum[0];
 	}	
 	 

@@ -56,7 +56,7 @@ public class FN_timezone_from_dateTime implements XPathFunction{
 	
 	public XdmSequence call(List<XdmSequence> args, DynamicXQueryContext context) throws XPathException {
 
-		XdmSequence arg0 = (XdmSequence) args.get(0);
+		XdmSequence arg0 = args.get(0);
 		// An empty argument gives an empty result.
 		if (arg0.isEmpty())
 			return EmptySequence.EmptySequence;

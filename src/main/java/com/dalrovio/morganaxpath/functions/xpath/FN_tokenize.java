@@ -66,12 +66,12 @@ public class FN_tokenize implements XPathFunction {
 	public XdmSequence call(List<XdmSequence> args, DynamicXQueryContext context) throws XPathException {
 		// Empty or zero-length input returns before the pattern is compiled, so a bad pattern
 		// raises no error in that case.
-		if ((args.get(0)).isEmpty() || ((XdmSequence) args.get(0)).first().getStringValue().length() == 0)
+		if ((args.get(0)).isEmpty() || args.get(0).first().getStringValue().length() == 0)
 			return EmptySequence.EmptySequence;
-		String input = ((XdmSequence) args.get(0)).first().getStringValue();
+		String input = args.get(0).first().getStringValue();
 		String regx = null;
 		if (args.size() >= 2) {
-			regx = ((XdmSequence) args.get(1)).first().getStringValue();
+			regx = args.get(1).first().getStringValue();
 		} else {
 			// single-argument form splits on whitespace
 			input = SchemaTypeTools.handleWhitespace(input, SchemaTypeTools.WhitespaceRestriction.COLLAPSE);
@@ -83,7 +83,7 @@ public class FN_tokenize implements XPathFunction {
 		}
 		String flags = "";
 		if (args.size() == 3)
-			flags = ((XdmSequence) args.get(2)).first().getStringValue();
+			flags = args.get(2).first().getStringValue();
 		try
 		{
 			String jregx = regx;

@@ -54,7 +54,7 @@ public class FN_trace implements XPathFunction  {
 	}
 	
 	public XdmSequence call(List<XdmSequence> args, DynamicXQueryContext context) throws XPathException {
-		XdmSequence seq0 = (XdmSequence) args.get(0);
+		XdmSequence seq0 = args.get(0);
 		// The one-argument form traces with a zero-length label.
 		String key = "";
 		if(args.size() == 2)

@@ -47,7 +47,7 @@ public class FN_translate implements XPathFunction {
 	}
 	
 	public XdmSequence call(List<XdmSequence> args, DynamicXQueryContext context) throws XPathException {
-		XdmSequence input = (XdmSequence) args.get(0);
+		XdmSequence input = args.get(0);
 
 		// Empty input gives a zero-length string, not the empty sequence.
 		if (input.isEmpty())
@@ -59,16 +59,16 @@ public class FN_translate implements XPathFunction {
 
 		// An empty map string returns the first argument unchanged, without any code point
 		// conversion.
-		if (((XdmSequence) args.get(1)).first().getStringValue().length() == 0){
-			return (XdmSequence) args.get(0);
+		if (args.get(1).first().getStringValue().length() == 0){
+			return args.get(0);
 		}
 
 		XS_String inputString = (XS_String)input.first();
 		// This works on code points so that a supplementary character counts as one character.
 		Integer[] inputStringArray = XS_String.toCodepoints(inputString);
-		XS_String origin = (XS_String)((XdmSequence) args.get(1)).first();
+		XS_String origin = (XS_String)args.get(1).first();
 		Integer[] originArray = XS_String.toCodepoints(origin);
-		XS_String destin = (XS_String)((XdmSequence) args.get(2)).first();
+		XS_String destin = (XS_String)args.get(2).first();
 		Integer[] destinArray = XS_String.toCodepoints(destin);
 
 		StringBuilder sb = new StringBuilder();

@@ -53,6 +53,6 @@ public class FN_unordered implements XPathFunction,NonRuntimeFunction
 	{
 		// The argument is returned as is, in its original order. Since any order is allowed, no
 		// reordering is done.
-		return (XdmSequence)args.get(0);
+		return args.get(0);
 	}
 }

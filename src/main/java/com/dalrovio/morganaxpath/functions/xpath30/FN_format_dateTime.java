@@ -241,7 +241,7 @@ public class FN_format_dateTime implements XPathFunction {
             s = s.substring(0, marker.maxWidth);
         }
         if (marker.minWidth != -1) {
-            s = pad(s, false, marker.minWidth, (char) (' '));
+            s = pad(s, false, marker.minWidth, ' ');
         }
         if (marker.getPrimaryModifier().equals("N")) {
             s = s.toUpperCase();
@@ -320,8 +320,8 @@ public class FN_format_dateTime implements XPathFunction {
                     tz = hour + pad(minute, false, 2, (char) zero);
                 } else { // > 3
                     tz =
-                            pad(hour, false, 2, (char) '0') +
-                            pad(minute, false, 2, (char) '0');
+                            pad(hour, false, 2, '0') +
+                            pad(minute, false, 2, '0');
                 }
             } else {
                 // A split picture such as "01:01" gives hour, separator and minute groups. Each
@@ -339,8 +339,8 @@ public class FN_format_dateTime implements XPathFunction {
             }
         } else { // no picture in tz
             // Pictures that are not decimal digit patterns are written as hh:mm with ASCII digits.
-            tz = "" + (pad(hour, false, 2, (char) '0')) + ":" +
-                    (pad(minute, false, 2, (char) '0'));
+            tz = "" + (pad(hour, false, 2, '0')) + ":" +
+                    (pad(minute, false, 2, '0'));
         }
         // Component 'z' puts "GMT" before the sign, as in "GMT+05:30".
         r +=
@@ -527,7 +527,7 @@ public class FN_format_dateTime implements XPathFunction {
                         if (fpm.toLowerCase().equals("i")) {
                             value =
                                     pad(value, true, marker.minWidth,
-                                            (char) ' ');
+                                            ' ');
                         } else {
                             value =
                                     pad(value, false, marker.minWidth,

@@ -166,8 +166,8 @@ public class FN_format_number implements XPathFunction {
             // The value is split into floor and remainder of its absolute value. For example,
             // 12.345 gives 12 and 0.345.
             XS_Decimal theNumber = castToXS_Decimal(theValue);
-            theNumber = (XS_Decimal) theNumber.function(XS_Numeric.Functions.ABS, 0);
-            XS_Decimal theDecimalIntegerPart = (XS_Decimal) theNumber.function(XS_Numeric.Functions.FLOOR, 0);
+            theNumber = theNumber.function(XS_Numeric.Functions.ABS, 0);
+            XS_Decimal theDecimalIntegerPart = theNumber.function(XS_Numeric.Functions.FLOOR, 0);
             XS_Decimal theDecimalFractionalPart = (XS_Decimal) theNumber.arithmetic(XS_Numeric.Operations.Sub, theDecimalIntegerPart);
 
             StringBuilder theIntegerPart = new StringBuilder(theDecimalIntegerPart.getStringValue());
@@ -176,9 +176,9 @@ public class FN_format_number implements XPathFunction {
             // maximumFractionalPart 2, length 5 > 4, so the whole value is rounded half-to-even
             // (12.345 to 12.34) and split again.
             if (theFractionalPart.length() > iAnalyzedFormat.maximumFractionalPart + 2) { // must round
-                XS_Decimal theRoundedNumber = (XS_Decimal) theNumber.function(XS_Numeric.Functions.ROUND_HALF_TO_EVEN, iAnalyzedFormat.maximumFractionalPart);
+                XS_Decimal theRoundedNumber = theNumber.function(XS_Numeric.Functions.ROUND_HALF_TO_EVEN, iAnalyzedFormat.maximumFractionalPart);
                 // A carry (e.g. 0.996 to two digits) moves into the integer part.
-                XS_Decimal theRoundedIntegerPart = (XS_Decimal) theRoundedNumber.function(XS_Numeric.Functions.FLOOR, 0);
+                XS_Decimal theRoundedIntegerPart = theRoundedNumber.function(XS_Numeric.Functions.FLOOR, 0);
                 theIntegerPart = new StringBuilder(theRoundedIntegerPart.getStringValue());
                 theFractionalPart = new StringBuilder(theRoundedNumber.arithmetic(XS_Numeric.Operations.Sub, theRoundedIntegerPart).getStringValue());
             }

@@ -88,7 +88,7 @@ public class FN_parse_xml_fragment implements XPathFunction {
         ModelNode fragment_doc;
         try {
             // Multiple roots are not allowed, so we emulate using an artificial root and discard it later
-            fragment_doc = (ModelNode) context.getConfiguration().getNodeModel()
+            fragment_doc = context.getConfiguration().getNodeModel()
                     .build(null, new InputSource(new StringReader(prep)),
                             null,null,null,false, Map.EmptyMap);
 

@@ -138,7 +138,7 @@ public class FN_json_to_xml implements XPathFunction {
             duplicatesPolicy = validate ? DuplicatesPolicy.Reject : DuplicatesPolicy.Retain;
         } else {
             // Custom option
-            XdmSequence o = (XdmSequence) options.get(JSONLabel_Duplicates);
+            XdmSequence o = options.get(JSONLabel_Duplicates);
             if (o.size() != 1)
                 throw new XPathException(XPathException.ExceptionCode.XPTY0004, "Exactly one string value expected for '" +
                         JSONLabel_Duplicates.getStringValue() + "' in JSON options.");

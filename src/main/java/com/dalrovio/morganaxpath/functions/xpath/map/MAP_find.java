@@ -94,7 +94,7 @@ public class MAP_find implements XPathFunction {
 		Iterator<XdmItem> keysIt = item.keys().iterator(); 
 		while (keysIt.hasNext()) {
 			XS_AnyAtomicType keyv = (XS_AnyAtomicType)keysIt.next();
-			XdmSequence itemSeq = (XdmSequence)item.get(keyv);
+			XdmSequence itemSeq = item.get(keyv);
 			// Keys are compared with Map.isKeyEqual, the same rule that maps use for lookup.
 			if (Map.isKeyEqual(keyv, $key)) {
 				// Appending at length()+1 puts the value at the end. For example, a two-member

@@ -59,7 +59,7 @@ public class MAP_merge implements XPathFunction {
 		MergeStrategy theStrategy = MergeStrategy.UseFirst;
 		if (arguments.size() == 2) {
 			Map anyMapItem = (Map)arguments.get(1);
-			XdmSequence $stratValue = (XdmSequence)anyMapItem.get(StrategyLabel);
+			XdmSequence $stratValue = anyMapItem.get(StrategyLabel);
 			// A null result means the options map has no duplicates entry. Both null and empty
 			// keep the default.
 			if ($stratValue != null) {

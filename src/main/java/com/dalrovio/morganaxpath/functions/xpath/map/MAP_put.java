@@ -58,7 +58,7 @@ public class MAP_put implements XPathFunction {
 		XS_AnyAtomicType $key = (XS_AnyAtomicType)arguments.get(1).first();
 		// The whole third argument is the value, so an empty or multi-item sequence is stored as
 		// it is.
-		XdmSequence $value = (XdmSequence)arguments.get(2);
+		XdmSequence $value = arguments.get(2);
 		// The result is whatever Map.put returns. This function adds no rule of its own for a key
 		// that is already present.
 		return anyMapItem.put($key, $value);
