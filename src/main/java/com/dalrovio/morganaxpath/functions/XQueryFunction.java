@@ -54,8 +54,8 @@ public class XQueryFunction implements XPathFunction {
     public void      declareResultType(SequenceType type) {
         this.theResultType = type;
     }
-    public void      declareInstructionList(InstructionList ifTriggered) {
-        this.theInstructionList = ifTriggered;
+    public void      declareInstructionList(InstructionList instructionList) {
+        this.theInstructionList = instructionList;
     }
     
     public int                  getArity() {
