@@ -43,14 +43,14 @@ public class ForLetInstruction extends UnaryInstruction {
 			
 			Iterator<XdmItem> iterator = boundValues.iterator();
 			while (iterator.hasNext()) {
-				context.setVariable(this.varName, (XdmItem) iterator.next());
+				context.setVariable(this.varName, iterator.next());
 				ValueStack stack = new ValueStack();
 				this.returnInstructions.exec( stack, context);
-				XdmSequence xdmSeq = (XdmSequence) stack.pop();
+				XdmSequence xdmSeq = stack.pop();
 				
 				Iterator<XdmItem> xdmIterator = xdmSeq.iterator();
 				while (xdmIterator.hasNext()) {
-					XdmItem current = (XdmItem) xdmIterator.next();
+					XdmItem current = xdmIterator.next();
 					valueItemList.add(current);
 				}
 			}

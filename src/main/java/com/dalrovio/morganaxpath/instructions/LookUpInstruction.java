@@ -132,8 +132,7 @@ public class LookUpInstruction extends Instruction {
 		XdmSequence mapOrArrayList = stack.pop();
 		Iterator<XdmItem> iter = mapOrArrayList.iterator();
 		while (iter.hasNext()) {
-			XdmItem next = iter.next();
-			XdmItem mapOrArray = (XdmItem) next;
+			XdmItem mapOrArray = iter.next();
 			if (!(mapOrArray instanceof Map) && !(mapOrArray instanceof Array))
 				throw new XPathException(XPathException.ExceptionCode.XPTY0004,
 						" Either map, or array expected, but found: " + mapOrArray.getClass().getSimpleName());

@@ -210,7 +210,7 @@ public class NodeModelSource extends SAXSource implements XMLReader {
 			// Unparsed entities are reported only for document nodes, and only when a DTD handler
 			// is set.
 			if (theDTDHandler!=null) {
-				for(XdmItem entity: ((ModelNode)n).getUnparsedEntities()) {
+				for(XdmItem entity: n.getUnparsedEntities()) {
 					theDTDHandler.unparsedEntityDecl(
 							((UnparsedEntity)entity).getName()
 							, ((UnparsedEntity)entity).getPublicId()

@@ -105,7 +105,7 @@ public class StandardNodeModel implements NodeModel {
 		trans = tf.newTransformer();
 		trans.transform(dropMeHere, recower);		
 		// Assumes the receiver produced at least one node. An empty result makes get(0) throw.
-		return (ModelNode) recower.getResult().get(0);
+		return recower.getResult().get(0);
 	}
 
 	/**
