@@ -275,7 +275,7 @@ public class XdmSerializer {
         return "\\u" + result.toString();
     }
 
-    public static void serialize(OutputStream out, ModelNode source, SerializerOptions options, boolean checkWellFormed, XdmSequence cdataSectionOverride, XdmSequence characterMapOverride) throws Exception {
+    public static void serialize(OutputStream out, ModelNode source, SerializerOptions options, boolean checkWellFormed, XdmSequence unparsedEntities, XdmSequence notations) throws Exception {
  		if (source == null || source.getNodeKind() != NodeKinds.DOCUMENT_NODE)
  			throw new IOException("Source for serialization is not a document node");
 
@@ -320,7 +320,7 @@ public class XdmSerializer {
  		SerializationHandler handler = null;
  		String method = options.get(Options.method);
  		if ("xml".equals(method)) {
- 			handler = new XMLSerializer(options, rootElementName, wellFormed, cdataSectionOverride, characterMapOverride);
+ 			handler = new XMLSerializer(options, rootElementName, wellFormed, unparsedEntities, notations);
  		} else if ("xhtml".equals(method)) {
  			handler = new XHTMLSerializer(options, rootElementName, wellFormed);
  		} else if ("html".equals(method)) {
