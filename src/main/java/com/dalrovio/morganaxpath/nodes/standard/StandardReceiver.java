@@ -201,7 +201,7 @@ public class StandardReceiver extends ModelNodeReceiver implements DTDHandler {
     }
 
     @Override
-    public void endElement(String nameSpacUri, String className, String renderedClassName) throws SAXException {
+    public void endElement(String nameSpacUri, String localName, String qName) throws SAXException {
         if (currentParent == null) {
             // An end tag with no open parent is ignored, and buffered text stays buffered.
             return;
