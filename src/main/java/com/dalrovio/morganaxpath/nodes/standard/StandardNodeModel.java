@@ -87,7 +87,7 @@ public class StandardNodeModel implements NodeModel {
 	}
 
 	@Override
-	public ModelNode fromSource(Source dropMeHere, XS_AnyURI baseUrl) throws TransformerException {		
+	public ModelNode fromSource(Source source, XS_AnyURI baseUrl) throws TransformerException {		
 		final ModelNodeReceiver recower = newReceiver(baseUrl, false, Map.EmptyMap);
 		Transformer trans;
 		TransformerFactory tf = null;
@@ -103,7 +103,7 @@ public class StandardNodeModel implements NodeModel {
 		// A transformer with no stylesheet copies the source unchanged, replaying its events into
 		// the receiver.
 		trans = tf.newTransformer();
-		trans.transform(dropMeHere, recower);		
+		trans.transform(source, recower);		
 		// Assumes the receiver produced at least one node. An empty result makes get(0) throw.
 		return recower.getResult().get(0);
 	}
