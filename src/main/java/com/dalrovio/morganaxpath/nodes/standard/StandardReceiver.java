@@ -253,7 +253,7 @@ public class StandardReceiver extends ModelNodeReceiver implements DTDHandler {
     }
 
     /**
-     * Only the result list and the open parent are cleared.
+     * Only the result list, the open parent and the stack of system ids are cleared.
      */
     @Override
     public void reset() {
