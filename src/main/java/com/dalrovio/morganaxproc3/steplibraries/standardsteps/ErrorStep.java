@@ -57,14 +57,14 @@ public class ErrorStep extends AtomicXProcStep {
             @Override
             public void run(MessageSupplier controller) throws SuspendExecution {
                 List<XProcDocument> docs = getXProcDocuments(controller, "source");
-                List<ModelNode> personalitySequences = new ArrayList<>();
+                List<ModelNode> errorMessages = new ArrayList<>();
                 // Only XML and text documents contribute. Their representations keep the order of
                 // the source port, and an empty source gives an empty list.
                 for (XProcDocument doc : docs) {
                     if (doc instanceof XMLDocument) {
-                        personalitySequences.add(((XMLDocument) doc).getRepresentation());
+                        errorMessages.add(((XMLDocument) doc).getRepresentation());
                     } else if (doc instanceof TextDocument) {
-                        personalitySequences.add(((TextDocument) doc).getRepresentation());
+                        errorMessages.add(((TextDocument) doc).getRepresentation());
                     }
                     // There should be no other document types, but if, they are ignored
                 }
@@ -75,7 +75,7 @@ public class ErrorStep extends AtomicXProcStep {
                 // The error code is the user's QName, not one of the DynamicErrors constants. The
                 // collected sequences travel with the error as its details.
                 raiseError(controller, new DynamicXProcError(code.getValue(), theSignature.getType(), getStepName(controller), getLocator(controller),
-                        personalitySequences, getDynamicContext(controller).getNodeModel()));
+                        errorMessages, getDynamicContext(controller).getNodeModel()));
             }
         };
     }
