@@ -63,14 +63,14 @@ public class CountStep extends AtomicXProcStep {
 
                 XS_Integer limit = (XS_Integer) getOptionValue(controller, Option_Limit,
                         Limit_Default);
-                int rslt = limit.getValue().intValue();
+                int limitValue = limit.getValue().intValue();
                 List<XProcDocument> docs = getXProcDocuments(controller, "source");
 
                 int count = 0;
                 // A positive limit caps the count. For example, with 5 documents, limit 2 gives 2
                 // and limit 10 gives 5, while limit 0 gives 5.
-                if (rslt > 0) {
-                    count = rslt > docs.size() ? docs.size() : rslt;
+                if (limitValue > 0) {
+                    count = limitValue > docs.size() ? docs.size() : limitValue;
                 } else {
                     count = docs.size();
                 }
