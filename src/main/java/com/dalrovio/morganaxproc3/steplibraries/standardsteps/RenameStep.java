@@ -106,8 +106,8 @@ public class RenameStep extends AtomicXProcStep {
 						try {
 							// A second matched attribute whose parent is the recorded element
 							// would produce two attributes named 'new-name', so it raises XC0023.
-							boolean differentElements = (matchedElement != null && matchedElement == n.getParent());
-							if (differentElements) {
+							boolean sameElement = (matchedElement != null && matchedElement == n.getParent());
+							if (sameElement) {
 								throw DynamicXProcError.makeError(DynamicErrors.XC0023, 
 										theSignature.getType(), getStepName(controller), getLocator(controller), "Cannot rename two matched attributes on the same element.", getDynamicContext(controller).getNodeModel());							
 							}
