@@ -108,10 +108,10 @@ public class WrapStep extends AtomicXProcStep {
 					}
 				}
 		
-				WrapMatcher wrapper1 = new WrapMatcher(wrapper, groupAdjacentExp, controller);
+				WrapMatcher wrapMatcher = new WrapMatcher(wrapper, groupAdjacentExp, controller);
 				// The WrapMatcher serves as both the match callbacks and the emitter, so its
 				// grouping state sees every node in document order.
-				XPathMatchProcessor processor = new XPathMatchProcessor(mc, source.getBaseURI(), wrapper1, wrapper1);
+				XPathMatchProcessor processor = new XPathMatchProcessor(mc, source.getBaseURI(), wrapMatcher, wrapMatcher);
 				
 				try {
 					ModelNode result = processor.match(source);
@@ -161,12 +161,12 @@ public class WrapStep extends AtomicXProcStep {
 		
 		@Override
 		public boolean matchedDocument(XPathMatchProcessor processor, ModelNode node) throws DynamicXProcError {
-			ModelNodeEmitter json = processor.getEmitter();
+			ModelNodeEmitter emitter = processor.getEmitter();
 			// A matched document node is wrapped whole. Returning false stops its children from
 			// being matched again.
-			json.startElement(theWrapper, null);
-			json.emit(node);
-			json.endElement();
+			emitter.startElement(theWrapper, null);
+			emitter.emit(node);
+			emitter.endElement();
 			return false;
 		}
 		
@@ -188,8 +188,8 @@ public class WrapStep extends AtomicXProcStep {
 				// the group and this element.
 				XdmSequence top = theGrouperStack.pop();
 				if (top != null) {
-					ModelNodeEmitter json = processor.getEmitter();
-					json.endElement();
+					ModelNodeEmitter emitter = processor.getEmitter();
+					emitter.endElement();
 				}
 				emitBuffer(processor.getEmitter());
 				theGrouperStack.push(null);
@@ -204,8 +204,8 @@ public class WrapStep extends AtomicXProcStep {
 			if (theGrouper != null && node.getStringValue().trim().length() != 0) {
 				XdmSequence top = theGrouperStack.pop();
 				if (top != null) {
-					ModelNodeEmitter json = processor.getEmitter();
-					json.endElement();
+					ModelNodeEmitter emitter = processor.getEmitter();
+					emitter.endElement();
 				}
 				emitBuffer(processor.getEmitter());
 				theGrouperStack.push(null);
@@ -248,7 +248,7 @@ public class WrapStep extends AtomicXProcStep {
 		 * always started and the caller closes it. With grouping, siblings whose values are "a",
 		 * "a", "b" produce one wrapper around the first two and a second wrapper around the third.
 		 */
-		private void wrapAdjacent(ModelNodeEmitter json, ModelNode node) throws XPathException, XQueryAddingException {
+		private void wrapAdjacent(ModelNodeEmitter emitter, ModelNode node) throws XPathException, XQueryAddingException {
 			if (theGrouper != null) {
 				XdmSequence newGroup = theGrouper.select(node);
 				XdmSequence top = theGrouperStack.peek();
@@ -261,40 +261,40 @@ public class WrapStep extends AtomicXProcStep {
 				 */				
 				
 				if (top == null) { // no group open yet
-					json.startElement(theWrapper, null);
+					emitter.startElement(theWrapper, null);
 					// Replaces the level's null marker with this node's value, making that value
 					// the open group.
 					theGrouperStack.pop();
 					theGrouperStack.push(newGroup);
 				} else if (!FN_deep_equal.deepEqual(newGroup, top, usedCollation, theGrouper.getStaticContext().getConfiguration().getImplicitTimezone())) {
 					// value differs from the open group: close it and start a new one
-					json.endElement();
+					emitter.endElement();
 					// Buffered nodes belong to neither group, so they are placed between the
 					// closed wrapper and the new one.
-					emitBuffer(json);
-					json.startElement(theWrapper, null);
+					emitBuffer(emitter);
+					emitter.startElement(theWrapper, null);
 					theGrouperStack.pop();
 					theGrouperStack.push(newGroup);
 				} else {
 					// same group: flush the buffered nodes into it
-					emitBuffer(json);
+					emitBuffer(emitter);
 				}
 			} else {
-				json.startElement(theWrapper, null);
+				emitter.startElement(theWrapper, null);
 			}
 		}
 		
 		@Override
 		public boolean matchedElement(XPathMatchProcessor processor, ModelNode node) throws DynamicXProcError {
 			try {
-				ModelNodeEmitter json = processor.getEmitter();
+				ModelNodeEmitter emitter = processor.getEmitter();
 				
-				wrapAdjacent(json, node);
+				wrapAdjacent(emitter, node);
 	
 				// This is a start element; we must emit the start element with the namespace nodes and the attributes
-				json.startElement(node.getNodeName(), node.getBaseURI());
-				json.addAttributes(node.getAttributes());
-				json.addNamespaces(node.getNamespaceNodes());
+				emitter.startElement(node.getNodeName(), node.getBaseURI());
+				emitter.addAttributes(node.getAttributes());
+				emitter.addNamespaces(node.getNamespaceNodes());
 	
 				// process the element child nodes
 				XdmItemIterator iter = node.getAxis(ModelNode.NodeAxis.CHILD).iterator();
@@ -309,7 +309,7 @@ public class WrapStep extends AtomicXProcStep {
 					}
 					XdmSequence top = theGrouperStack.pop();
 					if (top != null) {
-						json.endElement();
+						emitter.endElement();
 					}
 				} else {
 					while (iter.hasNext()) {
@@ -319,12 +319,12 @@ public class WrapStep extends AtomicXProcStep {
 				}
 
 				// End the copied element and, when not grouping, the wrapper element
-				json.endElement();
+				emitter.endElement();
 				
 				// With grouping, the wrapper stays open after the element so later equal siblings
 				// can join it.
 				if (theGrouper == null) {
-					json.endElement();
+					emitter.endElement();
 				}
 			} catch (XQueryAddingException e) {
 				throw groupAdjacentError(e);
@@ -339,9 +339,9 @@ public class WrapStep extends AtomicXProcStep {
 		 * Emits held-back nodes in arrival order and empties the buffer, so nothing is emitted
 		 * twice.
 		 */
-		private void emitBuffer(ModelNodeEmitter json) {
+		private void emitBuffer(ModelNodeEmitter emitter) {
 			for (ModelNode buffered : theBuffer) {
-				json.emit(buffered);
+				emitter.emit(buffered);
 			}
 			theBuffer.clear();
 		}
@@ -374,13 +374,13 @@ public class WrapStep extends AtomicXProcStep {
 		 */
 		private void wrap(XPathMatchProcessor processor, ModelNode node) throws DynamicXProcError {
 			try {
-				ModelNodeEmitter json = processor.getEmitter();
+				ModelNodeEmitter emitter = processor.getEmitter();
 
-				wrapAdjacent(json, node);
-				json.emit(node);
+				wrapAdjacent(emitter, node);
+				emitter.emit(node);
 				
 				if (theGrouper == null) {
-					json.endElement();
+					emitter.endElement();
 				}
 			} catch (XQueryAddingException e) {
 				throw groupAdjacentError(e);
