@@ -93,7 +93,7 @@ public class XSLTStep extends AtomicXProcStep {
             @Override
             public void run(MessageSupplier theControlker) throws SuspendExecution {
 
-                NodeModel theLocation = getNodeModel(theControlker);
+                NodeModel theNodeModel = getNodeModel(theControlker);
                 List<XProcDocument> theInputSources = getXProcDocuments(theControlker, "source");
                 XMLDocument theStylesheetSource = (XMLDocument) getXProcDocument(theControlker, theStylesheetPort);
                 XS_String theVersion = (XS_String) getOptionValue(theControlker, theVersionOption);
@@ -391,7 +391,7 @@ public class XSLTStep extends AtomicXProcStep {
                     raiseError(theControlker, theStepName,
                             XProcRuntimeException.DynamicErrors.XD0030,
                             "[" + e.getClass().getSimpleName() + "]" + e.getMessage(),
-                            theLocation);
+                            theNodeModel);
                 }
             }
         };
