@@ -281,9 +281,9 @@ public abstract class AtomicXProcStepImplementation implements MoPLLibraryInterf
 	 *  "Error" sending auxiliary
 	 */
 	
-	final public void raiseError(final MessageSupplier controller, final QName staticErrorCode, final XProcRuntimeException.DynamicErrors errorCode, final String message, final NodeModel model)  throws SuspendExecution {
+	final public void raiseError(final MessageSupplier controller, final QName stepType, final XProcRuntimeException.DynamicErrors errorCode, final String message, final NodeModel model)  throws SuspendExecution {
 		// Callers pass the step type here: it goes on as the step type, with no cause.
-		raiseError(controller, null, staticErrorCode, errorCode, message, model);
+		raiseError(controller, null, stepType, errorCode, message, model);
 	}
 
 	final public void raiseError(final MessageSupplier controller, final QName staticErrorCode, final QName refQName, final XProcRuntimeException.DynamicErrors errorCode, final String message, final NodeModel model)  throws SuspendExecution {
