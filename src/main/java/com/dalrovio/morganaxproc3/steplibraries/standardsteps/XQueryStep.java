@@ -108,7 +108,7 @@ public class XQueryStep extends AtomicXProcStep {
 				// version. Otherwise the string must name a known version and a connector must
 				// exist for it. In every failing case the connector stays null and XC0009 follows.
 				if (versionOpt == null) {						
-					connector = this.getDynamicContext(stepParams).getXQueryConnector(((XQueryConnector.KnownXQueryVersion)null));
+					connector = this.getDynamicContext(stepParams).getXQueryConnector(null);
 					if (connector != null) {
 						version = connector.getDefaultVersion();
 					}

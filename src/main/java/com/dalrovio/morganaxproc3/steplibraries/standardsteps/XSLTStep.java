@@ -104,7 +104,7 @@ public class XSLTStep extends AtomicXProcStep {
                 if (hasOptionValue(theControlker, theGlobalContextItemOption)) {
                     theGlobalContextItem = getOptionValue(theControlker, theGlobalContextItemOption);
                 } else if (theInputSources.size() == 1) {
-                    theGlobalContextItem = (XdmItem) theInputSources.get(0);
+                    theGlobalContextItem = theInputSources.get(0);
                 }
                 // An absent populate-default-collection option counts as true.
                 boolean populateDefaultCollection = ((XS_Boolean) getOptionValue(theControlker, thePopulateDefaultCollectionOption,
