@@ -93,8 +93,7 @@ public class AddXMLBaseStep extends AtomicXProcStep {
 				}
 								
 				// Fallback base for a document element whose own base URI is null.
-				String inputbase = input.getProperties().get(XProcDocument.TheBaseURIProperty).first().getStringValue();
-				final String documentBase = inputbase;
+				final String documentBase = input.getProperties().get(XProcDocument.TheBaseURIProperty).first().getStringValue();
 				// Holds the effective base of each open element. Each element pushes exactly once
 				// and pops after its end tag, so peek() while handling an element gives its
 				// parent's base.

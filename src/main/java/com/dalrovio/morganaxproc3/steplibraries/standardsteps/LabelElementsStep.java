@@ -119,13 +119,11 @@ public class LabelElementsStep extends AtomicXProcStep {
 				
 				XPathMatcher theMatch=null;
 				XPathSelector theSelector=null;
-				Object localVariables;
 				
 				
 				try {
 					theMatch=getXPathEngine(controller).compilePattern(
 							 matchExpression, null, null, getStaticContext(controller).getNamespaceContext(Option_Match));
-					localVariables=null;
 				} catch (XPathException xpe) {
 					DynamicXProcError error=DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0030, theSignature.getType(), 
 							getStepName(controller),
