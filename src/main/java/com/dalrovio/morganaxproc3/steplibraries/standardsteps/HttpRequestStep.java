@@ -46,6 +46,7 @@ import com.dalrovio.morganaxquery.XPathSelector;
 import com.dalrovio.morganaxquery.configuration.NamespaceResolver;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -377,7 +378,7 @@ public class HttpRequestStep extends AtomicXProcStep {
                     // A 408 status fails the step only when fail-on-timeout is explicitly true.
                     // Otherwise it goes on to the assert, which by default ("status-code lt 400")
                     // rejects it.
-                    if (response.getStatusCode() == 408 && parameters.contains(Parameter_fail_on_timeout) && parameters.get(Parameter_fail_on_timeout) == XS_Boolean.TRUE) {
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_CLIENT_TIMEOUT && parameters.contains(Parameter_fail_on_timeout) && parameters.get(Parameter_fail_on_timeout) == XS_Boolean.TRUE) {
                         raiseError(controller, DynamicXProcError.makeError(DynamicErrors.XC0078, theSignature.getType(), getStepName(controller),
                                 getLocator(controller), "Connection timeout.", getDynamicContext(controller).getNodeModel()));
                         return;
@@ -473,7 +474,7 @@ public class HttpRequestStep extends AtomicXProcStep {
                                 // No response exists on a connection timeout, so a report with
                                 // status-code 408 is built here. The assert and fail-on-timeout
                                 // are then evaluated against it, just as for a real 408.
-                                Map map = new Map(XProcResponse.statusCode, XS_Integer.makeXS_Integer(408));
+                                Map map = new Map(XProcResponse.statusCode, XS_Integer.makeXS_Integer(HttpURLConnection.HTTP_CLIENT_TIMEOUT));
                                 if (parameters.contains(Parameter_fail_on_timeout) && parameters.get(Parameter_fail_on_timeout) == XS_Boolean.TRUE) {
                                     raiseError(controller, DynamicXProcError.makeError(DynamicErrors.XC0078, theSignature.getType(),
                                             getStepName(controller), getLocator(controller), xhe.getMessage(),
