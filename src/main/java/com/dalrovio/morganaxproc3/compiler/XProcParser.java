@@ -2947,7 +2947,7 @@ public class XProcParser {
     }
 
     /**
-     * Parses p:with-input with extersonExists2 set to true.
+     * Parses p:with-input with touchStructure set to true.
      */
     protected PortBindingWithName parseWithInput(Set<String> excludedPrefixes, boolean expand_text,
             UriSpaces spaces) throws XProcLexerException {
@@ -2955,7 +2955,7 @@ public class XProcParser {
     }
 
     protected PortBindingWithName parseWithInput(Set<String> excludedPrefixes, XProcNames lookingFor,
-            boolean expand_text, UriSpaces spaces, boolean extersonExists2) throws
+            boolean expand_text, UriSpaces spaces, boolean touchStructure) throws
             XProcLexerException {
         boolean expandText = expand_text;
         Set<String> innerExcludedPrefixes = new HashSet<String>(excludedPrefixes);
@@ -3064,7 +3064,7 @@ public class XProcParser {
         // kept for run time.
         parseBindingElement(false, pWithInput.getBaseURI(), lookingFor, pWithInput.getSourcePosition(),
                 portBinding.getBinding(), innerExcludedPrefixes,
-                expandText, hrefAtt, pipeAtt, spaces, extersonExists2);
+                expandText, hrefAtt, pipeAtt, spaces, touchStructure);
         return portBinding;
     }
 
@@ -3359,7 +3359,7 @@ public class XProcParser {
      * and stored as a finished document.
      */
     private Binding parseInline(boolean isStatic, Set<String> excludedPrefixes,
-            boolean expand_text, XS_AnyURI baseURL, boolean extersonExists3) throws
+            boolean expand_text, XS_AnyURI baseURL, boolean touchStructure) throws
             XProcLexerException {
         theLexer.setTransparentMode(LexerStatus.Transparent);
         boolean expandText = expand_text;
@@ -3479,7 +3479,7 @@ public class XProcParser {
                             .createDocument(theContext, theRoot, expandText && (charset == null), pInline
                                     .getSourcePosition(),
                                     theStaticOptionMap, theVariableAndOptionProvider, pInline, theLexer.getVisibleStepResolver(),
-                                    extersonExists3),
+                                    touchStructure),
                     contentType,
                     dl,
                     charset);
@@ -3567,7 +3567,7 @@ public class XProcParser {
             XProcNames lookingFor, XProcEventSourcePosition sourcePositionInfo,
             BindingSequence inputBindings,
             Set<String> excludedPrefixes, boolean expand_text, boolean hrefAtt,
-            boolean pipeAtt, UriSpaces spaces, boolean extersonExists) throws
+            boolean pipeAtt, UriSpaces spaces, boolean touchStructure) throws
             XProcLexerException {
         boolean pEmptySeen = false;
         boolean pDocumentOrInlineOrPipeSeen = false;
@@ -3622,7 +3622,7 @@ public class XProcParser {
                 pDocumentOrInlineOrPipeSeen = true;
                 final Binding inline =
                         parseInline(isStatic, excludedPrefixes, expand_text, theLexer
-                                .getSymbol().asStartEvent().getBaseURI(), extersonExists);
+                                .getSymbol().asStartEvent().getBaseURI(), touchStructure);
 
                 inputBindings.addBinding(inline);
 
@@ -3687,7 +3687,7 @@ public class XProcParser {
                             TV_Document.createDocument(theContext, theRoot, expand_text,
                                     sourcePositionInfo, theStaticOptionMap,
 
-                                    null, xpe, theLexer.getVisibleStepResolver(), extersonExists);
+                                    null, xpe, theLexer.getVisibleStepResolver(), touchStructure);
 
                     try {
                         XMLDocument bd =
@@ -3713,7 +3713,7 @@ public class XProcParser {
                             TV_Document.createDocument(theContext, theRoot, expand_text,
                                     xpe.getSourcePosition(),
                                     theStaticOptionMap, this.theVariableAndOptionProvider, xpe,
-                                    theLexer.getVisibleStepResolver(), extersonExists),
+                                    theLexer.getVisibleStepResolver(), touchStructure),
                             "application/xml",
                             null,
                             null));
