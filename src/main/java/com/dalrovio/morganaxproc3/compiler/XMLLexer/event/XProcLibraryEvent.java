@@ -192,18 +192,18 @@ public class XProcLibraryEvent extends XProcStartEvent implements  XProcStepHold
         if (theUnknownSteps.size() != 0) {
 
             XProcDeclaringEvent solved = null;
-            boolean hasGuesswonk = false;
+            boolean madeProgress = false;
             do {
                 // When no step can be settled, the options are re-evaluated, since a newly known
                 // option value may unblock a step. When neither makes progress, the loop ends.
                 solved = XProcDeclaringEvent.fixUnknownUsability(this, theContext, declaredOptions, theUnknownSteps);
                 if (solved != null) {
                     theUnknownSteps.remove(solved);
-                    hasGuesswonk = true;
+                    madeProgress = true;
                 } else {
-                    hasGuesswonk = evaluateOptions(theContext);
+                    madeProgress = evaluateOptions(theContext);
                 }
-            } while (hasGuesswonk && theUnknownSteps.size() > 0);
+            } while (madeProgress && theUnknownSteps.size() > 0);
             // Steps left over depend on each other. The error is reported at the position of the
             // first array element, and HashSet order makes that choice arbitrary.
             if (theUnknownSteps.size() != 0) { // Deadlock
