@@ -968,25 +968,25 @@ public class XProcFilesystem implements
 		
 		 if (result instanceof HttpEntityEnclosingRequestBase) {
 			 HttpEntityEnclosingRequestBase anEntityRequest = (HttpEntityEnclosingRequestBase) result;
-			 List<XProcEntity> theody = request.getEntitites();
+			 List<XProcEntity> theEntities = request.getEntitites();
 			 /*
 			  * A single entity is used as the body of the request, unless a multipart is requested.
 			  * Otherwise a multipart body is produced.
 			  */
-			 if (theody.size()==1 && request.createMultipart()==false) {
+			 if (theEntities.size()==1 && request.createMultipart()==false) {
 				 // Raw bytes only; the content type comes solely from the headers written above.
-				 anEntityRequest.setEntity(new ByteArrayEntity(theody.get(0).getOctets()));
-			 } else if (theody.size()>0) {
+				 anEntityRequest.setEntity(new ByteArrayEntity(theEntities.get(0).getOctets()));
+			 } else if (theEntities.size()>0) {
 				 // Takes its type and boundary from the multipart content-type header. Without
 				 // such a header, the builder's own defaults are used.
 				 MultipartEntityBuilder mub = MultipartEntityBuilder.create();
 				 if (anOverrule.length()>0) mub.setContentType(ContentType.create(anOverrule));
 				 if (aBoundary.length()>0) mub.setBoundary(aBoundary);
 				 mub.setMode(HttpMultipartMode.STRICT);
-				 for (int pos=0;pos<theody.size();pos++) {
+				 for (int pos=0;pos<theEntities.size();pos++) {
 					 //Use a part builder per part
 					 FormBodyPartBuilder fbb=FormBodyPartBuilder.create();
-						XProcEntity anEntity = theody.get(pos);
+						XProcEntity anEntity = theEntities.get(pos);
 						ContentType ct = null;
 						if (anEntity.hasCharset()) ct= ContentType.create(anEntity.getContentType(),Charset.forName(anEntity.getCharset()));
 						else ct= ContentType.create(anEntity.getContentType());
@@ -998,20 +998,20 @@ public class XProcFilesystem implements
 						
 						try {
 							XdmItemIterator xii = properties.keys().iterator();
-							boolean defaultShit=false;
+							boolean hasDisposition=false;
 							while (xii.hasNext()) {
 								XS_QName key = (XS_QName) xii.next();
 								// Only properties in the xproc-http namespace become part headers,
 								// under their local name.
 								if (XProcFilesystem.NS_HTTP_MULTIPART.equals(key.getValue().getNamespaceURI())) {
 									String lName = key.getValue().getLocalPart();
-									if (lName.equalsIgnoreCase("Content-Disposition")) defaultShit=true;
+									if (lName.equalsIgnoreCase("Content-Disposition")) hasDisposition=true;
 									fbb.addField(lName,properties.get(key).getStringValue());
 								}
 							}
 							// Every part gets "Content-Disposition: attachment" unless a property
 							// supplied that header.
-							if (defaultShit==false) fbb.addField("Content-Disposition","attachment");
+							if (hasDisposition==false) fbb.addField("Content-Disposition","attachment");
 						} catch (XPathException e) {
 							throw new IllegalStateException(e.getMessage());
 						}	
@@ -1028,7 +1028,7 @@ public class XProcFilesystem implements
 		String newCT=ect;
 	
 		Map result = Map.EmptyMap;
-		Header[] rescues=response.getAllHeaders();
+		Header[] allHeaders=response.getAllHeaders();
 		// An override content type from the parameters beats the response header. With neither,
 		// the type is "" and the body is treated as a single document.
 		if (newCT==null) {
@@ -1040,9 +1040,9 @@ public class XProcFilesystem implements
 		if (newCT==null) newCT="";
 		final String ect2 = newCT;
 		boolean multipart = newCT.startsWith("multipart/");
-		for (int pos=0;pos<rescues.length;pos++) {
+		for (int pos=0;pos<allHeaders.length;pos++) {
 			// Header names are lower-cased, and each header is added onto the map built so far.
-			result  = new Map(result,new XS_String(rescues[pos].getName().toLowerCase()),new XS_String(rescues[pos].getValue()));
+			result  = new Map(result,new XS_String(allHeaders[pos].getName().toLowerCase()),new XS_String(allHeaders[pos].getValue()));
 		}
 		XProcResponse aResult = new XProcResponse(response.getStatusLine().getStatusCode(),theRealURI,result,new ResourceHolder() {			
 			@Override
@@ -1072,7 +1072,7 @@ public class XProcFilesystem implements
 			}
 		}
 		
-		final XS_DateTime the_x=lastModified;
+		final XS_DateTime theLastModified=lastModified;
 		if (e!=null) {
 			// An entity without a content type yields a response with no documents.
 			if (e.getContentType() == null) {
@@ -1117,7 +1117,7 @@ public class XProcFilesystem implements
 
 					@Override
 					public XS_DateTime getLastModified() throws IOException {
-						return the_x;
+						return theLastModified;
 					}
 					
 					@Override
