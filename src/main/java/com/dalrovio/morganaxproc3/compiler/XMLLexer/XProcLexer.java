@@ -30,7 +30,7 @@ public abstract class XProcLexer {
 
     public abstract void next() throws XProcLexerException;
 
-    public abstract void getForeignElement(Set<String> tmpContext, ModelNodeEmitter all) throws XProcLexerException;
+    public abstract void getForeignElement(Set<String> excludedPrefixes, ModelNodeEmitter theEmitter) throws XProcLexerException;
 
     public abstract void close();
 

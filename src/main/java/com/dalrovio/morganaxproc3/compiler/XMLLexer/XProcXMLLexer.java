@@ -247,7 +247,7 @@ public class XProcXMLLexer extends XProcLexer {
 	 * reads a foreign element and stores it in the node emitter
 	 */
 	@Override
-	public void getForeignElement(Set<String> XProcDf, ModelNodeEmitter theEmitter) throws XProcLexerException {
+	public void getForeignElement(Set<String> excludedPrefixes, ModelNodeEmitter theEmitter) throws XProcLexerException {
 		// The current symbol must be a start event. count tracks element depth, so copying stops
 		// at its matching end. The saved status is restored afterwards.
 		int count=0;
@@ -265,11 +265,11 @@ public class XProcXMLLexer extends XProcLexer {
 				
 				theEmitter.startElement(new XS_QName(scope.getQName()), scope.getBaseURI());
 
-				// Bindings for namespaces in XProcDf and for the XProc namespace are not copied.
+				// Bindings for namespaces in excludedPrefixes and for the XProc namespace are not copied.
 				for (String prefix: scope.getInscopeNamespaces().keySet()) {
 					String namespaceURI=scope.getIncopeNamespaceURI(prefix);
-					//add namespaces that are not XProc Definitions and that are not the XProc namespace
-					if (!XProcDf.contains(namespaceURI) && !"http://www.w3.org/ns/xproc".equals(namespaceURI))
+					//add namespaces that are not excluded and that are not the XProc namespace
+					if (!excludedPrefixes.contains(namespaceURI) && !"http://www.w3.org/ns/xproc".equals(namespaceURI))
 						theEmitter.addNamespace(new XS_QName(new QName(prefix)), new XS_String(namespaceURI));
 				}
 
@@ -280,7 +280,7 @@ public class XProcXMLLexer extends XProcLexer {
 				//check for prefixes in the content of attributes
 				for(String prefix:getPrefixes(scope.getAttributeValue())) {
 					String ns=scope.getNamespaceForPrefix(prefix);
-					if (ns!=null && !XProcDf.contains(ns))
+					if (ns!=null && !excludedPrefixes.contains(ns))
 						theEmitter.addNamespace(new XS_QName(new QName(prefix)), new XS_String(ns));
 						
 				}
