@@ -139,7 +139,7 @@ public class TextDocument extends XProcDocument {
      */
     public XProcDocument cast(DynamicXProcContext context, XS_String contentType, Map properties) throws IllegalArgumentException, XPathException, UnsupportedEncodingException, IOException, XQueryAddingException, DynamicXProcError {
         if (MediatypeChecker.XML_MediatypeChecker.contains(contentType.getStringValue())) {
-            Map xmlProps = new Map((Map) this.getProperties(), XProcDocument.TheContentTypeProperty, contentType);
+            Map xmlProps = new Map(this.getProperties(), XProcDocument.TheContentTypeProperty, contentType);
             // The XML, HTML and JSON results drop the serialization property; the text branch
             // keeps it.
             xmlProps = (Map) xmlProps.remove(XProcCompiler.SerializationKey);
@@ -151,7 +151,7 @@ public class TextDocument extends XProcDocument {
                 throw DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0049, "Cannot cast text document to '" + contentType.getStringValue() + "': " + thrown.getMessage(), context.getNodeModel());
             }
         } else if (MediatypeChecker.HTML_MediatypeChecker.contains(contentType.getStringValue())) {
-            Map xmlProps = new Map((Map) this.getProperties(), XProcDocument.TheContentTypeProperty, contentType);
+            Map xmlProps = new Map(this.getProperties(), XProcDocument.TheContentTypeProperty, contentType);
             xmlProps = (Map) xmlProps.remove(XProcCompiler.SerializationKey);
             try {
                 return XMLDocument.makeXMLDocument(context.getNodeModel(), contentType.getStringValue(), this.getStringValue(), this.getBaseURI(), xmlProps);
@@ -159,7 +159,7 @@ public class TextDocument extends XProcDocument {
                 throw DynamicXProcError.makeError(XProcRuntimeException.DynamicErrors.XD0060, "Cannot cast text document to '" + contentType.getStringValue() + "': " + thrown2.getMessage(), context.getNodeModel());
             }
         } else if (MediatypeChecker.Text_MediatypeChecker.contains(contentType.getStringValue())) {
-            Map txtProps = new Map((Map) this.getProperties(), XProcDocument.TheContentTypeProperty, contentType);
+            Map txtProps = new Map(this.getProperties(), XProcDocument.TheContentTypeProperty, contentType);
             ByteArrayOutputStream txtContent = new ByteArrayOutputStream();
             // Encoding and decoding both use UTF-8, so the characters reach the new document
             // unchanged.
@@ -168,7 +168,7 @@ public class TextDocument extends XProcDocument {
         } else if (MediatypeChecker.JSON_MediatypeChecker.contains(contentType.getStringValue())) {
             ByteArrayOutputStream jsonContent = new ByteArrayOutputStream();
             jsonContent.write(getStringRepresentation(false).getBytes("UTF-8"));
-            Map jsonProps = new Map((Map) this.getProperties(), XProcDocument.TheContentTypeProperty, contentType);
+            Map jsonProps = new Map(this.getProperties(), XProcDocument.TheContentTypeProperty, contentType);
             jsonProps = (Map) jsonProps.remove(XProcCompiler.SerializationKey);
             try {
                 return JSONDocument.makeJSONDocument(contentType.getStringValue(), context.getNodeModel(), jsonContent, jsonProps, this.getValidURI(), properties);

@@ -96,12 +96,12 @@ public class XMLDocument extends XProcDocument {
 			HtmlParser parser = new HtmlParser(XmlViolationPolicy.ALTER_INFOSET);
 			
         	try {
-				ModelNodeReceiver receiver = (ModelNodeReceiver) model.newReceiver(baseURI, false, com.dalrovio.morganaxdm.Map.EmptyMap);			
+				ModelNodeReceiver receiver = model.newReceiver(baseURI, false, com.dalrovio.morganaxdm.Map.EmptyMap);			
 		        parser.setContentHandler(receiver);
 		        parser.setLexicalHandler(receiver);
 	            parser.parse(is);
 	            // The document node is the first item the receiver produced.
-	            documentNode = (ModelNode) receiver.getResult().get(0);
+	            documentNode = receiver.getResult().get(0);
 	            return new XMLDocument(contentType, properties, documentNode);
         	} catch (TransformerException e) {
 				throw new IOException(e.getMessage());
@@ -134,7 +134,7 @@ public class XMLDocument extends XProcDocument {
 		// A relative resource URI is not used as the document URI, though it still goes into the
 		// properties below.
 		if (resource.getURI().isAbsolute()) {
-        	docURI = (XS_AnyURI) resource.getURI();
+        	docURI = resource.getURI();
         }
 		
 		com.dalrovio.morganaxdm.Map forwardOptions = options;
@@ -149,11 +149,11 @@ public class XMLDocument extends XProcDocument {
 		}		
 		
 		try {
-			ModelNodeReceiver receiver = (ModelNodeReceiver) model.newReceiver(docURI, false, forwardOptions);
+			ModelNodeReceiver receiver = model.newReceiver(docURI, false, forwardOptions);
 			parser.setContentHandler(receiver);
 	        parser.setLexicalHandler(receiver);
             parser.parse(source);
-            ModelNode documentNode = (ModelNode) receiver.getResult().get(0);
+            ModelNode documentNode = receiver.getResult().get(0);
 
             return new XMLDocument(contentType, XMLDocument.makeProps(properties, contentType, resource.getURI()), documentNode);
 		} catch (IllegalArgumentException | TransformerException e) {
