@@ -57,6 +57,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -797,7 +798,7 @@ public class XProcFilesystem implements
 		} catch (XProcHttpException xpe) {
 			throw xpe;
 		} catch (SocketTimeoutException | ConnectTimeoutException cte) {
-			return new XProcResponse(408, request.getURI(), Map.EmptyMap, null,false);
+			return new XProcResponse(HttpStatus.SC_REQUEST_TIMEOUT, request.getURI(), Map.EmptyMap, null,false);
 		} catch (HttpHostConnectException hostError) {
 			Throwable aCauseHostError = hostError.getCause();
 			// Only a connect failure whose cause message contains this exact text counts as a
