@@ -204,29 +204,29 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 	 * Add the ability to connect to ancestor and cousin steps without binding
 	 * them.
 	 * 
-	 * @param aDoubleConnection
+	 * @param aDependsValue
 	 *            The space separated step names
 	 * @param aContext
 	 *            The compilation context
 	 * @param aPos
 	 *            The position in the source
 	 */
-	public void addDependsConnection(final String aDoubleConnection,
+	public void addDependsConnection(final String aDependsValue,
 			final CompilationContext aContext,
 			final XProcEventSourcePosition aPos) {
 		// An empty value is reported but processing goes on. It stores an empty depends sequence,
 		// because blank tokens are skipped.
-		if (aDoubleConnection.trim().length() == 0)
+		if (aDependsValue.trim().length() == 0)
 			aContext.markError(StaticError.ErrorCode.XS0077, aPos,
 					"Attribute [p:]depends may not be empty.");
 		// Only single spaces separate names. Tabs or newlines stay inside a token and then fail
 		// the NCName check.
-		final String[] aFixedStepName = aDoubleConnection.split("\\ ");
+		final String[] aStepNames = aDependsValue.split("\\ ");
 		final BindingSequence aSeq = new BindingSequence();
-		for (int i = 0; i < aFixedStepName.length; i++) {
-			if (aFixedStepName[i].trim().length() == 0)
+		for (int i = 0; i < aStepNames.length; i++) {
+			if (aStepNames[i].trim().length() == 0)
 				continue;
-			final String aName = aFixedStepName[i].trim();
+			final String aName = aStepNames[i].trim();
 			if (!Verifier.isNCName(aName))
 				aContext.markError(
 						StaticError.ErrorCode.XS0077,
@@ -598,9 +598,9 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 	public void fixInputPortName(final String aFixedPortName) {
 		// Precondition: the binding was stored under the null key, which HashMap permits. Without
 		// one, the fixed name would map to null.
-		final BindingSequence aName = thePortBindingMap.get(null);
+		final BindingSequence aBindingSeq = thePortBindingMap.get(null);
 		thePortBindingMap.remove(null);
-		thePortBindingMap.put(aFixedPortName, aName);
+		thePortBindingMap.put(aFixedPortName, aBindingSeq);
 	}
 
 	/**
@@ -970,16 +970,16 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 	 */
 	static void addOutgoings(final MoPLSimpleStep aBox,
 			final String aLocalBoxName,
-			final List<Address> aBoxToName) {
-		for (final Address aParent : aBoxToName) {
+			final List<Address> aParents) {
+		for (final Address aParent : aParents) {
 			aBox.addOutgoing(aLocalBoxName, aParent.getBoxName());
 		}
 	}
 
 	static void addTargets(final MoPLSimpleStep aBox,
 			final String aLocalBoxName,
-			final List<Address> aBoxToName) {
-		for (final Address aParent : aBoxToName) {
+			final List<Address> aParents) {
+		for (final Address aParent : aParents) {
 			aBox.addTarget(aLocalBoxName, aParent);
 		}
 	}
