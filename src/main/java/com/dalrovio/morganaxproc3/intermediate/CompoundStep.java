@@ -115,7 +115,7 @@ public abstract class CompoundStep extends ComplexStep implements SubpipelineOwn
 	
 	// This convenience method converts all compound results of wrapped steps (e.g. realized as list bindings) to
 	// expressions in MoPL or will even realize it directly.
-	public static void deconstructOutput(MoPLCompoundStep compoundStep, Step simpleStep, RetargetMap retargetMap, XS_Decimal timeout){
+	public static void deconstructOutput(MoPLCompoundStep compoundStep, Step simpleStep, RetargetMap retargetMap, XS_Decimal xpathVersion){
 		for(String currentOutputPort: simpleStep.getOutputPortNames()){
 			AddressList addressList = null; 
 			// Counts only the non-pipe bindings of the current port, giving names like
@@ -145,7 +145,7 @@ public abstract class CompoundStep extends ComplexStep implements SubpipelineOwn
 						}
 					} else {
 						String originalPortName = simpleStep.getDisplayName() +"-"+currentInnerPort.getName() +"-output-"+i++ ;
-						List<MoPLSimpleStep> unwrapSteps = Step.deconstructBinding(currentBinding, simpleStep.getSignature().getType(), simpleStep.getStaticContext(), null, originalPortName, innerPortAddress, false, 0, timeout);
+						List<MoPLSimpleStep> unwrapSteps = Step.deconstructBinding(currentBinding, simpleStep.getSignature().getType(), simpleStep.getStaticContext(), null, originalPortName, innerPortAddress, false, 0, xpathVersion);
 
 						// A binding that yields no unwrap steps contributes no address to the
 						// port.

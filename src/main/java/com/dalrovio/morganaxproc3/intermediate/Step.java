@@ -608,12 +608,12 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 	 * 
 	 * @param aConfiguration
 	 *            The configuration
-	 * @param aDefaultPriority
-	 *            The MoPL default priority
+	 * @param aXPathVersion
+	 *            The XPath version
 	 * @return A list of MoPL steps
 	 */
 	List<MoPLSimpleStep> deconstruct(final XProcConfiguration aConfiguration,
-			final XS_Decimal aDefaultPriority) {
+			final XS_Decimal aXPathVersion) {
 		// Each call adds to theExpectedMessages and to the recipe map, so counts build up if this
 		// runs more than once for the same step. An explicit port binding takes precedence over
 		// the signature's default binding.
@@ -676,7 +676,7 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 							theStaticContext, aSelector, getDisplayName() + "-"
 									+ theInputPortName + "-" + pos,
 							theSelfAddress, true, getNumberOfDepends(),
-							aDefaultPriority);
+							aXPathVersion);
 					// The last helper step is the one whose "result" feeds this step's port.
 					if (someSteps.size() != 0) {
 						final MoPLSimpleStep aLast = someSteps
@@ -719,8 +719,8 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 	 *            Whether to connect as target rather than as outgoing
 	 * @param aNumberOfDepends
 	 *            The number of depends bindings
-	 * @param aDefaultPriority
-	 *            The MoPL default priority
+	 * @param aXPathVersion
+	 *            The XPath version
 	 */
 	public static List<MoPLSimpleStep> deconstructBinding(
 			final Binding aBinding, final QName aType,
@@ -729,11 +729,11 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 			final String aName,
 			final Address aParentBox, final boolean asTarget,
 			final int aNumberOfDepends,
-			final XS_Decimal aDefaultPriority) {
+			final XS_Decimal aXPathVersion) {
 		final List<Address> aParentBoxInList = new ArrayList<Address>(1);
 		aParentBoxInList.add(aParentBox);
 		return deconstructBinding(aBinding, aType, aContext, aSelector, aName,
-				aParentBoxInList, asTarget, aNumberOfDepends, aDefaultPriority);
+				aParentBoxInList, asTarget, aNumberOfDepends, aXPathVersion);
 	}
 
 	/**
@@ -755,8 +755,8 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 	 *            Whether to connect as target rather than as outgoing
 	 * @param aNumberOfDepends
 	 *            The number of depends bindings
-	 * @param aDefaultPriority
-	 *            The MoPL default priority
+	 * @param aXPathVersion
+	 *            The XPath version
 	 */
 	public static List<MoPLSimpleStep> deconstructBinding(
 			final Binding aBinding, final QName aType,
@@ -764,7 +764,7 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 			final XPathSelectorCapsule aSelector,
 			final String aName,
 			final List<Address> aParents, final boolean asTarget,
-			final int aNumberOfDepends, final XS_Decimal aDefaultPriority) {
+			final int aNumberOfDepends, final XS_Decimal aXPathVersion) {
 		// The count given to each MoPLLibraryStep is how many incoming messages it waits for. It
 		// starts with the selector's suppliers, and each branch below adds its own extra inputs.
 		final List<MoPLSimpleStep> aStepList = new LinkedList<MoPLSimpleStep>();
@@ -795,7 +795,7 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 						false,
 						aContext.asNamespaceResolver(),
 						true,
-						aDefaultPriority);
+						aXPathVersion);
 				final MoPLSimpleStep aCompanion = new MoPLLibraryStep(aName
 						+ "-document-properties", anExtra,
 						aValues,
@@ -859,7 +859,7 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 						false,
 						aContext.asNamespaceResolver(),
 						true,
-						aDefaultPriority);
+						aXPathVersion);
 				final MoPLSimpleStep aCompanion = new MoPLLibraryStep(aName
 						+ "-document-properties", anExtra,
 						aValues,
@@ -884,7 +884,7 @@ public abstract class Step implements Intermediate, OutputPortOwner {
 						false,
 						aContext.asNamespaceResolver(),
 						true,
-						aDefaultPriority);
+						aXPathVersion);
 				final MoPLSimpleStep aCompanion = new MoPLLibraryStep(aName
 						+ "-parameters", anExtra,
 						aValues,
