@@ -39,8 +39,8 @@ private static final QName Message_Producer_Step = new QName("message-producer-s
 
 	private PipeBinding theDefaultReadablePort = null ;
 
-	ComplexStep(String stepname, CommonAttributes commonAttributes, String builtinType, XProcEventSourcePosition sourcePosition, StaticXProcContext theContext, XProcConfiguration theConfiguration){
-		super(stepname, builtinType, sourcePosition, theContext, theConfiguration, commonAttributes.getTimeout()) ;
+	ComplexStep(String stepname, CommonAttributes commonAttributes, String structuralName, XProcEventSourcePosition sourcePosition, StaticXProcContext theContext, XProcConfiguration theConfiguration){
+		super(stepname, structuralName, sourcePosition, theContext, theConfiguration, commonAttributes.getTimeout()) ;
 		
 		theCommonAttributes = commonAttributes ;
 	}

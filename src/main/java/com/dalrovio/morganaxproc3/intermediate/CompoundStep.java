@@ -43,8 +43,8 @@ public abstract class CompoundStep extends ComplexStep implements SubpipelineOwn
 	private int nextIncomingName = 0 ;
 	private int nextStepName = 0 ;
 	
-	CompoundStep(SubpipelineOwner parent, CommonAttributes commonAttributes, String builtinType, XProcEventSourcePosition sourcePosition, StaticXProcContext theContext, XProcConfiguration theConfiguration){
-		super(commonAttributes.getStepName(), commonAttributes, builtinType, sourcePosition, theContext, theConfiguration) ;
+	CompoundStep(SubpipelineOwner parent, CommonAttributes commonAttributes, String structuralName, XProcEventSourcePosition sourcePosition, StaticXProcContext theContext, XProcConfiguration theConfiguration){
+		super(commonAttributes.getStepName(), commonAttributes, structuralName, sourcePosition, theContext, theConfiguration) ;
 		
 		theParentStep = parent ;
 	}

@@ -55,12 +55,12 @@ public class ForEachStep
 	public ForEachStep(
 			SubpipelineOwner parent,
 			CommonAttributes commonAttributes,
-			String staticBaseURI,
+			String structuralName,
 			XProcEventSourcePosition sourcePosition,
 			StaticXProcContext staticContext,
 			XProcConfiguration thePipelineConfiguration)
 		{
-		super(parent, commonAttributes, staticBaseURI, sourcePosition, staticContext, thePipelineConfiguration);
+		super(parent, commonAttributes, structuralName, sourcePosition, staticContext, thePipelineConfiguration);
 		getSignature().setType(theStepType);
 		getSignature().addInputPort(theInputPort);
 		}

@@ -27,12 +27,12 @@ public class GroupStep
 	public GroupStep(
 			SubpipelineOwner parent,
 			CommonAttributes commonAttributes,
-			String staticBaseURI,
+			String structuralName,
 			XProcEventSourcePosition sourcePosition,
 			StaticXProcContext staticContext,
 			XProcConfiguration theXProcConfiguration)
 		{
-		super(parent,commonAttributes,staticBaseURI,sourcePosition, staticContext, theXProcConfiguration);
+		super(parent,commonAttributes,structuralName,sourcePosition, staticContext, theXProcConfiguration);
 		getSignature().setType(theStepType);
 		}
 

@@ -24,12 +24,12 @@ public class InitialTryPipeline
 	private final StepSignature theSignature = new StepSignature();
 
 	InitialTryPipeline(TryStep parent,
-			CommonAttributes commonAttributes, String staticBaseURI,
+			CommonAttributes commonAttributes, String structuralName,
 			XProcEventSourcePosition sourcePosition,
 			StaticXProcContext staticContext,
 			XProcConfiguration theXProcConfiguration)
 		{
-		super(parent, commonAttributes, staticBaseURI, sourcePosition, staticContext, theXProcConfiguration);
+		super(parent, commonAttributes, structuralName, sourcePosition, staticContext, theXProcConfiguration);
 		this.theSignature.setType(parent.getSignature().getType());
 		}
 

@@ -28,12 +28,12 @@ public abstract class MultiContainerStep
 	private int nextIncomingName = 0;
 
 	MultiContainerStep(SubpipelineOwner parent,
-			CommonAttributes commonAttributes, String staticBaseURI,
+			CommonAttributes commonAttributes, String structuralName,
 			XProcEventSourcePosition sourcePosition,
 			StaticXProcContext staticContext,
 			XProcConfiguration theXProcConfiguration)
 		{
-		super(commonAttributes.getStepName(),commonAttributes, staticBaseURI, sourcePosition, staticContext, theXProcConfiguration);
+		super(commonAttributes.getStepName(),commonAttributes, structuralName, sourcePosition, staticContext, theXProcConfiguration);
 		this.theParent = parent;
 		}
 

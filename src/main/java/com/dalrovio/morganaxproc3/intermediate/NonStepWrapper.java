@@ -34,12 +34,12 @@ public abstract class NonStepWrapper
 	private int nextIncomingName = 0;
 
 	NonStepWrapper(MultiContainerStep parent,
-			CommonAttributes commonAttributes, String staticBaseURI,
+			CommonAttributes commonAttributes, String structuralName,
 			XProcEventSourcePosition sourcePosition,
 			StaticXProcContext staticContext,
 			XProcConfiguration theXProcConfiguration)
 		{
-		super(commonAttributes.getStepName(),commonAttributes, staticBaseURI, sourcePosition, staticContext, theXProcConfiguration);
+		super(commonAttributes.getStepName(),commonAttributes, structuralName, sourcePosition, staticContext, theXProcConfiguration);
 		this.theParent = parent;
 		}
 

@@ -24,12 +24,12 @@ public class OtherwiseStep extends NonStepWrapper
 	private final StepSignature theSignature = new StepSignature();
 
 	public OtherwiseStep(MultiContainerStep parent,
-			CommonAttributes commonAttributes, String staticBaseURI,
+			CommonAttributes commonAttributes, String structuralName,
 			XProcEventSourcePosition sourcePosition,
 			StaticXProcContext staticContext,
 			XProcConfiguration theXProcConfiguration)
 		{
-		super(parent, commonAttributes, staticBaseURI, sourcePosition, staticContext, theXProcConfiguration);
+		super(parent, commonAttributes, structuralName, sourcePosition, staticContext, theXProcConfiguration);
 		this.theSignature.setType(new QName("http://www.w3.org/ns/xproc", "otherwise", "p"));
 		}
 
