@@ -67,12 +67,12 @@ public class AtomicXProcStepCall extends StepWithOptions {
 
 	private final DynamicVariableAndOptionProvider theDynamicOptionsAndVariables;
 	
-	public AtomicXProcStepCall(String UniqueId, String DisplayName, QName StepType
+	public AtomicXProcStepCall(String DisplayName, String StructuralName, QName StepType
 			, XProcEventSourcePosition Position, EnhancedStaticXProcContext StaticContext
 			, StaticOptionDeclarationMap staticOptions
 			, DynamicVariableAndOptionProvider dynamicOptionsAndVariables
-			, XProcConfiguration Configuration, long PreviousSequenceNumber) {
-		super(UniqueId,DisplayName,StepType,Position,StaticContext,Configuration,PreviousSequenceNumber);
+			, XProcConfiguration Configuration, long Timeout) {
+		super(DisplayName,StructuralName,StepType,Position,StaticContext,Configuration,Timeout);
 		// A null map becomes an empty one, so the option compilations below always receive a map.
 		if (staticOptions != null) {
 			theStaticOptions = staticOptions.snapShot();

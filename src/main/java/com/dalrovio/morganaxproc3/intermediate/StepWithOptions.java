@@ -41,9 +41,9 @@ public abstract class StepWithOptions extends Step
 	
 	final protected HashMap< QName, OptionBinding > theOptionBindingMap = new HashMap< QName, OptionBinding > ();
 	
-	protected StepWithOptions(final String aMoPLID, final String aXProcID, final QName aType, final XProcEventSourcePosition aPosition, final StaticXProcContext aContext, final XProcConfiguration aConfig, final long aSequenceNo )
+	protected StepWithOptions(final String aMoPLID, final String aXProcID, final QName aType, final XProcEventSourcePosition aPosition, final StaticXProcContext aContext, final XProcConfiguration aConfig, final long aTimeout )
 	{
-		super(aMoPLID, aXProcID, aPosition, aContext, aConfig, aSequenceNo);
+		super(aMoPLID, aXProcID, aPosition, aContext, aConfig, aTimeout);
 		theStepType = aType;
 	}
 	
