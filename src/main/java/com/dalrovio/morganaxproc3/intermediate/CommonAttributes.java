@@ -62,12 +62,12 @@ public class CommonAttributes {
 	 */
 	private Map<QName,XProcAttributeEvent> theExtentionAttributeMap = null ;
 
-	public CommonAttributes(XS_AnyURI theBaseURI, StaticOptionDeclarationMap theNamespaceMap,
+	public CommonAttributes(XS_AnyURI theBaseURI, StaticOptionDeclarationMap theStaticOptionMap,
 			DynamicVariableAndOptionProvider inscopes, NamespaceResolver theNamespaceResolver,
 			VisibleStepResolver theVisibleStepResolver, boolean dependsAllowed) {
 		super();
 		this.theBaseURI = theBaseURI;
-		this.theStaticOptionMap = theNamespaceMap;
+		this.theStaticOptionMap = theStaticOptionMap;
 		theInscopes = inscopes;
 		this.theNamespaceResolver = theNamespaceResolver;
 		this.theVisibleStepResolver = theVisibleStepResolver;
