@@ -240,17 +240,17 @@ public class TryStep extends MultiContainerStep {
 		theInitialPipeline.getSubpipeline().fixConnections(theContext, eco, theInitialPipeline, theInitialPipeline, myName, myHierarchicName);
 		// This result is kept so a manufactured output on p:finally can be reported when the
 		// initial pipeline already produced one.
-		boolean didOnceUseSyntheticInputs = fixNonStepWrapperConnections(theInitialPipeline, theContext, false);
+		boolean initialHasManufacturedOutput = fixNonStepWrapperConnections(theInitialPipeline, theContext, false);
 
 		// The initial pipeline's implicit primary output is the reference. Every p:catch must
 		// declare the same port name as primary, or have none when this is null.
 		PortDeclaration implicitPrimaryOutputPort = theInitialPipeline.getSignature().getImplicitPrimaryOutputPort();
-		boolean catchNeedFinallyNames = false;
+		boolean catchHasManufacturedOutput = false;
 		for (CatchStep cs : theCatchSteps) {
 			cs.getSubpipeline().fixConnections(theContext, cs.getSignature().getImplicitPrimaryInputPort(), cs, cs, cs.getName(), cs.getStructuralName());
 			// The |= gathers the result over all catches without short-circuiting, so every catch
 			// still gets its connections fixed.
-			catchNeedFinallyNames |= fixNonStepWrapperConnections(cs, theContext, false);
+			catchHasManufacturedOutput |= fixNonStepWrapperConnections(cs, theContext, false);
 			PortDeclaration catchImplicitPrimaryOutputPort = cs.getSignature().getImplicitPrimaryOutputPort();
 			if (implicitPrimaryOutputPort == null && catchImplicitPrimaryOutputPort != null) {
 				theContext.markError(ErrorCode.XS0102, cs.getPosition (),
@@ -286,7 +286,7 @@ public class TryStep extends MultiContainerStep {
 			// fixNonStepWrapperConnections sits first in the && so it always runs on p:finally,
 			// even when neither earlier branch manufactured a port. Only its result is gated by
 			// the flags.
-			if (fixNonStepWrapperConnections(theFinallyStep, theContext, false) && (didOnceUseSyntheticInputs || catchNeedFinallyNames)) {
+			if (fixNonStepWrapperConnections(theFinallyStep, theContext, false) && (initialHasManufacturedOutput || catchHasManufacturedOutput)) {
 				theContext.markError(ErrorCode.XS0072, theFinallyStep.getPosition (),
 						"p:finally must declare an output port because either the initial pipeline or a p:catch already has an implicit manufactured output port.");				
 			}
