@@ -101,8 +101,8 @@ public class StaticXProcContext extends StaticMoPLContext {
 		return getBaseURI();
 	}
 	
-	public String getNamespaceForPrefix(final String theEntityName) {
-		return theNamespaceContext.getNamespaceURI(theEntityName);
+	public String getNamespaceForPrefix(final String thePrefix) {
+		return theNamespaceContext.getNamespaceURI(thePrefix);
 	}
 	
 	
