@@ -407,7 +407,7 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
      * Dynamic declarations the expression refers to, without duplicates. Callers read them back
      * through getValueSuppliers.
      */
-    private final List<VarOrOptionDeclaration> theFoundPositions = new ArrayList<VarOrOptionDeclaration>();
+    private final List<VarOrOptionDeclaration> theValueSuppliers = new ArrayList<VarOrOptionDeclaration>();
     /**
      * Values of static options, fixed at compile time and keyed by name.
      */
@@ -484,8 +484,8 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
       if (theVariableProvider != null) {
           VarOrOptionDeclaration decl = theVariableProvider.find(pName);
           if (decl != null) {
-              if (!theFoundPositions.contains(decl))
-                  theFoundPositions.add(decl);
+              if (!theValueSuppliers.contains(decl))
+                  theValueSuppliers.add(decl);
               return decl.getType();
               }
           }
@@ -577,11 +577,11 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
         }
 
     public Iterable<VarOrOptionDeclaration> getValueSuppliers(){
-      return theFoundPositions;
+      return theValueSuppliers;
       }
 
     public int getNumberOfSuppliers(){
-      return theFoundPositions.size();
+      return theValueSuppliers.size();
       }
 
     public boolean dependsOnContextItem(){
@@ -659,7 +659,7 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
     private final StaticOptionDeclarationMap theStaticMap;    
     private final DynamicVariableAndOptionProvider theVariableProvider;
     private final HashMap<QName, XdmSequence> theStaticValues = new HashMap<QName, XdmSequence>(0);
-    private final List<VarOrOptionDeclaration> theFoundPositions = new ArrayList<VarOrOptionDeclaration>();
+    private final List<VarOrOptionDeclaration> theValueSuppliers = new ArrayList<VarOrOptionDeclaration>();
     private final String theExpression;
     private final XProcEventSourcePosition thePosition;		// The position in the XProc document of the XPath expression
     private XPathMatcher theMatcher = null;
@@ -700,8 +700,8 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
       if (theVariableProvider != null) {
           VarOrOptionDeclaration decl = theVariableProvider.find(pName);
           if (decl != null) {
-              if (!theFoundPositions.contains(decl))
-                  theFoundPositions.add(decl);
+              if (!theValueSuppliers.contains(decl))
+                  theValueSuppliers.add(decl);
               return decl.getType();
               }
           }
@@ -714,11 +714,11 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
       }
 
     public Iterable<VarOrOptionDeclaration> getValueSuppliers(){
-      return theFoundPositions;
+      return theValueSuppliers;
       }
 
     public int getNumberOfSuppliers(){
-      return theFoundPositions.size();
+      return theValueSuppliers.size();
       }
 
     /**
