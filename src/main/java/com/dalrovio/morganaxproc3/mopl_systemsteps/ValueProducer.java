@@ -108,14 +108,13 @@ public class ValueProducer extends AtomicXProcStepImplementation {
 				}
 			}
 
-			XdmSequence theRawValue = this.theSelector.evaluate(
+			theValue = this.theSelector.evaluate(
 					contextNode, 
 					this.getVariableValueProvider(controller), 
 					getDynamicContext(controller).getIterationPosition(), 
 					getDynamicContext(controller).getIterationSize(),
 					theCollectionResolver,
 					false);
-			theValue = theRawValue;
 		} catch (XPathException e) {
 			DynamicXProcError theError = null;
 			// XPDY0002 becomes XD0001 and FOTY0013 becomes XD0051. Errors already in the XProc

@@ -505,11 +505,9 @@ public class DynamicXProcContext extends DynamicMoPLContext implements ResourceR
 				contentType = descriptor.getContentType();
 			}
 			
-			XProcDocument vDocument = XProcDocument.makeXProcDocument(getNodeModel(), this.theConfiguration.getFileSystem(), contentType, vBaseURI, pCharsetEncoding, vDocProps, 
+			return XProcDocument.makeXProcDocument(getNodeModel(), this.theConfiguration.getFileSystem(), contentType, vBaseURI, pCharsetEncoding, vDocProps, 
 					(Map) pParameters.first(),
 					descriptor, pLocation,pValidateDTD);
-			
-			return vDocument;
 		} catch ( XPathException  exc ) {
 			// FOJS0003 maps to XD0058 and FOJS0005 to XD0059; every other XPathException becomes
 			// XD0057.

@@ -372,8 +372,7 @@ public class ZipProcessor
       else
       {
       final SerializerOptions options = Serialization.parseSerializationParameters(Serialization.checkSerializationMap(serialization, document.getContentType()));
-      final String theEncoding = options.getEncoding();
-      String enc = theEncoding;
+      String enc = options.getEncoding();
       // An empty or missing encoding falls back to UTF-8 for the serialized bytes.
       if (enc == null || enc.trim().length() == 0)
       {

@@ -123,8 +123,7 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
     compiler.getConfiguration().setVariableDeclarationProvider(aVariableProvider);
     compiler.getConfiguration().setFunctionResolver(aFunctionResolver);
     compiler.getConfiguration().setNamespaceResolver(aNamespaceResolver);
-    XPathSelector selector = compiler.compileXPath(aExpression, aBaseURI);
-    return selector;
+    return compiler.compileXPath(aExpression, aBaseURI);
     }
 
   public XPathSelectorCapsule compile(CompilationContext aContext,
