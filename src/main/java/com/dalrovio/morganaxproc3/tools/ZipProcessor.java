@@ -174,7 +174,7 @@ public class ZipProcessor
   {
     if (_level == null)
     {
-      return -1;
+      return Deflater.DEFAULT_COMPRESSION;
     }
     else
     {
@@ -197,7 +197,7 @@ public class ZipProcessor
       }
       else
       {
-        return -1;
+        return Deflater.DEFAULT_COMPRESSION;
       }
 
     }
