@@ -71,7 +71,7 @@ public class JingValidator implements XMLValidationAdapter {
     @Override
     public boolean validate(XMLDocument theDocument,
                             List<XProcDocument> theSchemas,
-                            SchemaTypes theResultDocumentType,
+                            SchemaTypes language,
                             Properties options,
                             boolean returnValidationResults,
                             DynamicXProcContext theContext,
@@ -83,7 +83,7 @@ public class JingValidator implements XMLValidationAdapter {
 
         // Every type other than RelaxNG falls through to NVDL, so callers must check
         // canValidateWith first.
-        if (theResultDocumentType == SchemaTypes.RelaxNG) {
+        if (language == SchemaTypes.RelaxNG) {
             return validateRelaxNG(theDocument,
                                    theSchemas,
                                    options,
