@@ -231,13 +231,13 @@ public abstract class XSLTAdapterForSchematron implements XMLValidationAdapter {
 
 		// The SVRL result is always converted. The flag tells the conversion that SVRL was the
 		// requested format.
-		boolean lIsValid = ValidateWithSchematronStep.convertSVRLtoXVRL(pDetailedReport,pDocumentToBeValidated.getBaseURI(),
+		boolean lHasErrors = ValidateWithSchematronStep.convertSVRLtoXVRL(pDetailedReport,pDocumentToBeValidated.getBaseURI(),
 							pSchemas.get(0).getBaseURI(),lReport.get(0),lXProcOptions, (pReportFormat == ReportFormats.SVRL), 
 								pConfig,getValidatorName());
 		// Without pCheckIsValid the result is true whatever was found; the findings are only in
 		// the detailed report.
 		if (pCheckIsValid) {
-			return !lIsValid;
+			return !lHasErrors;
 		} else { 
 			return true;
 		}
