@@ -11,9 +11,9 @@ import java.util.Properties;
  * detections in theValidationReport, using the same report formats.
  */
 public interface JsonSchemaValidationAdapter {      
-    boolean validate(JSONDocument document, JSONDocument schema, 
+    boolean validate(JSONDocument schema, JSONDocument document, 
             Properties options, boolean returnValidity, 
-            String validatorName, DynamicXProcContext context, 
+            String defaultSchema, DynamicXProcContext context, 
             MoPLLocator inLocation, XMLValidationAdapter.ReportFormats reportFormat,
             ValidationReport theValidationReport) throws Exception;
 
