@@ -6,8 +6,5 @@ import javax.xml.namespace.QName;
 
 public interface VisibleStepResolver {
 	  public enum StepVisibility {Visible,NotVisible,Unknown}
-	  /**
-	   * pThrowErrorOnNotVisible selects whether a step that is not visible raises an error.
-	   */
-	  public XProcDeclaringEvent isVisibleStep(QName pStepName,boolean pThrowErrorOnNotVisible);
+	  public XProcDeclaringEvent isVisibleStep(QName pStepName,boolean pStaticResolving);
 }
