@@ -140,9 +140,9 @@ public class SchXSLT2AdapterForSchematron implements XMLValidationAdapter {
         // Pass two applies the generated stylesheet to the single source document. Its first
         // primary result is the SVRL report.
         final XSLTStylesheet style = xslt.compile(compiled_xslt.asSource(), XSLTConnector.KnownXSLTVersion.XSLT_3, params, xprocContext);
-        final ArrayList<XProcDocument> duh = new ArrayList<XProcDocument>(1);
-        duh.add(doc);
-        final XSLTStylesheet.XSLTResult result = style.applyTemplates(duh, null, false, XSLTConnector.KnownXSLTVersion.XSLT_3, params, null, null, null, xprocContext, false);
+        final ArrayList<XProcDocument> sources = new ArrayList<XProcDocument>(1);
+        sources.add(doc);
+        final XSLTStylesheet.XSLTResult result = style.applyTemplates(sources, null, false, XSLTConnector.KnownXSLTVersion.XSLT_3, params, null, null, null, xprocContext, false);
         if (result.hasErrors()) {
             throw new Exception("Error from applying source document to '" + transpiler.toASCIIString() + "': " + result.getErrors().toString());
         }
