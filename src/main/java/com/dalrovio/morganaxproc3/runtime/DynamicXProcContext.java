@@ -133,9 +133,9 @@ public class DynamicXProcContext extends DynamicMoPLContext implements ResourceR
 		return this.theConfiguration.doLazyEvaluation();
 	}
 	
-	public XPathEngine getXPathEngine (XS_Decimal pUses3_0) {
+	public XPathEngine getXPathEngine (XS_Decimal pXPathVersion) {
 		// Unlike the connectors, a new engine is created on every call.
-		return new XPathEngine(this.theConfiguration, pUses3_0);
+		return new XPathEngine(this.theConfiguration, pXPathVersion);
 	}
 	
 	public InvisibleXMLConnector getInvisibleXMLConnector () {
