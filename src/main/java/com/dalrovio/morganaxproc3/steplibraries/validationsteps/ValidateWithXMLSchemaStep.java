@@ -148,7 +148,7 @@ public class ValidateWithXMLSchemaStep extends AtomicXProcStep {
                         return;
                     }
                     // Only the first item the receiver collected is used as the result document.
-                    ModelNode doc = (ModelNode) nodeReceiver.getResult().get(0);
+                    ModelNode doc = nodeReceiver.getResult().get(0);
                     putXMLDocument(aOutput, "result", source.getProperties(), doc);
                     putXMLDocument(aOutput, ReportPort, Map.EmptyMap, report.getReportDocument());
                 } catch (Exception e) {
