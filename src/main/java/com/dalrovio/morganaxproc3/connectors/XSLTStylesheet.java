@@ -29,9 +29,9 @@ public abstract class XSLTStylesheet {
 	/**
 	 * No checked exception is declared, so failures come back inside the XSLTResult.
 	 */
-	public abstract XSLTResult applyTemplates(List<XProcDocument> theDocuments, XdmItem thePrimaryItem,
-	                                          boolean thePrimaryIsValid, XSLTConnector.KnownXSLTVersion theVersion,
-	                                          Map theOptions, XS_AnyURI theCurrentURI, XS_QName theInitialMode,
+	public abstract XSLTResult applyTemplates(List<XProcDocument> theDocuments, XdmItem theGlobalContextItem,
+	                                          boolean populateDefaultCollection, XSLTConnector.KnownXSLTVersion theVersion,
+	                                          Map theParameters, XS_AnyURI theOutputBaseURI, XS_QName theInitialMode,
 	                                          XS_QName theInitialTemplate, DynamicXProcContext theContext,
 	                                          boolean resetState);
 

@@ -71,15 +71,15 @@ public class JAXPXSLTStylesheet extends XSLTStylesheet {
 	public XSLTResult applyTemplates(
 			final List<XProcDocument>		sources, 
 			final XdmItem 					contextItem,
-			final boolean					contextUndefined,
+			final boolean					populateDefaultCollection,
 			/* The XSLT version for the defaultmode */
 			final KnownXSLTVersion			version,
-			final Map 									staticParameters,
+			final Map 									parameters,
 			final XS_AnyURI 							baseURI,
 			final XS_QName 								initialMode,
 			final XS_QName 								initialTemplate,
 			final DynamicXProcContext					ctx,
-			final boolean								bStreamable
+			final boolean								resetState
 		) {
 
 		final XSLTResult xsltResult = new XSLTResult();
@@ -143,10 +143,10 @@ public class JAXPXSLTStylesheet extends XSLTStylesheet {
 			// Parameters from the previous run were cleared just above. Both name and value are
 			// passed as string values, so a multi-item sequence reaches the stylesheet as a single
 			// string.
-			final Iterator keys = staticParameters.keys().iterator();
+			final Iterator keys = parameters.keys().iterator();
 			while (keys.hasNext()) {
 				final XdmItem key = (XdmItem) keys.next();
-				final XdmSequence value = staticParameters.get((XS_AnyAtomicType) key);
+				final XdmSequence value = parameters.get((XS_AnyAtomicType) key);
 				theTemplate.setParameter(key.getStringValue(), value.getStringValue());
 			}
 
