@@ -71,11 +71,11 @@ public class ViewportStep extends CompoundStep {
 	private static NodeModel viewportInputAssertionsModel = null;
 
 	public ViewportStep(SubpipelineOwner owner,
-			CommonAttributes commonAttributes, String displayName,
+			CommonAttributes commonAttributes, String structuralName,
 			XPathEngine.XPathMatcherCapsule matchExpression,
 			XProcEventSourcePosition position,
 			StaticXProcContext staticContext, XProcConfiguration config) {
-		super(owner, commonAttributes, displayName, position, staticContext, config);
+		super(owner, commonAttributes, structuralName, position, staticContext, config);
 		// Set the signature of the step
 		getSignature().setType(theStepType);
 		getSignature().addInputPort(theInputPort);

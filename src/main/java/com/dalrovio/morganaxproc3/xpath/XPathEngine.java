@@ -268,7 +268,7 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
                                 FunctionResolver aFunctionResolver,
                                 NamespaceResolver aNamespaceResolver,
                                 VisibleStepResolver aStepResolver,
-                                XdmValue aContext2){
+                                XdmValue aContextItem){
       // The expression is recompiled on every call, with errors not suppressed.
       XPathSelectorCapsule selector = compile(aContext, aPosition, aExpression, aValueTemplate, aBaseURI, aStaticMap, aVariableProvider, aFunctionResolver, aNamespaceResolver, aStepResolver);
       // The compile error has already been reported by compile, so it is simply handed back inside
@@ -279,7 +279,7 @@ public class XPathEngine implements DocumentURIResolver, TextURIResolver {
       try {
           // The static option map serves as the variable value provider. No collection resolver is
           // supplied, and evaluation runs outside static resolving.
-          result = selector.evaluate(aContext2, aStaticMap, aPos, aSize, null, false);
+          result = selector.evaluate(aContextItem, aStaticMap, aPos, aSize, null, false);
           return new XdmValueCapsule(result, aExpression, selector.getStaticContext());
           }
       catch (XPathException ex){
