@@ -782,9 +782,14 @@ public class XProcFilesystem implements
 				response.close();
 				httpClient.close();
 				if (newLoc==null) throw new XProcHttpException(XProcHttpException.HTTP_Errors.UnexpectedError,"No location header for redirect found.");
-				request.setLocation(XS_AnyURI.makeXS_AnyURI(aURI.resolve(newLoc.getValue()).toString()));
+				URI newURI = aURI.resolve(newLoc.getValue());
+				if (!aURI.getScheme().equalsIgnoreCase(newURI.getScheme()) || !aURI.getHost().equalsIgnoreCase(newURI.getHost()) || aURI.getPort() != newURI.getPort()) {
+					request.setCredentials(null, null, request.getAuthenticationMethod(), false);
+				}
+				request.setLocation(XS_AnyURI.makeXS_AnyURI(newURI.toString()));
 				if (suppressCookies) resetCookies();
-				// The request is built again from scratch with only its location replaced. With
+				// The request is built again from scratch with only its location replaced, and its
+				// credentials dropped when the new location has another scheme, host or port. With
 				// suppression on, cookies are cleared before each hop too.
 				return doHttpRequest(request,params,depth+1);
 			}

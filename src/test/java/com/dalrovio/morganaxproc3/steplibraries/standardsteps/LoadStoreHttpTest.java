@@ -8,6 +8,7 @@ import com.dalrovio.morganaxproc3.Pipelines;
 import com.dalrovio.morganaxproc3.XProcOutput;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -91,13 +92,22 @@ class LoadStoreHttpTest {
 		server.createContext("/echo", x -> send(x, 200, "text/plain", x.getRequestMethod() + " " + x.getRequestHeaders().getFirst("Content-Type")
 				+ " " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String expected = "Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes(StandardCharsets.UTF_8));
-		server.createContext("/auth", x -> {
+		HttpHandler auth = x -> {
 			if (expected.equals(x.getRequestHeaders().getFirst("Authorization")))
 				send(x, 200, "text/plain", "welcome");
 			else {
 				x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
 				send(x, 401, "text/plain", "no");
 			}
+		};
+		server.createContext("/auth", auth);
+		// Credentials must not follow a redirect to another host or port.
+		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		other.createContext("/auth", auth);
+		server.createContext("/away", x -> {
+			x.getResponseHeaders().add("Location", "http://127.0.0.1:" + other.getAddress().getPort() + "/auth");
+			x.sendResponseHeaders(302, -1);
+			x.close();
 		});
 		server.createContext("/dir/moved", x -> {
 			x.getResponseHeaders().add("Location", "../get?n=1");
@@ -107,26 +117,29 @@ class LoadStoreHttpTest {
 		server.createContext("/multi", x -> send(x, 200, "multipart/mixed; boundary=XYZ", "--XYZ\r\nContent-Type: text/plain\r\n\r\npart one\r\n"
 				+ "--XYZ\r\nContent-Type: application/json\r\n\r\n{\"n\":2}\r\n--XYZ--\r\n"));
 		server.start();
+		other.start();
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
 			XProcOutput output = Pipelines.runSteps("<p:output port='result' primary='true' sequence='true'/><p:output port='report' pipe='report@denied'/>"
 					+ "<p:http-request href='" + base + "/get?x=1' name='get'><p:with-input><p:empty/></p:with-input></p:http-request>"
 					+ "<p:http-request href='" + base + "/echo' method='POST' name='post'><p:with-input><p:inline content-type='text/plain'>a body</p:inline></p:with-input></p:http-request>"
 					+ "<p:http-request href='" + base + "/auth' name='auth' auth=\"map{'username':'user','password':'pw','auth-method':'basic'}\"><p:with-input><p:empty/></p:with-input></p:http-request>"
+					+ "<p:http-request href='" + base + "/away' name='away' assert='true()' auth=\"map{'username':'user','password':'pw','auth-method':'basic','send-authorization':true()}\"><p:with-input><p:empty/></p:with-input></p:http-request>"
 					+ "<p:http-request href='" + base + "/auth' name='denied' assert='true()'><p:with-input><p:empty/></p:with-input></p:http-request>"
 					+ "<p:http-request href='" + base + "/dir/moved' name='moved'><p:with-input><p:empty/></p:with-input></p:http-request>"
 					+ "<p:http-request href='" + base + "/echo' method='POST' name='bodiless'><p:with-input><p:empty/></p:with-input></p:http-request>"
 					+ "<p:http-request href='" + base + "/multi' name='multi'><p:with-input><p:empty/></p:with-input></p:http-request>"
 					+ "<p:load href='" + base + "/get?y=2' name='load'/>"
-					+ "<p:for-each><p:with-input pipe='result@get result@post result@moved result@bodiless result@auth result@multi result@load'/>" + Describe + "</p:for-each>",
+					+ "<p:for-each><p:with-input pipe='result@get result@post result@moved result@bodiless result@auth result@away result@multi result@load'/>" + Describe + "</p:for-each>",
 					new java.net.URI("file:/tmp/http.xpl"));
 			assertTrue(output.wasSuccessful(), () -> output.getErrorDocumentSerialized(false));
 			assertEquals("application/xml|<ok q=\"x=1\"/>\ntext/plain|POST text/plain a body\napplication/xml|<ok q=\"n=1\"/>\n"
-					+ "text/plain|POST null \ntext/plain|welcome\n"
+					+ "text/plain|POST null \ntext/plain|welcome\ntext/plain|no\n"
 					+ "text/plain|part one\napplication/json|{\"n\":2}\napplication/xml|<ok q=\"y=2\"/>\n", values(output, "result"));
 			assertTrue(Pipelines.value(output, "report", 0).startsWith("{\"status-code\":401,"), Pipelines.value(output, "report", 0));
 		} finally {
 			server.stop(0);
+			other.stop(0);
 		}
 	}
 }
