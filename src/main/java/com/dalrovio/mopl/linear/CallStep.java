@@ -5,6 +5,7 @@ import com.dalrovio.mopl.assertion.MessageBoxAssertion;
 import com.dalrovio.mopl.assertion.StartupAssertion;
 import com.dalrovio.mopl.data.MessageBox;
 import com.dalrovio.mopl.data.SignedMoPLMessage;
+import com.dalrovio.mopl.messages.ExceptionMessage;
 import com.dalrovio.mopl.quasar.DynamicMoPLContext;
 import com.dalrovio.mopl.quasar.MoPLRuntimeException;
 import com.dalrovio.mopl.steps.MoPLCallStep;
@@ -32,12 +33,11 @@ public class CallStep implements StepRunner {
 		ResultBox outbox = new ResultBox();
 		String pipelineName = theStep.getPipelineName();
 		MoPLPipeline pipeline = theStep.findPipeline(pipelineName);
-		// A missing pipeline ends the whole JVM with exit code 99 instead of returning an error
-		// box.
+		// A missing pipeline returns a box holding only that error.
 		if (pipeline == null) {
-			System.err.println("Fatal error: Step '" + pipelineName
-					+ "' not found.");
-			System.exit(99);
+			outbox.setError(new ExceptionMessage("Step '" + pipelineName
+					+ "' not found.").getException());
+			return outbox;
 		}
 
 		// Do Startup Assertions

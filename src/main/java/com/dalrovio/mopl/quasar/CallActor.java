@@ -8,6 +8,7 @@ import com.dalrovio.mopl.assertion.MessageBoxAssertion;
 import com.dalrovio.mopl.assertion.StartupAssertion;
 import com.dalrovio.mopl.data.MessageBox;
 import com.dalrovio.mopl.data.SignedMoPLMessage;
+import com.dalrovio.mopl.messages.ExceptionMessage;
 import com.dalrovio.mopl.messages.MessageFactory;
 import com.dalrovio.mopl.messages.SignedMessage;
 import com.dalrovio.mopl.steps.MoPLCallStep;
@@ -50,11 +51,11 @@ public class CallActor extends BufferingActor {
 
 		String pipelineName = theStep.getPipelineName();
 		MoPLPipeline thePipeline = theStep.findPipeline(pipelineName);
-		// A missing pipeline ends the whole process with status 99; nothing below runs.
+		// A missing pipeline raises an error; nothing below runs.
 		if (thePipeline == null) {
-			System.err.println("Fatal error: Step '" + pipelineName
-					+ "' not found.");
-			System.exit(99);
+			raiseError(new ExceptionMessage("Step '" + pipelineName
+					+ "' not found."));
+			return;
 		}
 
 		// An UnsupportedOperationException anywhere in this block is swallowed and the method

@@ -11,11 +11,14 @@ import com.dalrovio.mopl.data.MoPLMessage;
 import com.dalrovio.mopl.info.MoPLLocator;
 import com.dalrovio.mopl.quasar.DynamicMoPLContext;
 import com.dalrovio.mopl.quasar.MoPLRuntimeException;
+import com.dalrovio.mopl.steps.MoPLCallStep;
 import com.dalrovio.mopl.steps.MoPLLibraryInterface;
 import com.dalrovio.mopl.steps.MoPLLibraryStep;
 import com.dalrovio.mopl.steps.MoPLLoopStep;
 import com.dalrovio.mopl.steps.MoPLPipeline;
 import com.dalrovio.mopl.steps.StaticMoPLContext;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,5 +95,11 @@ class LinearRunnerTest {
 				() -> new LinearRunner(null).runPipeline(pipeline(true), new DynamicMoPLContext(), new MessageBox()));
 		assertSame(Failure.class, error.getClass());
 		assertEquals("ERR1", error.getErrorCodeAsString());
+		// A call of a pipeline that is not declared is an error of the run, not the end of the process.
+		MoPLPipeline caller = new MoPLPipeline("main", "main", null, context, null);
+		caller.addStep(new MoPLCallStep("call", caller, 0, "nowhere", new MessageBox(), context, false, null, List.of(), null));
+		error = assertThrows(MoPLRuntimeException.class,
+				() -> new LinearRunner(null).runPipeline(caller, new DynamicMoPLContext(), new MessageBox()));
+		assertEquals("Step 'nowhere' not found.", error.getMessage());
 	}
 }
