@@ -230,4 +230,12 @@ class FunctionLibraryTest {
 				"contains-sequence(1 to 5, (3, 4)) -> true",
 				"count(characters('a\uD83D\uDE00b')) -> 3");
 	}
+
+	@Test
+	void mapsArraysAndRecords() {
+		check(4.0f,
+				"map:pair('a', 1)?key || map:pair('a', 1)?value -> a1",
+				"map:pair('a', ()) instance of record(key, value) -> true",
+				"let $m := map:build(parse-xml('<r><a>1</a><a>2</a><a>1</a></r>')//a) return (map:size($m), count($m('1'))) -> 2 2");
+	}
 }

@@ -6,6 +6,7 @@ import com.dalrovio.morganaxdm.XS_AnyAtomicType;
 import com.dalrovio.morganaxdm.XdmItemIterator;
 import com.dalrovio.morganaxdm.XdmSequence;
 import com.dalrovio.morganaxpath.functions.XPathFunction;
+import com.dalrovio.morganaxpath.functions.xpath.FN_data;
 import com.dalrovio.morganaxpath.type.FunctionType;
 import com.dalrovio.morganaxpath.type.SequenceType;
 import com.dalrovio.morganaxquery.DynamicXQueryContext;
@@ -91,10 +92,13 @@ public class MAP_build implements XPathFunction {
 		for (XdmItemIterator it = input.iterator();it.hasNext();) {
 	        final XdmSequence ival = it.next();
 	        XdmSequence akey,aval;
-	        // With no key or value function, the item itself serves as both key and value.
-	        akey = aval = ival;
+	        // With no key function the key is the item's atomized value; with no value function
+	        // the item itself is the value.
+	        aval = ival;
 	        if (key!=null) {
 	        	akey = key.call(new XdmSequence[] {ival}, context);
+	        } else {
+	        	akey = FN_data.data(ival);
 	        }
 	        // An item whose key function returns the empty sequence is dropped, and the value
 	        // function is never called for it.

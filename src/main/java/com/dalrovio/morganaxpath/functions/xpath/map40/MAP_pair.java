@@ -83,6 +83,6 @@ public class MAP_pair  implements XPathFunction {
 		// The parameter type allows exactly one atomic item, so first() is that value.
 		XS_AnyAtomicType key = (XS_AnyAtomicType)args.get(0).first();
 		XdmSequence value = args.get(1);
-        return new Map(key, value);
+        return new Map(new Map(KeyString, key), ValueString, value);
 	}
 }
