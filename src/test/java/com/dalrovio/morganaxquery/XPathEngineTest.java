@@ -61,6 +61,7 @@ class XPathEngineTest {
 		assertEquals("beta|3|2", eval("//item[@n = 2]/string(), count(//item), (//item)[last() - 1]/@n/string()"));
 		assertEquals("3|1|root", eval("//item[sub]/following::item/@n/string(), //item[sub]/preceding-sibling::*[1]/@n/string(), //sub/ancestor::*[last()]/name()"));
 		assertEquals("gamma|c", eval("//*:x/string(), //comment()/string()"));
+		assertEquals("c|p:x", eval("//item[3]/preceding::node()[1]/string(), //item[3]/preceding::node()[3]/name()"));
 		// Namespace prefixes and external variables come from the configuration and the caller.
 		XQueryEngine engine = new XQueryEngine();
 		engine.getConfiguration().setNamespaceResolver(prefix -> "q".equals(prefix) ? "urn:p" : null);

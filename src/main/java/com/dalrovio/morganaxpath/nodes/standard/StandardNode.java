@@ -267,8 +267,8 @@ public abstract class StandardNode extends ModelNode  {
 			for (ModelNode child : node.getChildrenReverse()){
 				traverseToTop(result, child, test);
 			}			
+			addToResult(result, node, test); //this isn't ideal, we are going to have to probably do this another way		
 		}
-		addToResult(result, node, test); //this isn't ideal, we are going to have to probably do this another way		
 	}
 	
 	private void addToResult(NodeList result, ModelNode addMe, KindTest test) throws XPathException{
