@@ -89,6 +89,8 @@ class XQueryCompilerTest {
 		assertEquals("éxü", run("<a>é{ 'x' }ü</a>/string()"));
 		// Only the literal parts of a direct attribute are normalized and have references expanded.
 		assertEquals("x&amp;y|a\nb c\nd", run("string(attribute a { 'x&amp;amp;y' }), string(<e a='a&#10;b {\"c&#10;d\"}'/>/@a)"));
+		assertEquals("128512", run("string-to-codepoints(<e a='&#x1F600;'/>/@a)"));
+		assertEquals(XPathException.ExceptionCode.XQST0090, assertThrows(XPathException.class, () -> run("<e a='&#x110041;'/>")).getExceptionCode());
 	}
 
 	@Test

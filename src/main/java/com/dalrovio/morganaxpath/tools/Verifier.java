@@ -139,11 +139,11 @@ public final class Verifier {
                 final int offset = name.charAt(1) == 'x' ? 2 : 1;
                 final int radix = offset == 2 ? 16 : 10;
 
-                char c = (char) Integer.parseInt(name.substring(offset), radix);
-                if(!isValid11Char(c)) {
+                int c = Integer.parseInt(name.substring(offset), radix);
+                if(!Character.isValidCodePoint(c) || (c <= 0xFFFF && !isValid11Char((char) c))) {
                     throw new XPathException(XPathException.ExceptionCode.XQST0090, "Invalid character reference: '"+name+"'"); 
                 } else {
-                    return new String(new char[]{c});
+                    return new String(Character.toChars(c));
                 }
             }
             catch(RuntimeException e){
