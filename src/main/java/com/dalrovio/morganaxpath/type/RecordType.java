@@ -84,20 +84,22 @@ public class RecordType implements ItemType
 					if (theField.isRecursive())
 					{
 						XdmSequence subRecord= theMap.get(fieldName);
-						// A recursive field must hold exactly one map, which is checked against
-						// this same record type.
-						if (subRecord.size() != 1)
+						// A recursive field holds as many maps as its occurrence indicator allows,
+						// each checked against this same record type.
+						if (!SequenceType.checkCardinality(subRecord, theField.getOccurrenceIndicator()))
 						{
 							return false;
 						}
-						XdmItem theSubRecord = subRecord.first();
-						if (!(theSubRecord instanceof Map))
+						for (XdmItem theSubRecord : subRecord)
 						{
-							return false;
-						}
-						if (!matches((Map)theSubRecord))
-						{
-							return false;
+							if (!(theSubRecord instanceof Map))
+							{
+								return false;
+							}
+							if (!matches((Map)theSubRecord))
+							{
+								return false;
+							}
 						}
 					}
 				}

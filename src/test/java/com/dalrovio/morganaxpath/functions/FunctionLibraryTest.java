@@ -236,6 +236,9 @@ class FunctionLibraryTest {
 		check(4.0f,
 				"map:pair('a', 1)?key || map:pair('a', 1)?value -> a1",
 				"map:pair('a', ()) instance of record(key, value) -> true",
+				"map{'v': 1, 'next': ()} instance of record(v, next? as ..?) -> true",
+				"map{'v': 1, 'next': (map{'v': 2}, map{'v': 3})} instance of record(v, next? as ..*) -> true",
+				"map{'v': 1, 'next': ()} instance of record(v, next? as ..) -> false",
 				"let $m := map:build(parse-xml('<r><a>1</a><a>2</a><a>1</a></r>')//a) return (map:size($m), count($m('1'))) -> 2 2");
 	}
 }
