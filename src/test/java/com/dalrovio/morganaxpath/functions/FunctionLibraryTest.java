@@ -239,6 +239,8 @@ class FunctionLibraryTest {
 				"map{'v': 1, 'next': ()} instance of record(v, next? as ..?) -> true",
 				"map{'v': 1, 'next': (map{'v': 2}, map{'v': 3})} instance of record(v, next? as ..*) -> true",
 				"map{'v': 1, 'next': ()} instance of record(v, next? as ..) -> false",
+				"array:insert-before([1, 2], parse-xml('<n>2</n>')/n, 'x')?2 -> x",
+				"array:insert-before([1, 2], 'a', 'x') -> !XPTY0004",
 				"let $m := map:build(parse-xml('<r><a>1</a><a>2</a><a>1</a></r>')//a) return (map:size($m), count($m('1'))) -> 2 2");
 	}
 }

@@ -24,7 +24,7 @@ public class ARRAY_insert_before implements XPathFunction {
 
     private static final QName theName = new QName("http://www.w3.org/2005/xpath-functions/array", "insert-before");
 
-    private static final SequenceType ParType[] = new SequenceType[]{SequenceType.ANY_ARRAY, SequenceType.ITEM_ONE, SequenceType.ANY_SEQUENCE};
+    private static final SequenceType ParType[] = new SequenceType[]{SequenceType.ANY_ARRAY, SequenceType.INTEGER_ONE, SequenceType.ANY_SEQUENCE};
 
     public ARRAY_insert_before() {
     }
