@@ -36,8 +36,9 @@ class EngineSupportTest {
 				+ "compare('Abc', 'abc', '" + uca + "strength=primary'), "
 				+ "compare('A', 'a', '" + uca + "lang=en;caseFirst=upper'), "
 				+ "compare('A', 'a', '" + uca + "lang=en;caseFirst=lower')), ' ')"));
-		// Strings that compare equal get equal keys.
+		// Strings that compare equal get equal keys, and only those.
 		assertEquals("true", eval("collation-key('a01b', '" + uca + "numeric=yes') eq collation-key('a1b', '" + uca + "numeric=yes')"));
+		assertEquals("false", eval("collation-key('A', '" + uca + "lang=en;caseFirst=upper') eq collation-key('a', '" + uca + "lang=en;caseFirst=upper')"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dalrovio.morganaxquery.configuration;
 
 import java.text.CollationKey;
 import java.text.Collator;
+import java.util.Arrays;
 
 /**
  * Orders strings ignoring case first. Strings that then tie are ordered at their first differing
@@ -68,9 +69,29 @@ public class CaseFirstCollator extends Collator {
 		}
 	}
 
+	/**
+	 * The case-ignoring key, followed by one byte per character for its case, so that keys order
+	 * and tie as compare does.
+	 */
 	@Override
 	public CollationKey getCollationKey(String source) {
-		return theOriginal.getCollationKey(source);
+		byte[] base = theOriginal.getCollationKey(source).toByteArray();
+		byte[] key = Arrays.copyOf(base, base.length + source.length());
+		for (int i = 0; i < source.length(); i++) {
+			char c = source.charAt(i);
+			key[base.length + i] = (byte) ((doUpperFirst ? Character.isUpperCase(c) : Character.isLowerCase(c)) ? 1 : 2);
+		}
+		return new CollationKey(source) {
+			@Override
+			public int compareTo(CollationKey target) {
+				return Arrays.compareUnsigned(key, target.toByteArray());
+			}
+
+			@Override
+			public byte[] toByteArray() {
+				return key;
+			}
+		};
 	}
 
 	@Override
