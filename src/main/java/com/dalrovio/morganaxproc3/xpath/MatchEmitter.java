@@ -19,6 +19,14 @@ public class MatchEmitter {
 	}
 
 	/**
+	 * Runs after the children of an unmatched element or document, before the element's end tag.
+	 */
+	public void endUnmatched(XPathMatchProcessor pProcessor,
+			ModelNode pNode) throws DynamicXProcError {
+		//Do nothing
+	}
+
+	/**
 	 * Only opens the element. Attributes follow through process, and the processor closes the
 	 * element after the children.
 	 */

@@ -124,7 +124,8 @@ public class XPathMatchProcessor {
 		boolean isElementNode = (nodekind==NodeKinds.ELEMENT) || (nodekind==NodeKinds.SCHEMA_ELEMENT);
 		boolean lCanHaveChildren = isElementNode || (nodekind==NodeKinds.DOCUMENT_NODE);
 		// Always uses XSLT 3 pattern rules.
-		if (theMatcher.match(pNode,pProvider,CompilerCommons.PatternVersions.XSLT_3)) {
+		boolean lMatched = theMatcher.match(pNode,pProvider,CompilerCommons.PatternVersions.XSLT_3);
+		if (lMatched) {
 			lNodeExposed = exposeMatched(pNode,nodekind);
 		} else {
 			//If not matched, possibly expose the not matched nodes (in the subtree)
@@ -146,6 +147,9 @@ public class XPathMatchProcessor {
 				  ModelNode itNode = (ModelNode)itsChildren.next();
 				  process(itNode,pProvider);
 			}
+            if (!lMatched) {
+                theUnmatchedProcessor.endUnmatched(this,pNode);
+            }
             // Pairs with the start from unmatchedElement or from a matchedElement that returned
             // true. A matched element that returns false gets no endElement here.
             if (isElementNode) {

@@ -193,8 +193,23 @@ public class WrapStep extends AtomicXProcStep {
 				}
 				emitBuffer(processor.getEmitter());
 				theGrouperStack.push(null);
+				// The children get a fresh level, which endUnmatched closes.
+				theGrouperStack.push(null);
 			}
 			super.unmatchedElement(processor, node);
+		}
+
+		@Override
+		public void endUnmatched(XPathMatchProcessor processor, ModelNode node) throws DynamicXProcError {
+			if (theGrouper != null) {
+				// The children's level ends: its open wrapper is closed and held-back nodes follow
+				// it, all before the parent's end tag.
+				XdmSequence top = theGrouperStack.pop();
+				if (top != null) {
+					processor.getEmitter().endElement();
+				}
+				emitBuffer(processor.getEmitter());
+			}
 		}
 		
 		@Override
@@ -300,8 +315,8 @@ public class WrapStep extends AtomicXProcStep {
 				XdmItemIterator iter = node.getAxis(ModelNode.NodeAxis.CHILD).iterator();
 				if (theGrouper != null) {
 					// The children get a fresh level, so grouping inside this element never joins
-					// a group outside it. Any wrapper still open at that level is closed before
-					// the element itself ends.
+					// a group outside it. Any wrapper still open at that level is closed, and
+					// held-back nodes follow it, before the element itself ends.
 					theGrouperStack.push(null);
 					while (iter.hasNext()) {
 						ModelNode child = (ModelNode) iter.next();
@@ -311,6 +326,7 @@ public class WrapStep extends AtomicXProcStep {
 					if (top != null) {
 						emitter.endElement();
 					}
+					emitBuffer(emitter);
 				} else {
 					while (iter.hasNext()) {
 						ModelNode child = (ModelNode) iter.next();

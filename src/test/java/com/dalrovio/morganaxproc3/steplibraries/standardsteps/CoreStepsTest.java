@@ -210,6 +210,16 @@ class CoreStepsTest {
 	}
 
 	@Test
+	void wrapGroupsCloseWithTheirParent() throws Exception {
+		// Each group ends with the element or document around it, and the comments held back
+		// after it stay at their level.
+		XProcOutput output = Pipelines.runSteps("<p:output port='result'/><p:wrap match='b|doc' wrapper='g' group-adjacent='1'>"
+				+ "<p:with-input><p:inline><doc><a><b/><!--k--></a><b/><!--m--></doc><!--after--></p:inline></p:with-input></p:wrap>");
+		assertRan(output);
+		assertEquals("<g><doc><a><g><b/></g><!--k--></a><g><b/></g><!--m--></doc></g><!--after-->", doc(output, "result", 0));
+	}
+
+	@Test
 	void badOptionsRaiseTheirErrors() throws Exception {
 		String doc = "<p:with-input><doc a='1'><e b='2' c='3' d='a b'>t<?pi x?></e></doc></p:with-input>";
 		String[][] cases = {
