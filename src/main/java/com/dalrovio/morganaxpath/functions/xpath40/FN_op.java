@@ -12,6 +12,7 @@ import com.dalrovio.morganaxpath.functions.XPathFunction;
 import com.dalrovio.morganaxpath.instructions.ArithmeticInstruction;
 import com.dalrovio.morganaxpath.instructions.NodeCompareInstruction;
 import com.dalrovio.morganaxpath.instructions.SequenceCompareInstruction;
+import com.dalrovio.morganaxpath.instructions.ValueCompareInstruction;
 import com.dalrovio.morganaxpath.type.AtomicType;
 import com.dalrovio.morganaxpath.type.FunctionType;
 import com.dalrovio.morganaxpath.type.SequenceType;
@@ -210,58 +211,58 @@ public class FN_op implements XPathFunction {
             // TODO: general comparison
             if("=".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.EQ;
-                // The "=" symbol uses the EQ comparer on the first atomized items, the same as
-                // "eq" below.
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                // General comparisons take the whole operands: any pair of atomized items may
+                // satisfy them.
+                return new SequenceCompareInstruction(vc).perform(p0, p1, context);
             }
 
             if("<".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.LT;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new SequenceCompareInstruction(vc).perform(p0, p1, context);
             }
             if("<=".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.LE;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new SequenceCompareInstruction(vc).perform(p0, p1, context);
             }
             if(">".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.GT;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new SequenceCompareInstruction(vc).perform(p0, p1, context);
             }
             if(">=".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.GE;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new SequenceCompareInstruction(vc).perform(p0, p1, context);
             }
             if("!=".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.NE;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new SequenceCompareInstruction(vc).perform(p0, p1, context);
             }
 
             
             // TODO: value comparison
             if("eq".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.EQ;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new ValueCompareInstruction(vc).perform(p0, p1, context);
             }
 
             if("lt".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.LT;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new ValueCompareInstruction(vc).perform(p0, p1, context);
             }
             if("le".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.LE;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new ValueCompareInstruction(vc).perform(p0, p1, context);
             }
             if("gt".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.GT;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new ValueCompareInstruction(vc).perform(p0, p1, context);
             }
             if("ge".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.GE;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new ValueCompareInstruction(vc).perform(p0, p1, context);
             }
             if("ne".equals(theOP)){
                 XS_AnyAtomicType.ValueComparers vc = XS_AnyAtomicType.ValueComparers.NE;
-                return new SequenceCompareInstruction(vc).perform(i0, i1, context);
+                return new ValueCompareInstruction(vc).perform(p0, p1, context);
             }
 
             if("eq".equals(theOP)){
