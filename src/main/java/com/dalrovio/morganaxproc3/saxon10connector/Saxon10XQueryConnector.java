@@ -3,6 +3,7 @@ package com.dalrovio.morganaxproc3.saxon10connector;
 import com.dalrovio.morganaxproc3.connectors.XQueryConnector;
 import com.dalrovio.morganaxproc3.connectors.XQueryException;
 import com.dalrovio.morganaxproc3.connectors.XQueryExpression;
+import com.dalrovio.morganaxproc3.morganapkg.MorganaPKG;
 import com.dalrovio.morganaxproc3.runtime.SaxSourceResolver;
 
 import java.net.URI;
@@ -15,6 +16,7 @@ import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XQueryCompiler;
 import net.sf.saxon.s9api.XmlProcessingError;
+import net.sf.saxon.trans.XPathException;
 
 /**
  * Connector running XQuery 1.0, 3.0 and 3.1 on Saxon 10 HE, which compiles every query as 3.1.
@@ -56,6 +58,24 @@ public class Saxon10XQueryConnector extends XQueryConnector {
 		});
 		if (theBaseURI != null) {
 			theCompiler.setBaseURI(theBaseURI);
+		}
+		if (theResolver != null) {
+			// Each location hint of a module import is resolved by the pipeline's resolver. An
+			// import without hints is left to Saxon.
+			theCompiler.setModuleURIResolver((theModuleURI, theBase, theLocations) -> {
+				if (theLocations.length == 0) {
+					return null;
+				}
+				final StreamSource[] theSources = new StreamSource[theLocations.length];
+				try {
+					for (int i = 0; i < theLocations.length; i++) {
+						theSources[i] = (StreamSource) theResolver.resolveSource(theLocations[i], theBase, MorganaPKG.UriSpaces.XQUERY);
+					}
+				} catch (Exception e) {
+					throw new XPathException(e.getMessage() + " [" + e.getClass().getName() + "]");
+				}
+				return theSources;
+			});
 		}
 		try {
 			return new Saxon10XQueryExpression(theProcessor, theCompiler.compile(theSourceCode));

@@ -92,7 +92,7 @@ class ConnectorPipelineTest {
 	}
 
 	@Test
-	void xqueryEvaluatesOverSourceWithExternalParameters() throws Exception {
+	void xqueryEvaluatesOverSourceWithExternalParameters(@TempDir File dir) throws Exception {
 		XProcOutput output = run(XProcEngine.newXProc(),
 				"<p:output port='result' sequence='true'/>"
 				+ "<p:xquery parameters=\"map{'limit': 1, 'label': 'L'}\">" + Source
@@ -118,5 +118,16 @@ class ConnectorPipelineTest {
 				+ "<p:with-input port='query'><c:query>error(QName('urn:x', 'boom'), 'Boom')</c:query></p:with-input></p:xquery>");
 		assertEquals("XC0104", failed.getErrorCode().getLocalPart());
 		assertTrue(failed.getErrorDocumentSerialized(false).contains("Boom"), failed.getErrorDocumentSerialized(false));
+
+		// A module import is located through the pipeline's catalog.
+		Files.writeString(new File(dir, "lib.xqm").toPath(), "module namespace m = 'urn:m'; declare function m:f() { 'lib' };");
+		Files.writeString(new File(dir, "catalog.xml").toPath(),
+				"<catalog xmlns='urn:oasis:names:tc:entity:xmlns:xml:catalog'><uri name='urn:x:lib' uri='lib.xqm'/></catalog>");
+		XProcEngine withCatalog = XProcEngine.newXProc();
+		withCatalog.getConfiguration().setCatalogs(List.of(new File(dir, "catalog.xml").toURI().toString()));
+		XProcOutput imported = run(withCatalog, "<p:output port='result'/><p:xquery>" + Source + "<p:with-input port='query'>"
+				+ "<p:inline expand-text='false'><c:query>import module namespace m = 'urn:m' at 'urn:x:lib'; &lt;r&gt;{m:f()}&lt;/r&gt;</c:query></p:inline></p:with-input></p:xquery>");
+		assertTrue(imported.wasSuccessful(), () -> imported.getErrorDocumentSerialized(false));
+		assertTrue(text(imported, "result", 0).contains("<r>lib</r>"), text(imported, "result", 0));
 	}
 }
